@@ -1,0 +1,142 @@
+package com.fenverio.a.net;
+
+import com.fenverio.a.match.MatchNode;
+import com.fenverio.utils.ByteSearcher;
+import com.fenverio.utils.ResultCallback;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+public class FramedMatcher extends MatchNode {
+
+	/*
+	 * Format:
+	 * 
+	 * [AAAA][HEADER][GGGG]D1D2D3D4....[EEEE].....
+	 */
+	private StringBuffer buffer;
+	private ByteArrayOutputStream output;
+	private ByteSearcher searcher;
+	public FramedMatcher() {
+		super();
+		buffer = new StringBuffer("");
+		output = new ByteArrayOutputStream();
+		searcher = ByteSearcher.create();
+	}
+
+	public void feed(byte[] data, int len ,ResultCallback<Integer> callback) {
+		feedFrames(data, 0, len,callback);
+	}
+
+	public void feedFrames(byte[] data, int offset, int len,final ResultCallback<Integer> callback) {
+
+		searcher.append(data, offset, len);
+		ByteSearcher.Position index = searcher.find("AAAA".getBytes());
+		if (index == null) return;
+
+		searcher.take(index, 0);
+
+		index = searcher.find("AAAA".getBytes());
+		ByteSearcher.Position index2 = searcher.findAfter(
+				"GGGG".getBytes(), index);
+		ByteSearcher.Position index3 = searcher.findAfter(
+				"EEEE".getBytes(), index2);
+
+		if (index == null) return;
+
+		while (true) {
+			index = searcher.find("AAAA".getBytes());
+			if (index == null)
+				return;
+
+			searcher.take(index, 0);
+
+			index = searcher.find("AAAA".getBytes());
+			index2 = searcher.findAfter(
+					"GGGG".getBytes(),  index);
+			if (index2 == null)
+				return;
+
+			// the start marker and the 4-byte length must sit right before GGGG
+			int headLength =  searcher.distance(index2, index);
+
+			if (headLength != 8) {
+				index.pos ++;
+				searcher.take(index,0);
+				continue;
+			}
+
+			index.pos += "AAAA".length();
+
+			byte[] headLenData = searcher.take(index, 4);
+
+			ByteBuffer bBuf = ByteBuffer.wrap(headLenData);
+			bBuf.order(ByteOrder.LITTLE_ENDIAN);
+			int frameLen = bBuf.getInt();
+
+			if (frameLen < 0 || frameLen > Integer.MAX_VALUE - "GGGG".length() - "EEEE".length()) {
+				continue;
+			}
+
+			index2 = searcher.find(
+					"GGGG".getBytes());
+			ByteSearcher.Position frameEof = searcher.findAfter(
+					"EEEE".getBytes(), index2);
+			
+			ByteSearcher.Position nextFrame =  searcher.shift(index2,"GGGG".getBytes().length + frameLen);
+
+			headLength =  searcher.distance(frameEof, nextFrame);
+
+			if (headLength == 0) {
+				
+				
+				ByteSearcher.Position frameContentH = searcher.shift(index2, 4);
+				byte[] frameContent = searcher.take(frameContentH, frameLen);
+				
+				callback.process(frameContent, 0, 0, 0);
+
+				searcher.take(null,  "EEEE".getBytes().length);
+
+			} else {
+				buffer.delete(0, 1);
+			}
+			
+		}
+
+	}
+
+	@Override
+	public int matchB(byte[] text, int len) {		
+		ByteBuffer bBuf = ByteBuffer.allocate("AAAA".length() + 4 +
+		"GGGG".length() + len + "EEEE".length());
+		bBuf.order(ByteOrder.LITTLE_ENDIAN);
+		bBuf.put("AAAA".getBytes());
+		bBuf.putInt(len);
+		bBuf.put("GGGG".getBytes());
+		bBuf.put(text, 0, len);
+		bBuf.put("EEEE".getBytes());
+		byte[] buffer = bBuf.array();
+
+		return super.matchB(buffer, buffer.length);
+	}
+
+	@Override
+	public int matchA(byte[] text, int len) {
+		feed(text, len, new ResultCallback<Integer>() {
+			@Override
+			public Integer process(Object data, int offset, int len, int errorCode) {
+				if (data instanceof String) {
+					byte[] buffer = ((String) data).getBytes();
+					FramedMatcher.super.matchA(buffer, buffer.length);
+				} else {
+					byte[] buffer = (byte[]) data;
+					FramedMatcher.super.matchA(buffer, buffer.length);
+				}
+				return null;
+			}
+		});
+
+		return 0;
+	}
+}

@@ -1,0 +1,174 @@
+package com.fenverio.endoscope.widget.photoselector.controller;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.provider.MediaStore;
+
+import com.fenverio.endoscope.AppContext;
+import com.fenverio.endoscope.R;
+import com.fenverio.endoscope.utils.FileUtils;
+import com.fenverio.endoscope.widget.photoselector.model.AlbumModel;
+import com.fenverio.endoscope.widget.photoselector.model.PhotoModel;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class AlbumController {
+    private ContentResolver resolver;
+
+    public AlbumController(Context context) {
+        this.resolver = context.getContentResolver();
+    }
+
+    /**
+     * Returns images larger than 10240 bytes, newest first. Returns an empty list when the query
+     * returns null or has no rows.
+     */
+    public List<PhotoModel> getCurrent() {
+        Cursor cursor = this.resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_data", "date_added", "_size"}, null, null, "date_added");
+        // moveToNext only checks for at least one row. The loop then restarts at the last row and
+        // walks backward, reversing the ascending date_added sort.
+        if (cursor == null || !cursor.moveToNext()) {
+            return new ArrayList<>();
+        }
+        List<PhotoModel> photoModelList = new ArrayList<>();
+        cursor.moveToLast();
+        do {
+            if (cursor.getLong(cursor.getColumnIndex("_size")) > 10240) {
+                PhotoModel item = new PhotoModel();
+                item.setOriginalPath(cursor.getString(cursor.getColumnIndex("_data")));
+                photoModelList.add(item);
+            }
+        } while (cursor.moveToPrevious());
+        return photoModelList;
+    }
+
+    /**
+     * Three fixed albums for the app's own folders, in the order snap, record, batchsnap. Their
+     * counts come from FileUtils.countFiles.
+     */
+    public List<AlbumModel> getCameraAlbums() {
+        List<AlbumModel> ret = new ArrayList<>();
+        AlbumModel snap = new AlbumModel(AppContext.getInstance2().getString(R.string.snap_files), FileUtils.countFiles("snap"), "snap", true);
+        ret.add(snap);
+        AlbumModel record = new AlbumModel(AppContext.getInstance2().getString(R.string.record_files), FileUtils.countFiles("record"), "record", true);
+        ret.add(record);
+        AlbumModel batch = new AlbumModel(AppContext.getInstance2().getString(R.string.batch_snap_files), FileUtils.countFiles("batchsnap"), "batchsnap", true);
+        ret.add(batch);
+        return ret;
+    }
+
+    /**
+     * Groups images of at least 10240 bytes by bucket name. The cover path is the first row met
+     * while walking the cursor backward. A non-empty exceptAlbums keeps only buckets whose name
+     * contains or equals one of its entries.
+     */
+    public List<AlbumModel> getAlbums(String[] exceptAlbums) {
+        List<AlbumModel> albums = new ArrayList<>();
+        Map<String, AlbumModel> tmp = new HashMap<>();
+        Cursor cursor = this.resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_data", "bucket_display_name", "_size"}, null, null, null);
+        if (cursor == null || !cursor.moveToNext()) {
+            return new ArrayList<>();
+        }
+        cursor.moveToLast();
+        do {
+            // The limit here is at least 10240 bytes, while getCurrent and getAlbum require more
+            // than 10240.
+            if (cursor.getInt(cursor.getColumnIndex("_size")) >= 10240) {
+                String key = cursor.getString(cursor.getColumnIndex("bucket_display_name"));
+                if (tmp.keySet().contains(key)) {
+                    tmp.get(key).increaseCount();
+                } else {
+                    AlbumModel albumModel = new AlbumModel(key, 1, cursor.getString(cursor.getColumnIndex("_data")));
+                    tmp.put(key, albumModel);
+                    // With no filter, only the first album added is checked.
+                    if (exceptAlbums == null || exceptAlbums.length == 0) {
+                        albums.add(albumModel);
+                        if (albums.size() == 1) {
+                            albumModel.setCheck(true);
+                        }
+                    } else {
+                        for (String s : exceptAlbums) {
+                            if (key.contains(s) || key.equalsIgnoreCase(s)) {
+                                albums.add(albumModel);
+                            }
+                        }
+                    }
+                }
+            }
+        } while (cursor.moveToPrevious());
+        // The app's record folder joins as an album when it has children. Its cover is the first
+        // file listMediaFiles returns and its count is the list size.
+        File rf = new File(AppContext.storagePath + "record" + File.separator);
+        if (FileUtils.hasChildren(rf)) {
+            List<File> fs = FileUtils.listMediaFiles(AppContext.storagePath + "record" + File.separator, 2);
+            File f = fs.get(0);
+            // If a media-store bucket is already named record, its count grows by one, not by
+            // fs.size().
+            if (tmp.keySet().contains("record")) {
+                tmp.get("record").increaseCount();
+            } else {
+                AlbumModel albumModel2 = new AlbumModel("record", fs.size(), f.getAbsolutePath());
+                tmp.put("record", albumModel2);
+                if (exceptAlbums == null || exceptAlbums.length == 0) {
+                    albums.add(albumModel2);
+                } else {
+                    for (String s2 : exceptAlbums) {
+                        if ("record".contains(s2) || "record".equalsIgnoreCase(s2)) {
+                            albums.add(albumModel2);
+                        }
+                    }
+                }
+            }
+        }
+        return albums;
+    }
+
+    public List<AlbumModel> getAlbums() {
+        return getAlbums(null);
+    }
+
+    /**
+     * "record" is matched case-insensitively and read from the app folder. Any other name is
+     * queried as a media-store bucket, newest first, keeping images over 10240 bytes.
+     */
+    public List<PhotoModel> getAlbum(String album) {
+        Cursor cursor;
+        int i = 0;
+        if (album.equalsIgnoreCase("record")) {
+            List<PhotoModel> photoModels = new ArrayList<>();
+            File rf = new File(AppContext.storagePath + "record" + File.separator);
+            if (FileUtils.hasChildren(rf)) {
+                List<File> files = FileUtils.listMediaFiles(AppContext.storagePath + "record" + File.separator, 2);
+                while (true) {
+                    int index = i;
+                    if (index >= files.size()) {
+                        break;
+                    }
+                    photoModels.add(new PhotoModel(files.get(index).getAbsolutePath()));
+                    i = index + 1;
+                }
+            }
+            return photoModels;
+        }
+        cursor = this.resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"bucket_display_name", "_data", "date_added", "_size"}, "bucket_display_name = ?", new String[]{album}, "date_added");
+        // Returns an empty list when the query returns null or finds no rows for this bucket.
+        if (cursor == null || !cursor.moveToNext()) {
+            return new ArrayList<>();
+        }
+        List<PhotoModel> photoModelList = new ArrayList<>();
+        cursor.moveToLast();
+        do {
+            if (cursor.getLong(cursor.getColumnIndex("_size")) > 10240) {
+                PhotoModel photoModel = new PhotoModel();
+                photoModel.setOriginalPath(cursor.getString(cursor.getColumnIndex("_data")));
+                photoModelList.add(photoModel);
+            }
+        } while (cursor.moveToPrevious());
+        return photoModelList;
+    }
+}

@@ -1,0 +1,32 @@
+package com.fenverio.utils;
+
+import org.videolan.libvlc.video.VideoOperation;
+
+/**
+ * Playback controls shared by camera players; setSurface accepts either a texture view or a
+ * SurfaceView.
+ */
+public interface CameraPlayerControl
+{
+    void setVisible(boolean visible);
+
+    void start();
+
+    void stop();
+
+    void toggleDisplayMode();
+
+    void setMuted(boolean mute);
+
+    void setSurface(Object object);
+
+    TouchFilter getPlayerInfo();
+
+    void onPause();
+
+    void hidePlayer();
+
+    void release();
+
+    VideoOperation getVideoOperation();
+}
