@@ -21,7 +21,7 @@ import com.fenverio.endoscope.test.RawResourceReader;
 import com.fenverio.message.MediaDeviceMessageProtos;
 import com.fenverio.utils.CameraOperation;
 import com.fenverio.utils.CameraPlayerControl;
-import com.fenverio.utils.IpAddressUtils;
+import com.fenverio.utils.NetUtils;
 import com.fenverio.utils.ResultCallback;
 import com.fenverio.utils.TouchFilter;
 import com.fenverio.video.vrlib.projection.VrProjection;
@@ -253,7 +253,7 @@ public class GestureCallback implements CameraPlayerControl {
                             && playing
                             && AppContext.getInstance().cameraAddress != ""
                             ) {
-                        String curIP = IpAddressUtils.getIpAddress(activity);
+                        String curIP = NetUtils.getLocalIpAddress(activity);
                         Log.e(tag, "----------------curIP" + curIP);
                         // The current IP is compared with the first nine characters of
                         // cameraAddress. A cameraAddress shorter than nine characters makes

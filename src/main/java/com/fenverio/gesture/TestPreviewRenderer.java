@@ -132,7 +132,7 @@ public class TestPreviewRenderer implements CameraPlayerControl {
             // This runs on the GL thread at every size change, after onSurfaceCreated has created
             // surfaceTexture, and it starts playback straight away.
             surface = new Surface(surfaceTexture);
-            player.setSurface(surface);
+            player.bindSurface(surface);
             player.startPlay();
         }
 

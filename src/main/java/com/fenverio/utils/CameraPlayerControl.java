@@ -8,7 +8,13 @@ import org.videolan.libvlc.video.VideoOperation;
  */
 public interface CameraPlayerControl
 {
-    void setVisible(boolean visible);
+    /** Players that have no visibility of their own ignore it. */
+    default void setVisible(boolean visible) {
+    }
+
+    /** Players that draw no split screen ignore it. */
+    default void toggleSplitScreen(boolean split) {
+    }
 
     void start();
 

@@ -159,7 +159,7 @@ public class UpdateManager {
 					if("WIFIImage".startsWith("FTR_upgradeApp")){
 						String lastCameraSSID = AppContext.getInstance2().getLastCameraId();
 						String newCameraSSID = getWifiSsid();
-						int newBoardVersion = AppContext.getInstance2().getCameraParam().boardVersion;
+						int newBoardVersion = AppContext.getInstance2().getCameraParam().versionCode;
 						if( newCameraSSID == null || !newCameraSSID.equals(lastCameraSSID) || newBoardVersion == 0 ){
 							Message msg2 = handler.obtainMessage(6, msg.obj);
 							handler.sendMessageDelayed(msg2, 5000);
@@ -183,7 +183,7 @@ public class UpdateManager {
 						upgradeQueued = true;
 						NativeUpgrade upgrade = new NativeUpgrade();
 						if("WIFIImage".startsWith("FTR_upgradeApp")){
-							if(AppContext.getInstance2().getCameraParam().boardVersion < boardVersionThreshold ){
+							if(AppContext.getInstance2().getCameraParam().versionCode < boardVersionThreshold ){
 								upgrade.SendUpgradeFile(StringUtils.encodeId(AppContext
 										.getInstance2().serverIp), rootboxFilePath);
 								mainHandler = new Handler(AppContext
@@ -350,7 +350,7 @@ public class UpdateManager {
 					uimageFilePath=AppContext.getInstance2().getFilesDir() + "/" + upgradeFileName;
 				}
 				if (binFileName != null || upgradeFileName !=null ) { // 有bin文件或者upgrade文件
-					AppContext.getInstance2().setServerIp("10.10.10.254");
+					AppContext.getInstance2().setServerIp(AppContext.getInstance2().defaultHost);
 					return true;
 				}
 			}
@@ -389,13 +389,21 @@ public class UpdateManager {
 		return instance;
 	}
 	
+	/**
+	 * 更新服务器地址(字符串资源 update_server_url, 偏好 "update_server_url" 可覆盖)
+	 */
+	private String serverUrl() {
+		return AppContext.getPrefs().getString("update_server_url",
+				AppContext.getInstance2().getString(R.string.update_server_url));
+	}
+
 	private String fetchAppUpgradeInfo(){
 		byte[] data = new byte[1024];
 		String response=null;
 		String upgradeInfo=null;
 		InputStream is = null;
 		HttpURLConnection con = null;
-		String path = "https://www.update-server.example/Home/UpgradeMobile/index/appid/";
+		String path = serverUrl() + "/Home/UpgradeMobile/index/appid/";
 		String appid = "com.fenverio.wificamera.WIFICamera";
 		appid = appid.replace('.', '-');
 		String md5 = HashUtils.md5(appid);
@@ -434,7 +442,7 @@ public class UpdateManager {
 		String response=null;
 		InputStream is = null;
 		HttpURLConnection con = null;
-		String path = "https://www.update-server.example/Home/UpgradeDevice/index/broadid/";
+		String path = serverUrl() + "/Home/UpgradeDevice/index/broadid/";
 		String customBroadId = getCustomId();
 		String broadCode = getBroadCode();
 		if (customBroadId.equals("") || broadCode.equals("")) {
@@ -640,13 +648,13 @@ public class UpdateManager {
 				e.printStackTrace();
 			}
 		}
-		boardUpdateReady = (AppContext.getInstance2().getCameraParam().getBroadId()!=null && AppContext.getInstance2().getCameraParam().getBroadId().equals(broadId)) && AppContext.getInstance2().getCameraParam().boardVersion!=0
-							&&( AppContext.getInstance2().getCameraParam().boardVersion < Integer.parseInt(boardServeVersion)) 
+		boardUpdateReady = (AppContext.getInstance2().getCameraParam().getStorageKey()!=null && AppContext.getInstance2().getCameraParam().getStorageKey().equals(broadId)) && AppContext.getInstance2().getCameraParam().versionCode!=0
+							&&( AppContext.getInstance2().getCameraParam().versionCode < Integer.parseInt(boardServeVersion)) 
 							&& new File(boardSavePath).exists();
 		rootboxFilePath = boardSavePath;
 		if (boardUpdateType.equals("Auto") 
-				&& AppContext.getInstance2().getCameraParam().boardVersion != 0
-				&& (AppContext.getInstance2().getCameraParam().boardVersion < Integer
+				&& AppContext.getInstance2().getCameraParam().versionCode != 0
+				&& (AppContext.getInstance2().getCameraParam().versionCode < Integer
 						.parseInt(boardServeVersion))
 						&& AppContext.getInstance2().serverIp != null 
 						&& !AppContext.getInstance2().serverIp.trim().equals("")
@@ -707,7 +715,7 @@ public class UpdateManager {
 			return null;
 		}
 		BigInteger bigInt = new BigInteger(1, digest.digest());
-		return bigInt.toString(16);
+		return String.format("%032x", bigInt);
 	}
 
 	/**
@@ -727,7 +735,7 @@ public class UpdateManager {
 			String savePath, String hashCode) {
 		int ret = -1;
 		try {
-			URL url = new URL("https://www.update-server.example" + apkUrl);
+			URL url = new URL(serverUrl() + apkUrl);
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 			
 			BufferedInputStream is = new BufferedInputStream(con.getInputStream());
@@ -792,8 +800,8 @@ public class UpdateManager {
 		boardServeVersion = config.getString("BoardServeVersion", "0");
 		boardSavePath = config.getString("BoardSavePath", "");
 		boardUpdateType = config.getString("BoardUpdateType", "");
-		if((AppContext.getInstance2().getCameraParam().boardVersion < Integer.parseInt(boardServeVersion)) 
-				&& AppContext.getInstance2().getCameraParam().boardVersion != 0
+		if((AppContext.getInstance2().getCameraParam().versionCode < Integer.parseInt(boardServeVersion)) 
+				&& AppContext.getInstance2().getCameraParam().versionCode != 0
 				&& (AppContext.getInstance2().serverIp != null 
 				&& !AppContext.getInstance2().serverIp.trim().equals(""))){
 			if(AppContext.getInstance2().isRecording()){

@@ -32,7 +32,7 @@ public class CameraParam {
         }
 
         String combined = StringUtils.sanitize(tempCustomerId, true) + "-" + broadCode.getValueDescriptor().getName();
-        return HashUtils.hash(combined);
+        return HashUtils.md5(combined);
     }
 
     public void setCustomerId(String customerId) {

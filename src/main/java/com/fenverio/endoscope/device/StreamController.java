@@ -132,13 +132,23 @@ public class StreamController {
             @Override
             public void run() {
                 try {
-                    HttpRequest httpRequest = HttpRequest.a(lastUrl);
-                    httpRequest.b();
+                    HttpRequest httpRequest = HttpRequest.get(lastUrl);
+                    httpRequest.code();
                 } catch (Exception e) {
                 }
             }
         });
         thread.start();
+    }
+
+    /** Sends the play parameters (encryption key and parameters) for the camera at ip. */
+    public void sendPlayParam(String ip) {
+        sendEncryptKey(ip);
+    }
+
+    /** The device link is up while the board's messages arrive. */
+    public boolean isConnected() {
+        return AppContext.getInstance().isRecording();
     }
 
     public boolean isMpcCamera() {

@@ -5,10 +5,28 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 
+import com.fenverio.utils.ResultCallback;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
 public class GlobalBroadcast extends BroadcastReceiver {
+    // the screens that also hear each Wi-Fi broadcast (AppContext.getNetworkReceiver())
+    private final CopyOnWriteArrayList<ResultCallback> listeners = new CopyOnWriteArrayList<ResultCallback>();
+
+    public void addListener(ResultCallback listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(ResultCallback listener) {
+        listeners.remove(listener);
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
+        for (ResultCallback listener : listeners) {
+            listener.process(intent, 0, 0, 0);
+        }
         ScanDevice scanDevice = ScanDevice.getInstance(context);
          if (intent.getAction().equals(WifiManager.RSSI_CHANGED_ACTION)){
 

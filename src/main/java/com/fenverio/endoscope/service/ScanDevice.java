@@ -15,6 +15,7 @@ import android.util.Log;
 import com.alibaba.fastjson.JSONObject;
 import com.fenverio.a.net.FramedMatcher;
 import com.fenverio.endoscope.AppContext;
+import com.fenverio.endoscope.R;
 import com.fenverio.endoscope.data.CameraParam;
 import com.fenverio.endoscope.utils.CameraManager;
 import com.fenverio.endoscope.utils.StringUtils;
@@ -26,6 +27,7 @@ import com.fenverio.message.MediaDeviceMessageProtos.MediaDeviceMessage.InputFor
 import com.fenverio.message.MediaDeviceMessageProtos.MediaDeviceMessage.InputSource;
 import com.fenverio.message.MediaDeviceMessageProtos.MediaDeviceMessage.PicResolution;
 import com.fenverio.message.MediaDeviceMessageProtos.MediaDeviceMessage.Picture;
+import com.fenverio.utils.ProcessCallback;
 import com.fenverio.utils.ResultCallback;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.zhy.http.okhttp.OkHttpUtils;
@@ -96,7 +98,8 @@ public class ScanDevice extends Service implements Runnable {
     }
 
     private String buildQueryUrl(String bssid, String name) {
-        return "https://www.vendor.example/Home/Equip/index/id/" + bssid + "/ap/" + name;
+        return AppContext.getPrefs().getString("licence_server_url", getString(R.string.licence_server_url))
+                + "/Home/Equip/index/id/" + bssid + "/ap/" + name;
     }
 
     private BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
@@ -119,7 +122,7 @@ public class ScanDevice extends Service implements Runnable {
                 AppContext app = AppContext.getInstance();
                 if (app != null) app.setRecording(false);
                 stopScanning();
-                CameraManager.reset();
+                CameraManager.destroyInstance();
             } else if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                 startScanning();
             }
@@ -142,6 +145,15 @@ public class ScanDevice extends Service implements Runnable {
         IntentFilter filter = new IntentFilter();
         filter.addAction(actionName);
         this.registerReceiver(wifiReceiver, filter);
+        // Over USB the board answers the proxy's broadcast request (reply id 8080) with the same
+        // framed device message it broadcasts over UDP: it goes through the same discovery.
+        AppContext.getInstance().getProxy().setCallback(new ProcessCallback<Void>() {
+            @Override
+            public Void process(Object data, int p1, int offset, int length) {
+                onPacketReceived((byte[]) data, offset, length);
+                return null;
+            }
+        });
 
         startScanning();
     }
@@ -281,7 +293,7 @@ public class ScanDevice extends Service implements Runnable {
                     broadCodeName = message.getBroadcode().getValueDescriptor().getName();
                     String ip = message.getIp().getData();
                     applyMessageToParams(message);
-                    if (!CameraManager.hasAddress()) CameraManager.setAddress(ip);
+                    if (!CameraManager.isRunning()) CameraManager.getInstance().setHost(ip);
                     AppContext app = AppContext.getInstance();
                     if (app != null) {
                         app.setRecording(true);

@@ -214,7 +214,7 @@ public class GLViewMediaActivity extends AppCompatActivity implements SurfaceTex
                 @Override
                 public void onSurfacesDestroyed(IVLCVout vlcVout) {
                 }
-            }, "10.10.10.254", handler
+            }, com.fenverio.endoscope.AppContext.getInstance().defaultHost, handler
             );
             streamPlayer.resetState();
         }

@@ -42,7 +42,7 @@ public class GLViewMediaActivityWithHelper extends AppCompatActivity {
         requestStoragePermissions(this);
         glView = new GLSurfaceView(this);
         setContentView(glView);
-        playbackHelper = new TestPreviewRenderer(this, "10.10.10.254", new Handler());
+        playbackHelper = new TestPreviewRenderer(this, com.fenverio.endoscope.AppContext.getInstance().defaultHost, new Handler());
         playbackHelper.setSurface(glView);
     }
 

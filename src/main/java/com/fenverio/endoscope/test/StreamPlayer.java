@@ -9,7 +9,7 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import com.fenverio.endoscope.AppContext;
-import com.fenverio.vlc.util.LibVlcProvider;
+import com.fenverio.vlc.util.VlcInstance;
 
 import org.videolan.libvlc.IVLCVout;
 import org.videolan.libvlc.LibVLC;
@@ -43,7 +43,7 @@ public class StreamPlayer implements VideoOperation {
      */
     private final MediaPlayer.EventListener eventListener = new MediaPlayer.EventListener() {
         @Override
-        public void onEvent(VLCEvent event) {
+        public void onEvent(MediaPlayer.Event event) {
             handleEvent((MediaPlayer.Event) event);
         }
 
@@ -105,7 +105,7 @@ public class StreamPlayer implements VideoOperation {
     };
 
     private static LibVLC obtainLibVlc() {
-        return LibVlcProvider.get();
+        return VlcInstance.get();
     }
     /**
      * The MediaPlayer is created here, so voutCallback has to be assigned first; createMediaPlayer
@@ -198,9 +198,9 @@ public class StreamPlayer implements VideoOperation {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                String streamURL = "http://10.10.10.254:8080/?action=stream";
+                String streamURL = AppContext.getInstance2().buildStreamUrl(AppContext.getInstance2().defaultHost);
                 final Uri uri = Uri.parse(streamURL);
-                final Media m = new Media(LibVlcProvider.get(), uri);
+                final Media m = new Media(VlcInstance.get(), uri);
                 mediaPlayer.setVideoTrackEnabled(true);
                 m.addOption("display-rightnow=1");
                 mediaPlayer.setMedia(m);

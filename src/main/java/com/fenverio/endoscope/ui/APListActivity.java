@@ -71,7 +71,7 @@ public class APListActivity extends BaseActivity {
 
         wifiHelper = new WifiHelper(this);
         // The helper is initialised before any listener below can call connect on it.
-        wifiHelper.init();
+        wifiHelper.scan();
 
         listView = (ListView)findViewById(R.id.DevScanListView);
         adapter = new ScanResultAdapter();
@@ -92,7 +92,7 @@ public class APListActivity extends BaseActivity {
                 final SweetAlertDialog d1 = new SweetAlertDialog(getActivity(), SweetAlertDialog.NORMAL_TYPE).setTitleText("按ok获取版本号");
                 // The connect call happens before the dialog is shown, so it runs even if the user
                 // then cancels.
-                wifiHelper.connect("88888888", ssid);
+                wifiHelper.connectToNetwork("88888888", ssid);
 
                 d1.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
@@ -101,7 +101,7 @@ public class APListActivity extends BaseActivity {
                                 // The version is read when OK is pressed, not when the dialog
                                 // opens, so it reflects whatever the camera parameters hold by
                                 // then.
-                                d1.setTitleText("当前版本号："+ AppContext.getInstance2().getCameraParam().version);
+                                d1.setTitleText("当前版本号："+ AppContext.getInstance2().getCameraParam().versionName);
                             }
                         }).showCancelButton(true)
                         .setCancelText("Cancel");
@@ -129,11 +129,11 @@ public class APListActivity extends BaseActivity {
                             // recorded even if joining fails.
                             AppContext.getInstance2().setLastCameraId(ssid);
 
-                            wifiHelper.connect("88888888", ssid);
+                            wifiHelper.connectToNetwork("88888888", ssid);
                             // Server address and upgrade start follow the connect call
                             // immediately, without waiting for the phone to actually join the
                             // network.
-                            AppContext.getInstance2().setServerIp("10.10.10.254");
+                            AppContext.getInstance2().setServerIp(AppContext.getInstance2().defaultHost);
                             UpdateManager.getInstance().startUpgrade();
 
 
@@ -188,11 +188,11 @@ public class APListActivity extends BaseActivity {
             public void run() {
                 // Results read right after starting a scan are those already cached, so new access
                 // points show up one cycle later.
-                wifiHelper.startScan();
+                wifiHelper.refreshScanResults();
                 TextView titleView = (TextView)findViewById(R.id.tv_device_list_title);
                 // The title shows the currently joined network on every cycle.
                 titleView.setText(getConnectedSsid());
-                ArrayList<ScanResult> allResults = wifiHelper.getScanResults();
+                ArrayList<ScanResult> allResults = wifiHelper.getCachedScanResults();
                 // Only camera access points are listed
                 ArrayList<ScanResult> results = new ArrayList<ScanResult>();
                 for (ScanResult result : allResults) {

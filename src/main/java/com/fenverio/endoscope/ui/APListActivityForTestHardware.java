@@ -86,7 +86,7 @@ public class APListActivityForTestHardware extends BaseActivity {
 
 
                 // Set only after the phone is on the camera's network.
-                AppContext.getInstance2().updateServerAddress("10.10.10.254");
+                AppContext.getInstance2().updateServerAddress(AppContext.getInstance2().defaultHost);
 
                 boolean connRet = false;
                 final String bssid = getConnectedBssid();
@@ -105,8 +105,8 @@ public class APListActivityForTestHardware extends BaseActivity {
                 {
 
                     // The camera IP is applied before init and connect, which read it.
-                    CameraManager.getInstance().setCameraIp(AppContext.getInstance2().cameraIp);
-                    CameraManager.getInstance().init();
+                    CameraManager.getInstance().setHost(AppContext.getInstance2().cameraIp);
+                    CameraManager.getInstance().sendInit();
                     CameraManager.getInstance().connect();
                     SweetAlertDialog pDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.NORMAL_TYPE);
                     pDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
@@ -131,7 +131,7 @@ public class APListActivityForTestHardware extends BaseActivity {
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         wifiHelper = new WifiHelper(this);
-        wifiHelper.init();
+        wifiHelper.scan();
 
         // Same list wiring as the plain device list; scanResults and the adapter share order, so
         // positions map straight to entries.
@@ -149,13 +149,13 @@ public class APListActivityForTestHardware extends BaseActivity {
                 final String bssid = result.BSSID;
                 final SweetAlertDialog d1 = new SweetAlertDialog(getActivity(), SweetAlertDialog.NORMAL_TYPE).setTitleText("按ok获取版本号");
                 // Joins the network before the dialog shows, whether or not the user confirms.
-                wifiHelper.connect("88888888", ssid);
+                wifiHelper.connectToNetwork("88888888", ssid);
 
                 d1.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
 
-                        d1.setTitleText("当前版本号："+ AppContext.getInstance2().getCameraParam().version);
+                        d1.setTitleText("当前版本号："+ AppContext.getInstance2().getCameraParam().versionName);
                     }
                 }).showCancelButton(true)
                         .setCancelText("Cancel");
@@ -176,7 +176,7 @@ public class APListActivityForTestHardware extends BaseActivity {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
 
-                        wifiHelper.connect("88888888", ssid);
+                        wifiHelper.connectToNetwork("88888888", ssid);
                         d.dismiss();
                         // Only device code "1" goes on to wait for the camera; any other code
                         // shows a non-cancelable progress dialog that nothing here dismisses.
@@ -280,10 +280,10 @@ public class APListActivityForTestHardware extends BaseActivity {
         Runnable r = new Runnable() {
 
             public void run() {
-                wifiHelper.startScan();
+                wifiHelper.refreshScanResults();
                 TextView titleView = (TextView)findViewById(R.id.tv_device_list_title);
                 titleView.setText(getConnectedSsid());
-                ArrayList<ScanResult> allResults = wifiHelper.getScanResults();
+                ArrayList<ScanResult> allResults = wifiHelper.getCachedScanResults();
                 // Only camera access points are listed
                 ArrayList<ScanResult> results = new ArrayList<ScanResult>();
                 for (ScanResult result : allResults) {

@@ -161,7 +161,7 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
             connectRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    wifiHelper.connect("88888888", selectedDevice.scanResult.SSID);
+                    wifiHelper.connectToNetwork("88888888", selectedDevice.scanResult.SSID);
                     // Device state is cleared right after connecting, so only announcements
                     // received on the new network satisfy the SSID check in connectHandler.
                     clearDevices();
@@ -237,7 +237,7 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         wifiHelper = new WifiHelper(this);
-        wifiHelper.init();
+        wifiHelper.scan();
 
         listView = (ListView) findViewById(R.id.DevScanListView);
         adapter = new DeviceListAdapter();
@@ -323,8 +323,8 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
         connectHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                wifiHelper.startScan();
-                List<ScanResult> apResults = wifiHelper.getScanResults();
+                wifiHelper.refreshScanResults();
+                List<ScanResult> apResults = wifiHelper.getCachedScanResults();
                 ArrayList<ScanResult> validResults = new ArrayList<>();
 
                 for (ScanResult result: apResults) {

@@ -153,9 +153,9 @@ public class AutoConnectDevice extends BaseActivity {
                     && bssid.toLowerCase().startsWith("00:0c")
                     && !bssid.toLowerCase().startsWith("00:0c:0f");
             if (isTargetDevice) {
-                CameraManager.getInstance().initCamera(AppContext.getInstance().connectIp);
-                CameraManager.getInstance().startPreview();
-                CameraManager.getInstance().release();
+                CameraManager.getInstance().setHost(AppContext.getInstance().connectIp);
+                CameraManager.getInstance().connect();
+                CameraManager.getInstance().sendInit();
                 SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.NORMAL_TYPE);
                 dialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
                 dialog.setTitleText(getString(R.string.device_init_for_use));

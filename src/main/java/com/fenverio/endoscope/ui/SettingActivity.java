@@ -114,6 +114,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         ledBrightLayout.setOnClickListener(this);
         updateLayout.setOnClickListener(this);
         usbDebugLayout.setOnClickListener(this);
+        findViewById(R.id.rl_lauguage).setOnClickListener(this);
         if(!AppContext.isFeatureEnabled(UpgradeConfig.showUpgradeButton,true)){
             updateLayout.setVisibility(View.GONE);
         }
@@ -142,7 +143,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void openStartActivity() {
 
         Class<?> clazz = DeviceListActivity.class;
-        String startClass = ConfigReader.readValue(SettingActivity.this, R.xml.start_activity, "start");
+        String startClass = ConfigReader.readString(SettingActivity.this, R.xml.start_activity, "start");
         if (startClass != null) {
             try {
                 clazz = Class.forName(startClass);
@@ -550,7 +551,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         PreferenceManager.getDefaultSharedPreferences(SettingActivity.this)
                                 .edit().putInt("camera_bright", index).apply();//save setup
                         ledBrightText.setText(levels[index]);
-                        CameraManager.getInstance().setBrightness(index);
+                        CameraManager.getInstance().setGpioOutput(index);
                     }
                 })
                 .show();

@@ -157,9 +157,9 @@ public class CameraManager extends BaseConnection {
 
 				});
 
-		dataSink.attach(tcpClient);
+		dataSink.linkB(tcpClient);
 
-		tcpClient.setFramer(dataSink).setReceiver(receiver);
+		tcpClient.linkA(dataSink).linkA(receiver);
 
 		tcpClient.setCallback(frameFilter);
 		

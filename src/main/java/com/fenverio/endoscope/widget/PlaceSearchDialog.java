@@ -30,11 +30,11 @@ import java.util.List;
 import lecho.lib.hellocharts.gesture.ZoomType;
 import lecho.lib.hellocharts.model.ValueShape;
 import lecho.lib.hellocharts.model.Viewport;
-import lecho.lib.hellocharts.model.b;
-import lecho.lib.hellocharts.model.c;
-import lecho.lib.hellocharts.model.j;
-import lecho.lib.hellocharts.model.k;
-import lecho.lib.hellocharts.model.m;
+import lecho.lib.hellocharts.model.Axis;
+import lecho.lib.hellocharts.model.AxisValue;
+import lecho.lib.hellocharts.model.Line;
+import lecho.lib.hellocharts.model.LineChartData;
+import lecho.lib.hellocharts.model.PointValue;
 import lecho.lib.hellocharts.view.LineChartView;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
@@ -231,17 +231,17 @@ public class PlaceSearchDialog extends AppCompatDialog implements View.OnClickLi
         }
 
         for (int i = 0; i < 1; ++i) {
-            j line = m_lineChart.getLineChartData().m().get(0);
-            List<m> values = line.b();
+            Line line = m_lineChart.getLineChartData().getLines().get(0);
+            List<PointValue> values = line.getValues();
 
             int valCount = values.size();
-            values.add(new m(pt.order, pt.priority));
+            values.add(new PointValue(pt.order, pt.priority));
         }
 
         Viewport v = m_lineChart.getCurrentViewport();
         Viewport max =m_lineChart.getMaximumViewport();
-        v.a(m_freqList.getMin(), m_maxPointValue+30f, m_freqList.getMax() + 10, 0);
-        max.a(m_freqList.getMin(), m_maxPointValue+30f, m_freqList.getMax() + 10 , 0);
+        v.set(m_freqList.getMin(), m_maxPointValue+30f, m_freqList.getMax() + 10, 0);
+        max.set(m_freqList.getMin(), m_maxPointValue+30f, m_freqList.getMax() + 10 , 0);
         m_lineChart.setMaximumViewport(max);
         m_lineChart.setCurrentViewport(v);
     }
@@ -308,8 +308,8 @@ public class PlaceSearchDialog extends AppCompatDialog implements View.OnClickLi
         }
     };
 
-	private b axisX;
-	private b axisY;
+	private Axis axisX;
+	private Axis axisY;
 
 	private boolean hasAxes = true;
 	private boolean hasAxesNames = false;
@@ -317,78 +317,78 @@ public class PlaceSearchDialog extends AppCompatDialog implements View.OnClickLi
 	private Viewport initViewPort(float left, float right)
 	{
 		Viewport v = new Viewport(m_lineChart.getMaximumViewport());
-		v.b = 100;
-		v.d = 0;
-		v.a = left;
-		v.c = right;
+		v.top = 100;
+		v.bottom = 0;
+		v.left = left;
+		v.right = right;
 		return v;
 	}
 
     private void generateData() {
 
-		List<j> lines = new ArrayList<j>();
+		List<Line> lines = new ArrayList<Line>();
 		for (int i = 0; i < 1; ++i) {
 
-			List<m> values = new ArrayList<m>();
-			j line = new j(values);
-			line.a(lecho.lib.hellocharts.g.b.h[i]);
-			line.a(ValueShape.CIRCLE);
-			line.e(false);
-			line.g(false);
-			line.b(1);
-			line.c(2);
-			line.a(Color.parseColor("#a40707"));
-			line.c(true);
-			line.d(true);
-			line.b(true);
-			line.a(true);
+			List<PointValue> values = new ArrayList<PointValue>();
+			Line line = new Line(values);
+			line.setColor(lecho.lib.hellocharts.util.ChartUtils.COLORS[i]);
+			line.setShape(ValueShape.CIRCLE);
+			line.setCubic(false);
+			line.setFilled(false);
+			line.setStrokeWidth(1);
+			line.setPointRadius(2);
+			line.setColor(Color.parseColor("#a40707"));
+			line.setHasLabels(true);
+			line.setHasLabelsOnlyForSelected(true);
+			line.setHasLines(true);
+			line.setHasPoints(true);
 
 
 			lines.add(line);
 		}
 
-		k data = new k(lines);
+		LineChartData data = new LineChartData(lines);
 
 		if (hasAxes) {
-			axisX = new b();
-			axisY = new b().a(true);
+			axisX = new Axis();
+			axisY = new Axis().setHasLines(true);
 
-			List<c> axisX_text =new ArrayList<>();
+			List<AxisValue> axisX_text =new ArrayList<>();
 			// X-axis labels run from the minimum every 120 units to just under the maximum plus
 			// 20, so the last label can sit just past the maximum.
 			for(int i = m_freqList.getMin(); i < m_freqList.getMax() + 20; i+=120)
 			{
-				axisX_text.add(new c(i));
+				axisX_text.add(new AxisValue(i));
 			}
 
-			axisY.a(Color.parseColor("#dfdddd"));
-			axisX.a(Color.parseColor("#dfdddd"));
-			axisX.a(axisX_text);
+			axisY.setTextColor(Color.parseColor("#dfdddd"));
+			axisX.setTextColor(Color.parseColor("#dfdddd"));
+			axisX.setValues(axisX_text);
 
 			if (hasAxesNames) {
-				axisX.a("Axis X");
-				axisY.a("Axis Y");
+				axisX.setName("Axis X");
+				axisY.setName("Axis Y");
 			}
 
-			data.a(axisX);
-			data.b(axisY);
+			data.setAxisXBottom(axisX);
+			data.setAxisYLeft(axisY);
 		} else {
-			data.a((b) null);
-			data.b(null);
+			data.setAxisXBottom(null);
+			data.setAxisYLeft(null);
 		}
 
-		data.b(Float.NEGATIVE_INFINITY);
+		data.setBaseValue(Float.NEGATIVE_INFINITY);
 
 		 m_lineChart.setLineChartData(data);
 		 m_lineChart.setZoomType(ZoomType.HORIZONTAL);
 		 m_lineChart.setValueSelectionEnabled(false);
-		 m_lineChart.setOnValueTouchListener(new lecho.lib.hellocharts.d.j() {
+		 m_lineChart.setOnValueTouchListener(new lecho.lib.hellocharts.listener.LineChartOnValueSelectListener() {
 			@Override
-			public void onValueSelected(int lineIndex,int pointIndex,m value) {
-				j line = m_lineChart.getLineChartData().m().get(0);
-				List<m> values = line.b();
+			public void onValueSelected(int lineIndex,int pointIndex,PointValue value) {
+				Line line = m_lineChart.getLineChartData().getLines().get(0);
+				List<PointValue> values = line.getValues();
 				// The touched point's stored value is used as the new seek bar position.
-				float freq = values.get(pointIndex).b();
+				float freq = values.get(pointIndex).getX();
 				m_freqList.setProgress((int)freq);
 			}
 			@Override
@@ -421,8 +421,8 @@ public class PlaceSearchDialog extends AppCompatDialog implements View.OnClickLi
         } else if (v.getId() == R.id.place_search_dialog_auto) {
 			// A new sweep clears the previous choices and chart points before it starts.
 			clearValidFreqPoint();
-			j line = m_lineChart.getLineChartData().m().get(0);
-			List<m> values = line.b();
+			Line line = m_lineChart.getLineChartData().getLines().get(0);
+			List<PointValue> values = line.getValues();
 			values.clear();
 
 			m_lineChart.setVisibility(View.VISIBLE);

@@ -8,7 +8,7 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.widget.Toast;
 
-import com.fenverio.video.ftrbase.AccessoryAidl;
+import com.fenverio.video.ftrbase.AccessoryAidlInterface;
 import com.fenverio.video.ftrbase.BaseFTRApplication;
 
 import java.lang.ref.WeakReference;
@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference;
  * connection after status messages.
  */
 public class AccessoryService extends Service {
-	AccessoryAidl accessory = null;
+	AccessoryAidlInterface accessory = null;
 	
 	private HeartbeatHandler heartbeat = new HeartbeatHandler();
 
@@ -98,7 +98,7 @@ public class AccessoryService extends Service {
     private static class HeartbeatHandler extends Handler {
     	private WeakReference<UsbAccessoryHandler> controller;
     	
-    	public void setController(AccessoryAidl obj) {
+    	public void setController(AccessoryAidlInterface obj) {
     		controller = new WeakReference<UsbAccessoryHandler>((UsbAccessoryHandler)obj);
     	}
     	

@@ -9,8 +9,8 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.fenverio.utils.ProcessCallback;
-import com.fenverio.video.ftrbase.AccessoryAidl;
-import com.fenverio.video.ftrbase.AccessoryReturnAidl;
+import com.fenverio.video.ftrbase.AccessoryAidlInterface;
+import com.fenverio.video.ftrbase.AccessoryReturnAidlInterface;
 
 import java.util.HashMap;
 
@@ -30,7 +30,7 @@ public abstract class ServiceBinder {
 
             // Registering the listener is what lets the service's forwardData reach sendData
             // below.
-            remoteService = AccessoryAidl.AccessoryAidlStub.asInterface(service) ;
+            remoteService = AccessoryAidlInterface.AccessoryAidlStub.asInterface(service) ;
             try {
                 remoteService.registerBinder(listener);
             } catch (RemoteException e) {
@@ -41,7 +41,7 @@ public abstract class ServiceBinder {
         }
     };
 
-    IBinder listener = new AccessoryReturnAidl.AccessoryReturnAidlStub() {
+    IBinder listener = new AccessoryReturnAidlInterface.AccessoryReturnAidlStub() {
         public void sendData(byte[] buffer, int size) {
             Integer id = 0;
             // check response type
@@ -72,7 +72,7 @@ public abstract class ServiceBinder {
 
     public abstract void onDataReceived(byte[] buffer, int length);
 
-    AccessoryAidl remoteService;
+    AccessoryAidlInterface remoteService;
 
     public void bind(Context context) {
         // Set before the connection exists, so unbind still unbinds if called early.

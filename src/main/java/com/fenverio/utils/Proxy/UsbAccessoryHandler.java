@@ -17,8 +17,8 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.fenverio.utils.ProcessCallback;
-import com.fenverio.video.ftrbase.AccessoryAidl;
-import com.fenverio.video.ftrbase.AccessoryReturnAidl;
+import com.fenverio.video.ftrbase.AccessoryAidlInterface;
+import com.fenverio.video.ftrbase.AccessoryReturnAidlInterface;
 import com.fenverio.video.ftrbase.BaseFTRApplication;
 import com.fenverio.video.ftrbase.R;
 
@@ -34,13 +34,13 @@ import org.xmlpull.v1.XmlPullParserException;
  * Runs in the service: opens the accessory, reads on ReadThread, forwards to the registered return
  * binder, and writes through a Handler.
  */
-public abstract class UsbAccessoryHandler extends AccessoryAidl.AccessoryAidlStub {
+public abstract class UsbAccessoryHandler extends AccessoryAidlInterface.AccessoryAidlStub {
 
     private static final String TAG = ProxyConstants.class.getSimpleName();
 
     private static final String ACTION_USB_PERMISSION = ProxyConstants.class.getName();
 
-    private AccessoryReturnAidl service;
+    private AccessoryReturnAidlInterface service;
 
     private Context context;
 
@@ -127,7 +127,7 @@ public abstract class UsbAccessoryHandler extends AccessoryAidl.AccessoryAidlStu
     @Override
     public void registerBinder(IBinder binder) {
         // The receiver is registered here and unregistered in AccessoryService.onUnbind.
-        service = AccessoryReturnAidl.AccessoryReturnAidlStub.asInterface(binder);
+        service = AccessoryReturnAidlInterface.AccessoryReturnAidlStub.asInterface(binder);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
         filter.addAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED);
@@ -135,7 +135,7 @@ public abstract class UsbAccessoryHandler extends AccessoryAidl.AccessoryAidlStu
         context.registerReceiver(usbReceiver, filter);
     }
 
-    public AccessoryReturnAidl getService() {
+    public AccessoryReturnAidlInterface getService() {
         return service;
     }
 

@@ -33,7 +33,7 @@ public class BaseFTRApplication extends Application {
     private boolean active;
 
     private boolean usbConnected = false;
-    private com.fenverio.utils.Proxy.Session proxy;
+    private com.fenverio.utils.Proxy.ServiceBinder proxy;
 
     public static BaseFTRApplication getInstance() {
         return (BaseFTRApplication) instance;
@@ -74,7 +74,7 @@ public class BaseFTRApplication extends Application {
         }
     }
 
-    public com.fenverio.utils.Proxy.Session getProxy() {
+    public com.fenverio.utils.Proxy.ServiceBinder getProxy() {
         return proxy;
     }
 
@@ -90,9 +90,9 @@ public class BaseFTRApplication extends Application {
 
         // Created here, so getProxy(), startProxy() and the USB receiver must not be used before
         // onCreate.
-        proxy = new com.fenverio.utils.Proxy.Session() {
+        proxy = new com.fenverio.utils.Proxy.ServiceBinder() {
             @Override
-            public void onDataRead(byte[] buf, int readMax) {
+            public void onDataReceived(byte[] buf, int readMax) {
                 // do nothing
             }
         };
@@ -116,7 +116,7 @@ public class BaseFTRApplication extends Application {
 
     public void startProxy() {
 
-        proxy.start(this);
+        proxy.bind(this);
 
     }
 
@@ -130,7 +130,7 @@ public class BaseFTRApplication extends Application {
                 // stop the proxy when the USB connection goes away
                 if (usbConnected != connected && !connected) {
 
-                    proxy.stop(BaseFTRApplication.this);
+                    proxy.unbind(BaseFTRApplication.this);
 
                 }
 
@@ -163,7 +163,7 @@ public class BaseFTRApplication extends Application {
     @Override
     public void onTerminate() {
         super.onTerminate();
-        proxy.stop(this);
+        proxy.unbind(this);
     }
 
 

@@ -49,15 +49,15 @@ public class AlbumController {
 
     /**
      * Three fixed albums for the app's own folders, in the order snap, record, batchsnap. Their
-     * counts come from FileUtils.countFiles.
+     * counts are the entries of those folders in the media folder, AppContext.storagePath.
      */
     public List<AlbumModel> getCameraAlbums() {
         List<AlbumModel> ret = new ArrayList<>();
-        AlbumModel snap = new AlbumModel(AppContext.getInstance2().getString(R.string.snap_files), FileUtils.countFiles("snap"), "snap", true);
+        AlbumModel snap = new AlbumModel(AppContext.getInstance2().getString(R.string.snap_files), FileUtils.countFiles(AppContext.storagePath + "snap"), "snap", true);
         ret.add(snap);
-        AlbumModel record = new AlbumModel(AppContext.getInstance2().getString(R.string.record_files), FileUtils.countFiles("record"), "record", true);
+        AlbumModel record = new AlbumModel(AppContext.getInstance2().getString(R.string.record_files), FileUtils.countFiles(AppContext.storagePath + "record"), "record", true);
         ret.add(record);
-        AlbumModel batch = new AlbumModel(AppContext.getInstance2().getString(R.string.batch_snap_files), FileUtils.countFiles("batchsnap"), "batchsnap", true);
+        AlbumModel batch = new AlbumModel(AppContext.getInstance2().getString(R.string.batch_snap_files), FileUtils.countFiles(AppContext.storagePath + "batchsnap"), "batchsnap", true);
         ret.add(batch);
         return ret;
     }

@@ -1,0 +1,87 @@
+package com.fenverio.utils.Proxy;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.fenverio.endoscope.AppContext;
+import com.fenverio.endoscope.service.ScanDevice;
+import com.fenverio.endoscope.ui.DeviceListActivity;
+import com.fenverio.endoscope.ui.USBAccessoryActivity;
+import com.fenverio.standin.Board;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 20: attaching the accessory opens the device list and starts the USB service; the allowed
+ * accessory opens, the broadcast request goes out on it, and the board's "prt:" reply reaches the
+ * 8080 callback, which feeds device discovery.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UsbAccessoryTest {
+
+    @Test
+    public void boardReplyOverUsbFeedsDiscovery() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // what the platform does on startService/bindService: create the services
+        Robolectric.buildService(ScanDevice.class).create();
+        IBinder accessoryService = Robolectric.buildService(AccessoryService.class).create().get().onBind(new Intent());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AccessoryService.class), accessoryService);
+
+        USBAccessoryActivity activity = Robolectric.buildActivity(USBAccessoryActivity.class).create().get();
+        assertEquals(DeviceListActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the board's accessory (as res/xml/accessory_filter.xml allows it) is plugged in
+        UsbAccessory accessory = new UsbAccessory("Fenverio", "USB Camera", null, "1.0", null, "1");
+        UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        shadowOf(usbManager).setAttachedUsbAccessory(accessory);
+        shadowOf(usbManager).grantPermission(accessory);
+        app.sendBroadcast(new Intent("android.hardware.usb.action.USB_STATE").putExtra("connected", true));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the accessory's data (Robolectric's file behind openAccessory) holds what the app sent
+        File link = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory").toFile(),
+                "usb-accessory-file");
+        String sent = new String(Files.readAllBytes(link.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(sent, sent.contains("connect:8080") && sent.contains("prt:0008080\0GET /?action=broadme"));
+
+        // the board answers on the link: reply id 8080, then its HTTP reply with the announcement
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        reply.write("prt:0008080\0HTTP/1.0 200 OK\r\nContent-Type: application/octet-stream\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        reply.write(new Board().announcementFrame());
+        try (FileOutputStream out = new FileOutputStream(link, true)) {
+            out.write(reply.toByteArray());
+        }
+        for (int i = 0; i < 100 && AppContext.getInstance().getCameraParam().versionName == null; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("4.2.0", AppContext.getInstance().getCameraParam().versionName);
+        assertEquals(6, AppContext.getInstance().getCameraParam().wifiChannel);
+        assertTrue(AppContext.getInstance().isRecording());
+
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
