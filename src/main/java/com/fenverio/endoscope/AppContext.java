@@ -1,11 +1,9 @@
 package com.fenverio.endoscope;
 
 import android.app.Activity;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -95,10 +93,8 @@ public class AppContext extends BaseFTRApplication {
 
         streamController = new StreamController(this);
 
+        // the manifest registers GlobalBroadcast for the Wi-Fi broadcasts
         networkReceiver = new GlobalBroadcast();
-        IntentFilter filter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        filter.addAction(WifiManager.RSSI_CHANGED_ACTION);
-        registerReceiver(networkReceiver, filter);
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

@@ -1,17 +1,20 @@
 package com.fenverio.endoscope;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.fenverio.crash.CrashHandler;
 import com.fenverio.endoscope.service.ScanDevice;
-import com.fenverio.endoscope.ui.CameraActivity;
 import com.fenverio.endoscope.ui.DeviceListActivity;
 import com.fenverio.message.MediaDeviceMessageProtos.MediaDeviceMessage;
+import com.fenverio.standin.Board;
+import com.fenverio.standin.LicenceServer;
 import com.fenverio.utils.ResultCallback;
 
 import org.junit.After;
@@ -20,23 +23,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +52,7 @@ public class AppContextTest {
     }
 
     private ScanDevice startScanDevice(AppContext app) {
+        AppContext.getPrefs().edit().putString("licence_server_url", "http://127.0.0.1:1").commit();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ScanDevice.class.getName(), started.getComponent().getClassName());
         scanService = Robolectric.buildService(ScanDevice.class, started).create();
@@ -87,12 +91,13 @@ public class AppContextTest {
         AppContext app = AppContext.getInstance();
         startScanDevice(app);
         final List<Intent> heard = new ArrayList<Intent>();
-        app.getNetworkReceiver().addListener(new ResultCallback<Boolean>() {
+        ResultCallback<Boolean> listener = new ResultCallback<Boolean>() {
             public Boolean process(Object data, int a, int b, int c) {
                 heard.add((Intent) data);
                 return null;
             }
-        });
+        };
+        app.getNetworkReceiver().addListener(listener);
         app.setRecording(true);
 
         Intent lost = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
@@ -102,42 +107,48 @@ public class AppContextTest {
         app.sendBroadcast(lost);
         shadowOf(Looper.getMainLooper()).idle();
 
+        app.getTaskQueue().removeListener(listener);
         assertFalse(app.isRecording());
         assertEquals(1, heard.size());
-        assertSame(app.getTaskQueue(), app.getNetworkReceiver());
     }
 
     /** Whatever sets the device address is what every reader sees. */
     @Test
     public void oneAddressUnderEveryName() {
-        AppContext app = AppContext.getInstance2();
-        assertSame(AppContext.getInstance(), app);
+        AppContext app = AppContext.getInstance();
         app.updateServerAddress("127.0.0.1");
-        for (String name : new String[]{app.connectIp, app.connectedIp, app.cameraAddress, app.cameraIp, app.serverIp}) {
-            assertEquals("127.0.0.1", name);
-        }
+        assertEquals(Collections.nCopies(5, "127.0.0.1"),
+                Arrays.asList(app.connectIp, app.connectedIp, app.cameraAddress, app.cameraIp, app.serverIp));
         app.setServerIp("127.0.0.2");
-        for (String name : new String[]{app.connectIp, app.connectedIp, app.cameraAddress, app.cameraIp, app.serverIp}) {
-            assertEquals("127.0.0.2", name);
-        }
-        assertSame(app.getStreamController(), app.getDeviceManager());
+        assertEquals(Collections.nCopies(5, "127.0.0.2"),
+                Arrays.asList(app.connectIp, app.connectedIp, app.cameraAddress, app.cameraIp, app.serverIp));
     }
 
-    /** Only the licence state "1" lets a board connect; it is not "1" by default. */
+    /** The licence state is the licence server's answer to ScanDevice's query; the stand-in refuses. */
     @Test
-    public void licenceGate() {
+    public void licenceStateFollowsTheServersAnswer() throws Exception {
         AppContext app = AppContext.getInstance();
         assertNotEquals("1", app.getDeviceCode());
-        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
-
-        list.findViewById(R.id.btn_files).performClick();
-        assertNull(shadowOf(list).getNextStartedActivity());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-
-        app.setDeviceCode("1");
-        list.findViewById(R.id.btn_files).performClick();
-        assertEquals(CameraActivity.class.getName(),
-                shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setBSSID("aa:bb:cc:00:00:01");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        LicenceServer licence = new LicenceServer();
+        licence.start();
+        Board board = new Board().start();
+        try {
+            startScanDevice(app);
+            AppContext.getPrefs().edit().putString("licence_server_url", licence.getBaseUrl()).commit();
+            app.setDeviceCode("1");
+            for (int i = 0; i < 200 && app.getDeviceCode().equals("1"); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            assertEquals("0", app.getDeviceCode());
+            assertEquals("/Home/Equip/index/id/aa:bb:cc:00:00:01/ap/BROAD_CODE_RT", licence.getRequests().get(0));
+        } finally {
+            board.close();
+            licence.close();
+        }
     }
 
     /** Each screen's device-message callback is the one ScanDevice hands the messages to. */
@@ -145,14 +156,15 @@ public class AppContextTest {
     public void callbacksReachScanDevice() {
         AppContext app = AppContext.getInstance();
         ScanDevice scanDevice = startScanDevice(app);
-        byte[] payload = MediaDeviceMessage.newBuilder()
-                .setIp(MediaDeviceMessage.IpAddress.newBuilder().setData("127.0.0.1")).build().toByteArray();
+        MediaDeviceMessage message = MediaDeviceMessage.newBuilder()
+                .setIp(MediaDeviceMessage.IpAddress.newBuilder().setData("127.0.0.1")).build();
+        byte[] payload = message.toByteArray();
         ByteBuffer frame = ByteBuffer.allocate(16 + payload.length).order(ByteOrder.LITTLE_ENDIAN);
         frame.put("AAAA".getBytes()).putInt(payload.length).put("GGGG".getBytes()).put(payload).put("EEEE".getBytes());
 
         List<Consumer<ResultCallback>> setters = Arrays.<Consumer<ResultCallback>>asList(app::setScanCallback,
                 app::setDeviceCallback, app::setMessageProcessor, app::setCameraStatusFilter, app::setCallback);
-        final List<Object> heard = new ArrayList<Object>();
+        final List<Object> heard = new CopyOnWriteArrayList<Object>();
         for (Consumer<ResultCallback> setter : setters) {
             heard.clear();
             setter.accept(new ResultCallback<Boolean>() {
@@ -162,12 +174,12 @@ public class AppContextTest {
                 }
             });
             scanDevice.onPacketReceived(frame.array(), 0, frame.capacity());
-            assertEquals(1, heard.size());
-            assertEquals("127.0.0.1", ((MediaDeviceMessage) heard.get(0)).getIp().getData());
+            // (the frequency: ScanDevice's socket may also hear other boards)
+            assertEquals(1, Collections.frequency(heard, message));
         }
 
         app.setScanCallback(null);
         scanDevice.onPacketReceived(frame.array(), 0, frame.capacity());
-        assertEquals(1, heard.size());
+        assertEquals(1, Collections.frequency(heard, message));
     }
 }

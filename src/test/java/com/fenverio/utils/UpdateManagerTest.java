@@ -47,12 +47,13 @@ public class UpdateManagerTest {
     @Before
     public void setUp() throws Exception {
         app = AppContext.getInstance();
+        dropUpdateManager();
         server.start();
-        board.start();
         AppContext.getPrefs().edit().putString("update_server_url", server.getBaseUrl()).commit();
         app.setServerIp(Board.HOST);
-        // the board's announcement gives its version, customer id and board code (and makes the
-        // UpdateManager, whose checks start once the clock moves on)
+        UpdateManager.getInstance(); // its checks start once the clock moves on
+        board.start();
+        // the board's announcement gives its version, customer id and board code
         byte[] frame = board.announcementFrame();
         new ScanDevice().onPacketReceived(frame, 0, frame.length);
     }
@@ -60,8 +61,7 @@ public class UpdateManagerTest {
     @After
     public void tearDown() throws Exception {
         app.setRecording(false);
-        updateThread().quit();
-        field("instance").set(null, null);
+        dropUpdateManager();
         board.close();
         server.close();
     }
@@ -71,7 +71,7 @@ public class UpdateManagerTest {
         byte[] apk = "apk of the next version".getBytes();
         byte[] firmware = "firmware of the next board version".getBytes();
         server.publishApp(app.getPackageInfo2().versionCode + 1, "next", "Auto", apk);
-        server.publishBoard(app.getCameraParam().getBroadId(), board.versionCode + 100, "next", "Manual", firmware);
+        server.publishBoard(app.getCameraParam().getStorageKey(), board.versionCode + 100, "next", "Manual", firmware);
 
         runChecks();
 
@@ -93,7 +93,7 @@ public class UpdateManagerTest {
     public void wrongMd5OrOlderBoardVersionIsNotReady() throws Exception {
         File apk = server.publishApp(app.getPackageInfo2().versionCode + 1, "next", "Auto", "apk".getBytes());
         Files.write(apk.toPath(), "apk changed after its MD5 was taken".getBytes());
-        server.publishBoard(app.getCameraParam().getBroadId(), board.versionCode - 100, "old", "Manual",
+        server.publishBoard(app.getCameraParam().getStorageKey(), board.versionCode - 100, "old", "Manual",
                 "firmware of an older board version".getBytes());
 
         runChecks();
@@ -128,6 +128,15 @@ public class UpdateManagerTest {
             }
         });
         assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    /** UpdateManager is a singleton: an earlier test's instance is stopped and dropped. */
+    private static void dropUpdateManager() throws Exception {
+        Object old = field("instance").get(null);
+        if (old != null) {
+            ((HandlerThread) field("handlerThread").get(old)).quit();
+            field("instance").set(null, null);
+        }
     }
 
     private HandlerThread updateThread() throws Exception {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 
+import com.fenverio.endoscope.AppContext;
 import com.fenverio.utils.ResultCallback;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -24,7 +25,8 @@ public class GlobalBroadcast extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        for (ResultCallback listener : listeners) {
+        // the manifest's receiver is another object than the app's one that holds the listeners
+        for (ResultCallback listener : AppContext.getInstance().getNetworkReceiver().listeners) {
             listener.process(intent, 0, 0, 0);
         }
         ScanDevice scanDevice = ScanDevice.getInstance(context);

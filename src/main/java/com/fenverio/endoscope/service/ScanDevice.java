@@ -162,6 +162,8 @@ public class ScanDevice extends Service implements Runnable {
     public void onDestroy() {
         super.onDestroy();
         this.unregisterReceiver(wifiReceiver);
+        stopScanning();
+        instance = null;
     }
 
     public static ScanDevice getInstance(Context context) {

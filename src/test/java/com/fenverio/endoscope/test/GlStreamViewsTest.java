@@ -53,7 +53,8 @@ public class GlStreamViewsTest {
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            // the views' own delayed messages (worker thread included) follow the clock
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         assertTrue(condition.getAsBoolean());
     }
@@ -100,6 +101,18 @@ public class GlStreamViewsTest {
         glView.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 1000));
         // spread from 800 to 1000: zoom 1.25
         assertArrayEquals(new float[]{0, 1.25f, -1.875f, 0}, mvp(activity, activity), 1e-4f);
+    }
+
+    @Test
+    public void helperActivityDrawsTheStreamInBothHalves() throws Exception {
+        GLViewMediaActivityWithHelper activity = Robolectric.buildActivity(GLViewMediaActivityWithHelper.class).setup().get();
+        GLSurfaceView glView = (GLSurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(glView, "mRenderer");
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 1920, 1080);
+        Object helper = ReflectionHelpers.getField(activity, "playbackHelper");
+        waitFor(() -> mvp(helper, renderer)[0] == 1.5f);
+        activity.finish();
     }
 
     @Test

@@ -6,6 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -74,14 +78,19 @@ public class UsbAccessoryTest {
         try (FileOutputStream out = new FileOutputStream(link, true)) {
             out.write(reply.toByteArray());
         }
-        for (int i = 0; i < 100 && AppContext.getInstance().getCameraParam().versionName == null; i++) {
+        // discovery marks the board as heard once it has taken the message
+        for (int i = 0; i < 100 && !AppContext.getInstance().isRecording(); i++) {
             Thread.sleep(50);
         }
+        assertTrue(AppContext.getInstance().isRecording());
         assertEquals("4.2.0", AppContext.getInstance().getCameraParam().versionName);
         assertEquals(6, AppContext.getInstance().getCameraParam().wifiChannel);
-        assertTrue(AppContext.getInstance().isRecording());
 
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED));
+        // Wi-Fi loss stops the scanning (its UDP socket) for the tests after this one
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI,
+                        0, true, NetworkInfo.State.DISCONNECTED)));
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,7 +59,7 @@ public class PhotoPreviewActivityTest {
         int shown = 0;
         for (int i = 0; i < 100 && shown < 3; i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             shown = 0;
             for (PhotoPreview page : find(pager, PhotoPreview.class)) {
                 ImageView image = page.findViewById(R.id.iv_content_vpp);
