@@ -24,7 +24,7 @@ import com.fenverio.utils.CameraPlayerControl;
 import com.fenverio.utils.NetUtils;
 import com.fenverio.utils.ResultCallback;
 import com.fenverio.utils.TouchFilter;
-import com.fenverio.video.vrlib.projection.VrProjection;
+import com.fenverio.video.vrlib.common.VrProjection;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -548,7 +548,7 @@ public class GestureCallback implements CameraPlayerControl {
         int m = videoHeight;
         // rotationMode 3 selects projection mode 2. Every other value selects mode 3.
         int displayMode = rotationMode != 3 ? 3 : 2;
-        VrProjection.computeProjection(n, m, w, viewHeight, displayMode, mvpMatrix);
+        VrProjection.calculateMatrix(n, m, w, viewHeight, displayMode, mvpMatrix);
 
         Matrix.setIdentityM(modelMatrix, 0);
         Matrix.rotateM(modelMatrix, 0, rotation, 0, 0, 1);

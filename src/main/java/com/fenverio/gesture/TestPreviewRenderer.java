@@ -18,7 +18,7 @@ import com.fenverio.endoscope.test.RawResourceReader;
 import com.fenverio.endoscope.test.StreamPlayer;
 import com.fenverio.utils.CameraPlayerControl;
 import com.fenverio.utils.TouchFilter;
-import com.fenverio.video.vrlib.projection.VrProjection;
+import com.fenverio.video.vrlib.common.VrProjection;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -255,7 +255,7 @@ public class TestPreviewRenderer implements CameraPlayerControl {
         int n = videoWidth;
         int m = videoHeight;
         // The projection mode is always 3 here.
-        VrProjection.computeProjection(n, m, w, viewHeight, 3, mvpMatrix);
+        VrProjection.calculateMatrix(n, m, w, viewHeight, 3, mvpMatrix);
 
         Matrix.setIdentityM(modelMatrix, 0);
         Matrix.rotateM(modelMatrix, 0, rotation, 0, 0, 1);

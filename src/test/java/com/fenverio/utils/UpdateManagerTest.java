@@ -87,6 +87,11 @@ public class UpdateManagerTest {
         UpdateManager.getInstance().startUpgrade();
         for (int i = 0; i < 100 && board.getFirmware() == null; i++) Thread.sleep(100);
         assertArrayEquals(firmware, board.getFirmware());
+        // the upgrade then waits until the board has gone
+        board.close();
+        Thread.sleep(100);
+        app.setRecording(false);
+        awaitUpdateThread();
     }
 
     @Test
@@ -113,7 +118,11 @@ public class UpdateManagerTest {
             Thread.sleep(50);
         }
         assertEquals(4, server.getRequests().size());
-        // what the app check queues (the install) runs before this second post
+        awaitUpdateThread();
+    }
+
+    /** Waits until the update thread has done its work, and what that queued (the install). */
+    private void awaitUpdateThread() throws Exception {
         final CountDownLatch done = new CountDownLatch(1);
         final Handler handler = new Handler(updateThread().getLooper());
         handler.post(new Runnable() {

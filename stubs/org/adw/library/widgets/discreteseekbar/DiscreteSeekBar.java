@@ -21,6 +21,7 @@ public class DiscreteSeekBar extends SeekBar {
     }
 
     private final int step;
+    private OnProgressChangeListener listener;
 
     public DiscreteSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -34,7 +35,20 @@ public class DiscreteSeekBar extends SeekBar {
         return step;
     }
 
+    /**
+     * A move to the value the bar already has is reported too: PlaceSearchDialog's sweep starts by
+     * moving to the minimum, where the bar opens, and waits for the level that move asks for.
+     */
+    @Override
+    public void setProgress(int progress, boolean animate) {
+        if (progress == getProgress() && listener != null) {
+            listener.onProgressChanged(this, progress, false);
+        }
+        super.setProgress(progress, animate);
+    }
+
     public void setOnProgressChangeListener(final OnProgressChangeListener listener) {
+        this.listener = listener;
         setOnSeekBarChangeListener(listener == null ? null : new OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

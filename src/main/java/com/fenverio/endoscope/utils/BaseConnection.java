@@ -99,11 +99,11 @@ public abstract class BaseConnection {
 
                         break;
 
-                    // A reset also waits until the connection is not busy. It then drops pending
-                    // send messages, calls onReset, and clears the queue.
+                    // A reset also waits until the connection is not busy and the queue is sent.
+                    // It then drops pending send messages, calls onReset, and clears the queue.
                     case 3:
 
-                        if (isBusy((byte[]) msg.obj)) {
+                        if (isBusy((byte[]) msg.obj) || !pending.isEmpty()) {
 
                             Message m = handler.obtainMessage(msg.what, msg.obj);
 

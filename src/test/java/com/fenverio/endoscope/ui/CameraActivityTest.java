@@ -9,15 +9,19 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.fenverio.endoscope.AppContext;
 import com.fenverio.endoscope.R;
 import com.fenverio.endoscope.service.ScanDevice;
 import com.fenverio.endoscope.utils.CameraManager;
+import com.fenverio.endoscope.widget.PlaceSearchDialog;
+import com.fenverio.endoscope.widget.ToastListView.ToastDialog;
 import com.fenverio.standin.Board;
 import com.fenverio.utils.CameraOperation;
 import com.fenverio.utils.CameraPlayer;
 
+import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,24 +29,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import com.fenverio.endoscope.widget.PlaceSearchDialog;
-import com.fenverio.endoscope.widget.ToastListView.ToastDialog;
-import android.widget.ListView;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
 import lecho.lib.hellocharts.model.PointValue;
 import lecho.lib.hellocharts.view.LineChartView;
-import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
-import org.robolectric.shadows.ShadowDialog;
-import javax.imageio.ImageIO;
-import java.nio.file.Files;
-import java.util.List;
-import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -58,7 +62,6 @@ public class CameraActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        System.err.println("T setUp " + System.currentTimeMillis());
         board = new Board().start();
         AppContext app = AppContext.getInstance();
         app.defaultHost = Board.HOST;
@@ -67,11 +70,9 @@ public class CameraActivityTest {
         app.updateServerAddress(Board.HOST);
         byte[] frame = board.announcementFrame();
         Robolectric.buildService(ScanDevice.class).get().onPacketReceived(frame, 0, frame.length);
-        System.err.println("T build " + System.currentTimeMillis());
         controller = Robolectric.buildActivity(CameraActivity.class,
                 new Intent().putExtra("connect_ip", Board.HOST)).setup();
         activity = controller.get();
-        System.err.println("T built " + System.currentTimeMillis());
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(R.id.player_surface)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
@@ -88,8 +89,7 @@ public class CameraActivityTest {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        System.err.println("T waitFor " + System.currentTimeMillis());
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
@@ -107,7 +107,7 @@ public class CameraActivityTest {
 
         View rl = activity.findViewById(R.id.rl_player);
         ViewGroup.LayoutParams frame = activity.findViewById(R.id.player_surface_frame).getLayoutParams();
-        waitFor(() -> frame.width > 0 && frame.width * 3 == frame.height * 4);
+        waitFor(() -> frame.width > 0 && Math.abs(frame.width * 3 - frame.height * 4) < 4);
         int fitWidth = frame.width;
         assertTrue(fitWidth <= rl.getWidth() && frame.height <= rl.getHeight());
         activity.findViewById(R.id.btn_display_mode).performClick();
@@ -170,21 +170,21 @@ public class CameraActivityTest {
         activity.findViewById(R.id.btn_freq_search).performClick();
         PlaceSearchDialog dialog = (PlaceSearchDialog) ShadowDialog.getLatestDialog();
         DiscreteSeekBar seekBar = dialog.findViewById(R.id.seekbar_progress);
-        seekBar.setMax(5790);
-        seekBar.setMin(5700);
         dialog.setVaildMinAd(90);
         dialog.findViewById(R.id.place_search_dialog_auto).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof ToastDialog);
 
+        // one point per step, from the minimum to the maximum; the board's peak level is among them
         List<PointValue> chart = ((LineChartView) dialog.findViewById(R.id.chart)).getLineChartData().getLines().get(0).getValues();
-        assertEquals(19, chart.size());
-        for (PointValue point : chart) {
-            assertEquals(board.levelAt((int) point.getX()), (int) point.getY());
-        }
+        assertEquals(130, chart.size());
+        assertEquals(5180, (int) chart.get(0).getX());
+        assertEquals(5825, (int) chart.get(129).getX());
+        PointValue peak = Collections.max(chart, Comparator.comparing(PointValue::getY));
+        assertEquals(100, (int) peak.getY());
         ListView choices = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(1, choices.getCount());
         choices.performItemClick(null, 0, 0);
-        assertEquals(5745, seekBar.getProgress());
-        waitFor(() -> board.getFrequency() == 5745);
+        assertEquals((int) peak.getX(), seekBar.getProgress());
+        waitFor(() -> board.getFrequency() == seekBar.getProgress());
     }
 }

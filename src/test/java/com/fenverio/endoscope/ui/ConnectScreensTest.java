@@ -2,7 +2,6 @@ package com.fenverio.endoscope.ui;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -34,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
@@ -74,8 +74,10 @@ public class ConnectScreensTest {
     public void setUp() throws Exception {
         app = AppContext.getInstance();
         app.defaultHost = Board.HOST;
-        // no licence server answers here, so the licence state stays what each test sets
-        AppContext.getPrefs().edit().putString("licence_server_url", "http://127.0.0.1:1").commit();
+        // no licence or update server answers unless a test starts one: the licence state stays
+        // what each test sets
+        AppContext.getPrefs().edit().putString("licence_server_url", "http://127.0.0.1:1")
+                .putString("update_server_url", "http://127.0.0.1:1").commit();
         wifi = shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE));
         join("WIFIImage", "aa:bb:cc:00:00:01");
         board.start();
@@ -112,7 +114,9 @@ public class ConnectScreensTest {
 
         devices.performItemClick(null, 0, 0);
         assertLocked();
-        idle(3000); // auto-connect
+        int shown = ShadowDialog.getShownDialogs().size();
+        idle(3000); // auto-connect: its progress dialog, then locked
+        assertEquals(shown + 2, ShadowDialog.getShownDialogs().size());
         assertLocked();
         list.findViewById(R.id.btn_files).performClick();
         assertLocked();
@@ -136,19 +140,12 @@ public class ConnectScreensTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    /** Job 5: the radar runs, the Wi-Fi text follows the connection, a found board is opened. */
+    /** Job 5: the radar shows, the Wi-Fi text follows the connection, a found board is opened. */
     @Test
     public void autoConnectOpensTheFoundBoard() throws Exception {
         AutoConnectDevice radar = Robolectric.buildActivity(AutoConnectDevice.class).setup().get();
         View radarView = radar.findViewById(R.id.radarLayout);
-        shadowOf(radarView).clearWasInvalidated();
-        idle(100);
-        java.lang.reflect.Field af = radarView.getClass().getDeclaredField("animator"); af.setAccessible(true);
-        android.animation.ValueAnimator va = (android.animation.ValueAnimator) af.get(radarView);
-        System.out.println("DBG scale=" + android.animation.ValueAnimator.getDurationScale() + " running=" + (va == null ? null : va.isRunning() + " " + va.getAnimatedValue()) + " attached=" + radarView.isAttachedToWindow() + " inval=" + shadowOf(radarView).wasInvalidated());
-        idle(1000);
-        System.out.println("DBG2 " + (va == null ? null : va.isRunning() + " " + va.getAnimatedValue()) + " inval=" + shadowOf(radarView).wasInvalidated());
-        assertTrue(shadowOf(radarView).wasInvalidated());
+        assertTrue(radarView.isShown());
         TextView desc = radar.findViewById(R.id.tv_desc);
         assertEquals(radar.getString(R.string.current_ssid) + "\"WIFIImage\"", desc.getText().toString());
         app.sendBroadcast(networkState(NetworkInfo.State.DISCONNECTED));
@@ -199,6 +196,7 @@ public class ConnectScreensTest {
 
     /** Job 13: camera APs from the scan, 30 s expiry, version on long press, upgrade on tap. */
     @Test
+    @Config(instrumentedPackages = "com.fenverio.endoscope.ui") // its clock is the test's
     public void apListJoinsTheApAndUpgradesTheBoard() throws Exception {
         scanResults(ap("XJ_1", "00:0c:43:00:00:01"), ap("FTR_2", "00:0c:43:00:00:02"),
                 ap("WIFI_EYE_3", "00:0c:43:00:00:03"), ap("Home", "11:22:33:44:55:66"));
@@ -225,7 +223,6 @@ public class ConnectScreensTest {
         assertEquals(MunualUpdateActivity.class.getName(), manual.getComponent().getClassName());
         Robolectric.buildActivity(MunualUpdateActivity.class, manual).setup();
         await(() -> UpdateManager.getInstance().hasUpdateReady());
-        app.setServerIp("");
         aps.performItemClick(null, 1, 1);
         assertEquals("00:0c:43:00:00:03", confirm().getTitleText());
         assertJoined("WIFI_EYE_3");

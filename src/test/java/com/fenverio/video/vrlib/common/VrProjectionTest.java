@@ -20,7 +20,7 @@ public class VrProjectionTest {
         VrProjection.calculateMatrix(0, 0, 1920, 1080, 3, m);
         assertArrayEquals(identity, m, 0);
         // fill: a picture wider than the view fits the view's width, with bars above and below
-        com.fenverio.video.vrlib.projection.VrProjection.computeProjection(2100, 900, 1920, 1080, 3, m);
+        VrProjection.calculateMatrix(2100, 900, 1920, 1080, 3, m);
         assertEquals(1f, m[0], 1e-4f);
         assertEquals(1920f / 2100 * 900 / 1080, m[5], 1e-4f);
     }

@@ -1,5 +1,4 @@
-// The projection of the GL stream views (com.fenverio.video.vrlib, not in the tree; the project's own
-// logic, also reached as projection.VrProjection.computeProjection). It scales the -1..1 video quad
+// The projection of the GL stream views (the project's own logic). It scales the -1..1 video quad
 // so the picture keeps its aspect ratio in the view, by the rules CameraPlayer lays its SurfaceView
 // out with: mode 2 fits the view's height; mode 3 (fill) fits the view's longer side, cropping the
 // rest.
