@@ -2,7 +2,8 @@
  * Stand-in for the native library upgradejni (libupgradejni.so; not served by any registry) behind
  * com.fenverio.endoscope.utils.NativeUpgrade.SendUpgradeFile(ip, fileName): it sends a firmware
  * file to the board over TCP port 8899 and returns the board's verdict as a status
- * (wire: /work/tools/PROTOCOLS.md, "Firmware upgrade").
+ * (wire: the line "UPGRADE <size> <file base name>\n", then exactly <size> raw bytes of the file;
+ * the board answers one line, "OK\n" once all bytes are in or "ERR <reason>\n", and closes).
  *   0 the board answered OK, -1 the file cannot be read, -2 no connection to the board,
  *  -3 sending failed, -4 no answer or another answer than OK.
  */
@@ -105,6 +106,9 @@ JNIEXPORT jint JNICALL
 Java_com_fenverio_endoscope_utils_NativeUpgrade_SendUpgradeFile(JNIEnv *env, jobject thiz, jstring ip,
         jstring fileName)
 {
+    if (ip == NULL || fileName == NULL) {
+        return -1; /* no file to send */
+    }
     const char *host = (*env)->GetStringUTFChars(env, ip, NULL);
     const char *path = (*env)->GetStringUTFChars(env, fileName, NULL);
     jint status = send_file(host, path);

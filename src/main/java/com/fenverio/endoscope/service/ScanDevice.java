@@ -226,10 +226,11 @@ public class ScanDevice extends Service implements Runnable {
         try {
             broadcastIp = getBroadcastAddress();
             if (StringUtils.isEmpty(broadcastIp)) return;
-            socket = new DatagramSocket(null);
+            DatagramSocket socket = new DatagramSocket(null);
             socket.setReuseAddress(true);
             socket.bind(new InetSocketAddress(SEVER_PORT));
             socket.setBroadcast(true);
+            this.socket = socket;
             broadcastAddress = InetAddress.getByName(broadcastIp);
             new Thread(this).start();
         } catch (Exception e) {
@@ -261,6 +262,7 @@ public class ScanDevice extends Service implements Runnable {
     public void run() {
         byte[] data = new byte[1024];
         DatagramPacket packet = new DatagramPacket(data, data.length);
+        DatagramSocket socket = this.socket;
         while (true) {
             try {
                 if (socket == null || socket.isClosed()) return;

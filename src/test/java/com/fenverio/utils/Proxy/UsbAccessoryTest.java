@@ -6,9 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -18,12 +15,13 @@ import com.fenverio.endoscope.ui.DeviceListActivity;
 import com.fenverio.endoscope.ui.USBAccessoryActivity;
 import com.fenverio.standin.Board;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -42,14 +40,24 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UsbAccessoryTest {
+    private ServiceController<ScanDevice> scan;
+    private ServiceController<AccessoryService> accessoryService;
+
+    @After
+    public void tearDown() {
+        // the services end as the platform ends them: ScanDevice's UDP socket closes
+        if (accessoryService != null) accessoryService.destroy();
+        if (scan != null) scan.destroy();
+    }
 
     @Test
     public void boardReplyOverUsbFeedsDiscovery() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // what the platform does on startService/bindService: create the services
-        Robolectric.buildService(ScanDevice.class).create();
-        IBinder accessoryService = Robolectric.buildService(AccessoryService.class).create().get().onBind(new Intent());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AccessoryService.class), accessoryService);
+        scan = Robolectric.buildService(ScanDevice.class).create();
+        accessoryService = Robolectric.buildService(AccessoryService.class).create();
+        IBinder binder = accessoryService.get().onBind(new Intent());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AccessoryService.class), binder);
 
         USBAccessoryActivity activity = Robolectric.buildActivity(USBAccessoryActivity.class).create().get();
         assertEquals(DeviceListActivity.class.getName(),
@@ -86,11 +94,8 @@ public class UsbAccessoryTest {
         assertEquals("4.2.0", AppContext.getInstance().getCameraParam().versionName);
         assertEquals(6, AppContext.getInstance().getCameraParam().wifiChannel);
 
+        // unplugging closes the accessory (its reading thread ends)
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED));
-        // Wi-Fi loss stops the scanning (its UDP socket) for the tests after this one
-        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI,
-                        0, true, NetworkInfo.State.DISCONNECTED)));
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
