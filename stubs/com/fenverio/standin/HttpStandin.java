@@ -15,8 +15,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 public abstract class HttpStandin implements Closeable {
 
@@ -24,6 +26,8 @@ public abstract class HttpStandin implements Closeable {
 
     private final int port;
     private ServerSocket server;
+    // the connections being answered (a stream lasts until the client or close() ends it)
+    private final Set<Socket> open = new HashSet<Socket>();
 
     protected HttpStandin(int port) {
         this.port = port;
@@ -80,9 +84,22 @@ public abstract class HttpStandin implements Closeable {
             // already closed
         }
         server = null;
+        synchronized (open) {
+            for (Socket socket : open) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    // already closed
+                }
+            }
+            open.clear();
+        }
     }
 
     private void handle(Socket socket) {
+        synchronized (open) {
+            open.add(socket);
+        }
         try {
             InputStream in = socket.getInputStream();
             String head = readHead(in);
@@ -119,6 +136,9 @@ public abstract class HttpStandin implements Closeable {
         } catch (IOException e) {
             // the client went away
         } finally {
+            synchronized (open) {
+                open.remove(socket);
+            }
             try {
                 socket.close();
             } catch (IOException e) {

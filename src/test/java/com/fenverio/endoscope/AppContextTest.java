@@ -40,6 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +75,12 @@ public class AppContextTest {
         assertFalse(list.isFinishing());
         assertNotNull(list.findViewById(R.id.DevScanListView));
 
-        // a crash on any thread is counted
+        // a crash on any thread is counted. The handler the app's one replaced is dropped first,
+        // as in a new process: in this JVM it can be the CrashHandler of another Robolectric
+        // sandbox (a test with its own @Config), which hands the crash back to this one.
+        assertSame(CrashHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        CrashHandler.getInstance().init(app);
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 throw new IllegalStateException("crash");

@@ -28,11 +28,12 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     private boolean recording = false;
     private PlaceSearchDialog placeSearchDialog;
 
-    // 1: GPIO key -> snapshot, 3: ADC level -> the open frequency dialog
+    // 1: GPIO key pressed (level 1; the read at start reports 0) -> snapshot, 3: ADC level -> the
+    // open frequency dialog
     private CameraManager.CameraListener cameraListener = new CameraManager.CameraListener() {
         @Override
         public int onEvent(int msgType, final int data, int size) {
-            if (msgType == 1) {
+            if (msgType == 1 && data == 1) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

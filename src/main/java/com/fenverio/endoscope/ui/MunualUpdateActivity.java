@@ -122,12 +122,16 @@ public class MunualUpdateActivity extends BaseActivity implements View.OnClickLi
                 super.run();
 
                 // The query runs on a background thread; the adapter is then changed and notified
-                // from that same thread, not the UI thread.
-                List<DeviceInfo> lst = firmwareFetcher.queryAll();
+                // on the UI thread.
+                final List<DeviceInfo> lst = firmwareFetcher.queryAll();
                 if (lst != null) {
-                    // The cast works only if queryAll returns an ArrayList.
-                    adapter.setItems((ArrayList<DeviceInfo>)lst);
-                    adapter.notifyDataSetChanged();
+                    runOnUiThread(new Runnable() {
+                        @Override public void run() {
+                            // The cast works only if queryAll returns an ArrayList.
+                            adapter.setItems((ArrayList<DeviceInfo>)lst);
+                            adapter.notifyDataSetChanged();
+                        }
+                    });
                 }
 
             }

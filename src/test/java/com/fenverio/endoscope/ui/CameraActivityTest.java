@@ -100,7 +100,10 @@ public class CameraActivityTest {
         waitFor(() -> !board.getEncryptMessages().isEmpty() && board.getFramesSent() > 0 && operation.isPlaying());
     }
 
-    /** Job 6: plays the board's stream, lays it out by display mode, reconnects, shows Wi-Fi trouble. */
+    /**
+     * Job 6: plays the board's stream, lays it out by display mode, reconnects, shows Wi-Fi trouble;
+     * the settings button opens the settings.
+     */
     @Test
     public void liveView() throws Exception {
         waitForFrames(board);
@@ -126,6 +129,9 @@ public class CameraActivityTest {
         waitFor(() -> activity.getString(R.string.wifi_lost).equals(ShadowToast.getTextOfLatestToast()));
         activity.sendBroadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION));
         waitFor(() -> activity.getString(R.string.wifi_low_strength).equals(ShadowToast.getTextOfLatestToast()));
+
+        activity.findViewById(R.id.btn_setting).performClick();
+        assertEquals(SettingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Job 7: snapshot and record write the board's frames; the board's key makes a snapshot. */

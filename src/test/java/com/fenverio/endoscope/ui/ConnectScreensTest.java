@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
@@ -95,7 +94,10 @@ public class ConnectScreensTest {
         if (instance.get(null) != null) {
             Field thread = UpdateManager.class.getDeclaredField("handlerThread");
             thread.setAccessible(true);
-            ((HandlerThread) thread.get(instance.get(null))).quit();
+            HandlerThread updateThread = (HandlerThread) thread.get(instance.get(null));
+            updateThread.quit();
+            updateThread.join(10000);
+            idle(0);
             instance.set(null, null);
         }
         if (updates != null) updates.close();
@@ -196,7 +198,6 @@ public class ConnectScreensTest {
 
     /** Job 13: camera APs from the scan, 30 s expiry, version on long press, upgrade on tap. */
     @Test
-    @Config(instrumentedPackages = "com.fenverio.endoscope.ui") // its clock is the test's
     public void apListJoinsTheApAndUpgradesTheBoard() throws Exception {
         scanResults(ap("XJ_1", "00:0c:43:00:00:01"), ap("FTR_2", "00:0c:43:00:00:02"),
                 ap("WIFI_EYE_3", "00:0c:43:00:00:03"), ap("Home", "11:22:33:44:55:66"));
