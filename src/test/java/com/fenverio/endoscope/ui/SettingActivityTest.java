@@ -15,6 +15,7 @@ import com.fenverio.endoscope.AppContext;
 import com.fenverio.endoscope.R;
 import com.fenverio.endoscope.service.ScanDevice;
 import com.fenverio.endoscope.utils.CameraManager;
+import com.fenverio.message.MediaDeviceMessageProtos.MediaDeviceMessage.BroadCode;
 import com.fenverio.standin.Board;
 
 import org.junit.After;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.security.Permission;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -127,6 +129,21 @@ public class SettingActivityTest {
         }
         assertEquals(3, activity.getSharedPreferences("language", Context.MODE_PRIVATE).getInt("language", 0));
         assertEquals(DeviceListActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The channel sheet's shell lines for a YUV board: hostapd is regenerated and restarted. */
+    @Test
+    public void yuvBoardGetsTheHostapdLines() throws Exception {
+        board.broadCode = BroadCode.BROAD_CODE_YUV;
+        byte[] frame = board.announcementFrame();
+        Robolectric.buildService(ScanDevice.class).get().onPacketReceived(frame, 0, frame.length);
+
+        choose(R.id.channel, activity.getString(R.string.channel) + 3);
+        await(() -> board.getShellLines().size() >= 3);
+        assertEquals(Arrays.asList("/bin/echo 'channel=3'>/tmp/wifichannel", "/bin/echo 'Channel=3'>/tmp/channel",
+                "/sbin/gen_hostapdconf.sh 3;/ftr/gen_hostapdconf.sh 3;killall hostapd;hostapd /tmp/hostapd.conf -B"),
+                board.getShellLines());
+        await(activity::isFinishing);
     }
 
     private String text(int id) {
