@@ -4,8 +4,6 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fenverio.a.match.MatchNode;
-import com.fenverio.a.net.FramedMatcher;
 import com.fenverio.endoscope.AppContext;
 import com.fenverio.endoscope.R;
 import com.fenverio.endoscope.data.CameraParam;
@@ -23,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -77,9 +74,9 @@ public class FindBoardsTest {
                         .addIformat(format(PicFormat.PIC_FORMAT_YUV, 1280, 720, 10, 640, 360, 15)))
                 .build();
         ScanDevice scan = Robolectric.buildService(ScanDevice.class).get();
-        byte[] frame = frame(board.deviceMessage().toByteArray());
+        byte[] frame = board.announcementFrame();
         scan.onPacketReceived(frame, 0, frame.length);
-        frame = frame(message.toByteArray());
+        frame = Board.frame(message.toByteArray());
         scan.onPacketReceived(frame, 0, frame.length);
 
         CameraParam param = AppContext.getInstance().getCameraParam();
@@ -96,20 +93,6 @@ public class FindBoardsTest {
                     .setWidth(modes[i]).setHeight(modes[i + 1]).setFps(modes[i + 2]));
         }
         return builder;
-    }
-
-    private static byte[] frame(byte[] payload) {
-        final ByteArrayOutputStream wire = new ByteArrayOutputStream();
-        FramedMatcher framer = new FramedMatcher();
-        framer.linkB(new MatchNode() {
-            @Override
-            public int matchB(byte[] text, int len) {
-                wire.write(text, 0, len);
-                return 0;
-            }
-        });
-        framer.matchB(payload, payload.length);
-        return wire.toByteArray();
     }
 
     private static String modes(CameraParam param, int format) {
