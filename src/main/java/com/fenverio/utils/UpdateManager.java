@@ -23,6 +23,7 @@ import com.fenverio.endoscope.utils.StringUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -216,7 +217,7 @@ public class UpdateManager {
 							}
 						}else{
 							upgrade.SendUpgradeFile(StringUtils.encodeId(AppContext
-									.getInstance2().serverIp), rootboxFilePath);
+									.getInstance2().serverIp), rootboxFilePath != null ? rootboxFilePath : uimageFilePath);
 						}
 						while (AppContext.getInstance2().isRecording()) {
 							try {
@@ -317,7 +318,7 @@ public class UpdateManager {
 				apkFileName = i;
 			}
 		}
-		if (binFileCount > 2 || apkFileCount > 2) {
+		if (binFileCount > 1 || apkFileCount > 1) {
 			Toast.makeText(AppContext.getInstance2(), "发现多个升级包，请删除程序，再安装",
 					Toast.LENGTH_LONG).show();
 			return false;
@@ -415,9 +416,11 @@ public class UpdateManager {
 			
 			is= new BufferedInputStream(con.getInputStream());
 			int ch = -1;
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			while ((ch = is.read(data)) != -1) {
-				response = new String(data);
+				bytes.write(data, 0, ch);
 			}
+			response = bytes.toString();
 			is.close();
 			con.disconnect();
 			lastCheckTime = System.currentTimeMillis();
@@ -459,9 +462,11 @@ public class UpdateManager {
 			is= new BufferedInputStream(con.getInputStream());
 
 			int ch = -1;
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			while ((ch = is.read(data)) != -1) {
-				response = new String(data);
+				bytes.write(data, 0, ch);
 			}
+			response = bytes.toString();
 			is.close();
 			con.disconnect();
 			lastCheckTime = System.currentTimeMillis();
@@ -734,14 +739,17 @@ public class UpdateManager {
 	private int downloadFile(Context context, String apkUrl, String reqJson,
 			String savePath, String hashCode) {
 		int ret = -1;
+		HttpURLConnection con = null;
+		BufferedInputStream is = null;
+		BufferedOutputStream out = null;
 		try {
 			URL url = new URL(serverUrl() + apkUrl);
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 			
-			BufferedInputStream is = new BufferedInputStream(con.getInputStream());
+			is = new BufferedInputStream(con.getInputStream());
 
 			File outFile = new File(savePath);
-			BufferedOutputStream out = new BufferedOutputStream(
+			out = new BufferedOutputStream(
 					new FileOutputStream(outFile));
 
 			int filesize = con.getContentLength();
@@ -769,6 +777,13 @@ public class UpdateManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (is != null) is.close();
+				if (out != null) out.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+			if (con != null) con.disconnect();
 		}
 		return ret;
 	}

@@ -54,9 +54,12 @@ public class WifiHelper {
 		 	conf.hiddenSSID = true;
 		 	conf.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
 		 	conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
+		 	conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
 		 	conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
 		 	conf.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
+		 	conf.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
 		 	conf.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
+		 	conf.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
 		 	conf.status = WifiConfiguration.Status.ENABLED;
 		 	
 		 	WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);

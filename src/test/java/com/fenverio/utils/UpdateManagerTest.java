@@ -111,6 +111,30 @@ public class UpdateManagerTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
+    /** An app version JSON longer than one read (1 KB) is read whole and its file fetched. */
+    @Test
+    public void appVersionJsonOfSeveralReadsIsFetched() throws Exception {
+        server.publishApp(app.getPackageInfo2().versionCode + 1, "next ".repeat(250), "Manual", "apk".getBytes());
+        server.publishBoard(app.getCameraParam().getStorageKey(), board.versionCode + 100, "next", "Manual", "firmware".getBytes());
+
+        runChecks();
+
+        SharedPreferences config = app.getSharedPreferences("config", Context.MODE_PRIVATE);
+        assertEquals(String.valueOf(app.getPackageInfo2().versionCode + 1), config.getString("AppServeVersion", ""));
+    }
+
+    /** A board version JSON longer than one read (1 KB) is read whole and its file fetched. */
+    @Test
+    public void boardVersionJsonOfSeveralReadsIsFetched() throws Exception {
+        server.publishApp(app.getPackageInfo2().versionCode + 1, "next", "Manual", "apk".getBytes());
+        server.publishBoard(app.getCameraParam().getStorageKey(), board.versionCode + 100, "next ".repeat(250), "Manual", "firmware".getBytes());
+
+        runChecks();
+
+        SharedPreferences config = app.getSharedPreferences("config", Context.MODE_PRIVATE);
+        assertEquals(String.valueOf(board.versionCode + 100), config.getString("BoardServeVersion", ""));
+    }
+
     /** Moves the clock on until the board and app checks have fetched their JSON and files. */
     private void runChecks() throws Exception {
         for (int i = 0; i < 100 && server.getRequests().size() < 4; i++) {

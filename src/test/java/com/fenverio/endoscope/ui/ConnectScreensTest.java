@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.HandlerThread;
@@ -24,6 +25,7 @@ import com.fenverio.message.CameraBroadMessageProtos.CameraBroadMessage;
 import com.fenverio.standin.Board;
 import com.fenverio.standin.UpdateServer;
 import com.fenverio.utils.UpdateManager;
+import com.fenverio.utils.WifiHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -369,5 +371,15 @@ public class ConnectScreensTest {
             idle(100);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** A board AP that offers only WPA2 (RSN) with CCMP is allowed by the network the app adds. */
+    @Test
+    public void joinedNetworkAllowsWpa2WithCcmp() throws Exception {
+        new WifiHelper(app).connectToNetwork("88888888", "XJ_1");
+        WifiConfiguration conf = wifi.getWifiConfiguration(wifi.getLastEnabledNetwork().first);
+        assertTrue(conf.allowedProtocols.get(WifiConfiguration.Protocol.RSN));
+        assertTrue(conf.allowedPairwiseCiphers.get(WifiConfiguration.PairwiseCipher.CCMP));
+        assertTrue(conf.allowedGroupCiphers.get(WifiConfiguration.GroupCipher.CCMP));
     }
 }
