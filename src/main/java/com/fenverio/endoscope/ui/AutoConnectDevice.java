@@ -261,12 +261,12 @@ public class AutoConnectDevice extends BaseActivity {
     protected void onResume() {
         super.onResume();
         deviceMessages.clear();
-        deviceMessages.clear();
+        deviceMessageMap.clear();
         tv_desc.setText("");
         AppContext.getInstance().setDeviceCallback(deviceCallback);
         Message msg = uiHandler.obtainMessage(2);
         // If no device is found within 60 seconds, the hint asks the user to join the device
-        // Wi-Fi. This message is not removed in onPause.
+        // Wi-Fi. This message is removed in onPause.
         uiHandler.sendMessageDelayed(msg,60000);
         AppContext.getInstance().getNetworkReceiver().addListener(networkCallback);
         updateConnectionStatus();
@@ -301,6 +301,7 @@ public class AutoConnectDevice extends BaseActivity {
         // The listeners are removed here to mirror their registration in onResume.
         AppContext.getInstance().getNetworkReceiver().removeListener(networkCallback);
         AppContext.getInstance().setDeviceCallback(null);
+        uiHandler.removeMessages(2);
         deviceMessages.clear();
         deviceMessages.clear();
     }

@@ -197,6 +197,7 @@ public class DeviceListActivity extends DeviceListBaseActivity
 		if(AppContext.getInstance().getDeviceCode().equals("1"))
 		{
 			AppContext.getInstance().updateServerAddress(devices.get(position).getIp().getData());
+			AppContext.getInstance().setDisplayMode(devices.get(position).getIp().getData().startsWith("192.168.4") ? 2 : 1);
 			String actualSSID = this.getWifiBssid();
 			// The flag is true for BSSIDs starting with "00:0c" but not "00:0c:0f", and false when
 			// there is no BSSID.
@@ -483,7 +484,7 @@ public class DeviceListActivity extends DeviceListBaseActivity
 			MediaDeviceMessage item = devices.get(position);
 			String ip = item.getIp().getData();
 			// Addresses starting with "192.168.4" show as "USB Camera". Binding a row also sets
-			// the app-wide display mode, so the last row drawn decides it.
+			// the app-wide display mode; connectToDevice sets it again for the chosen device.
 			if (ip.startsWith("192.168.4")) {
                 AppContext.getInstance().setDisplayMode(2);
 				vh.nameView.setText("USB Camera");
@@ -520,6 +521,7 @@ public class DeviceListActivity extends DeviceListBaseActivity
 	
 	@Override protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 	}
 	
 	ResultCallback<Boolean> scanCallback = new ResultCallback<Boolean>() {

@@ -382,4 +382,29 @@ public class ConnectScreensTest {
         assertTrue(conf.allowedPairwiseCiphers.get(WifiConfiguration.PairwiseCipher.CCMP));
         assertTrue(conf.allowedGroupCiphers.get(WifiConfiguration.GroupCipher.CCMP));
     }
+
+    /** Paused and resumed, the radar screen tries again the board that keeps announcing itself. */
+    @Test
+    public void autoConnectTriesTheBoardAgainAfterResume() throws Exception {
+        ActivityController<AutoConnectDevice> radar = Robolectric.buildActivity(AutoConnectDevice.class).setup();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        int shown = ShadowDialog.getShownDialogs().size();
+        radar.pause().resume();
+        await(() -> ShadowDialog.getShownDialogs().size() > shown);
+        assertLocked();
+    }
+
+    /** Left with Back before auto-connect fires, the device list opens no camera screen. */
+    @Test
+    public void deviceListLeftBeforeAutoConnectOpensNothing() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app.setDeviceCode("1");
+        ActivityController<DeviceListActivity> list = Robolectric.buildActivity(DeviceListActivity.class).setup();
+        ListView devices = list.get().findViewById(R.id.DevScanListView);
+        await(() -> devices.getAdapter().getCount() == 1);
+        list.get().onBackPressed();
+        list.pause().stop().destroy();
+        idle(3000);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
 }

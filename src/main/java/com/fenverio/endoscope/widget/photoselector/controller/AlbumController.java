@@ -33,6 +33,9 @@ public class AlbumController {
         // moveToNext only checks for at least one row. The loop then restarts at the last row and
         // walks backward, reversing the ascending date_added sort.
         if (cursor == null || !cursor.moveToNext()) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return new ArrayList<>();
         }
         List<PhotoModel> photoModelList = new ArrayList<>();
@@ -44,6 +47,7 @@ public class AlbumController {
                 photoModelList.add(item);
             }
         } while (cursor.moveToPrevious());
+        cursor.close();
         return photoModelList;
     }
 
@@ -72,6 +76,9 @@ public class AlbumController {
         Map<String, AlbumModel> tmp = new HashMap<>();
         Cursor cursor = this.resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_data", "bucket_display_name", "_size"}, null, null, null);
         if (cursor == null || !cursor.moveToNext()) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return new ArrayList<>();
         }
         cursor.moveToLast();
@@ -95,12 +102,14 @@ public class AlbumController {
                         for (String s : exceptAlbums) {
                             if (key.contains(s) || key.equalsIgnoreCase(s)) {
                                 albums.add(albumModel);
+                                break;
                             }
                         }
                     }
                 }
             }
         } while (cursor.moveToPrevious());
+        cursor.close();
         // The app's record folder joins as an album when it has children. Its cover is the first
         // file listMediaFiles returns and its count is the list size.
         File rf = new File(AppContext.storagePath + "record" + File.separator);
@@ -120,6 +129,7 @@ public class AlbumController {
                     for (String s2 : exceptAlbums) {
                         if ("record".contains(s2) || "record".equalsIgnoreCase(s2)) {
                             albums.add(albumModel2);
+                            break;
                         }
                     }
                 }
@@ -158,6 +168,9 @@ public class AlbumController {
         cursor = this.resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"bucket_display_name", "_data", "date_added", "_size"}, "bucket_display_name = ?", new String[]{album}, "date_added");
         // Returns an empty list when the query returns null or finds no rows for this bucket.
         if (cursor == null || !cursor.moveToNext()) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return new ArrayList<>();
         }
         List<PhotoModel> photoModelList = new ArrayList<>();
@@ -169,6 +182,7 @@ public class AlbumController {
                 photoModelList.add(photoModel);
             }
         } while (cursor.moveToPrevious());
+        cursor.close();
         return photoModelList;
     }
 }

@@ -19,9 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 18: the app's camera albums, the media-store albums with the record folder, one album. */
@@ -30,6 +32,7 @@ public class AlbumControllerTest {
 
     /** The platform's media store, holding these images (bucket, path, date_added, size). */
     public static class MediaStoreProvider extends ContentProvider {
+        static final List<Cursor> CURSORS = new ArrayList<>();
         static final Object[][] IMAGES = {
                 {"Camera", "/sdcard/DCIM/Camera/a.jpg", 100L, 20000L},
                 {"Screenshots", "/sdcard/Pictures/Screenshots/s.png", 150L, 30000L},
@@ -50,6 +53,7 @@ public class AlbumControllerTest {
                             : column.equals("date_added") ? 2 : 3]);
                 }
             }
+            CURSORS.add(cursor);
             return cursor;
         }
 
@@ -91,5 +95,39 @@ public class AlbumControllerTest {
         assertEquals("/sdcard/DCIM/Camera/b.jpg", photos.get(0).originalPath);
         assertEquals("/sdcard/DCIM/Camera/a.jpg", photos.get(1).originalPath);
         assertEquals(video.getAbsolutePath(), controller.getAlbum("RECORD").get(0).originalPath);
+    }
+
+    /** Each query's cursor is closed once read. */
+    @Test
+    public void currentPhotosCloseTheirCursor() {
+        controller().getCurrent();
+        assertCursorsClosed();
+    }
+
+    @Test
+    public void albumsCloseTheirCursor() {
+        controller().getAlbums();
+        assertCursorsClosed();
+    }
+
+    @Test
+    public void albumPhotosCloseTheirCursor() {
+        AlbumController controller = controller();
+        controller.getAlbum("Camera");
+        controller.getAlbum("Empty");
+        assertCursorsClosed();
+    }
+
+    private static AlbumController controller() {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        MediaStoreProvider.CURSORS.clear();
+        return new AlbumController(RuntimeEnvironment.getApplication());
+    }
+
+    private static void assertCursorsClosed() {
+        assertFalse(MediaStoreProvider.CURSORS.isEmpty());
+        for (Cursor cursor : MediaStoreProvider.CURSORS) {
+            assertTrue(cursor.isClosed());
+        }
     }
 }
