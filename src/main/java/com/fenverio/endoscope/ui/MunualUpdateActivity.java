@@ -123,7 +123,10 @@ public class MunualUpdateActivity extends BaseActivity implements View.OnClickLi
 
                 // The query runs on a background thread; the adapter is then changed and notified
                 // on the UI thread.
-                final List<DeviceInfo> lst = firmwareFetcher.queryAll();
+                final List<DeviceInfo> lst;
+                synchronized (firmwareFetcher) {
+                    lst = firmwareFetcher.queryAll();
+                }
                 if (lst != null) {
                     runOnUiThread(new Runnable() {
                         @Override public void run() {
@@ -142,9 +145,10 @@ public class MunualUpdateActivity extends BaseActivity implements View.OnClickLi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-        // The DAO is closed here only, so a reload thread still running at this point may use a
-        // closed DAO.
-        firmwareFetcher.close();
+        // The DAO is closed here only, under its lock, so a reload thread's query finishes first.
+        synchronized (firmwareFetcher) {
+            firmwareFetcher.close();
+        }
 	}
 
 	public String getCurrentSsid() {

@@ -284,8 +284,8 @@ public class PlaceSearchDialog extends AppCompatDialog implements View.OnClickLi
         public void handleMessage(Message msg) {
             if (msg.what == PlaceSearchDialog.MSG_AUTO_SEACH_START) {
                 m_freqList.setProgress(m_freqList.getMin(), true);
-                // Shown as progress divided by 1000 in MHz. For example, 5180 shows "5.18 MHz".
-                m_tvCurrentFreq.setText((m_freqList.getProgress() / 1000f )+" MHz");
+                // Shown as progress divided by 1000 in GHz. For example, 5180 shows "5.18 GHz".
+                m_tvCurrentFreq.setText((m_freqList.getProgress() / 1000f )+" GHz");
             }
             else if (msg.what == PlaceSearchDialog.MSG_AUTO_SEARCH_NEXT) {
                 int nVaue = m_freqList.getProgress();
@@ -303,7 +303,7 @@ public class PlaceSearchDialog extends AppCompatDialog implements View.OnClickLi
                     return;
                 }
                 m_freqList.setProgress(nVaue + m_freqList.getStep(), true);
-                m_tvCurrentFreq.setText((m_freqList.getProgress() / 1000f )+" MHz");
+                m_tvCurrentFreq.setText((m_freqList.getProgress() / 1000f )+" GHz");
 			}
         }
     };
