@@ -106,9 +106,9 @@ public class APListActivity extends BaseActivity {
                         }).showCancelButton(true)
                         .setCancelText("Cancel");
                 d1.show();
-                // Returning false leaves the long press unconsumed, so the plain click listener
-                // may also receive it.
-                return false;
+                // Returning true consumes the long press, so the plain click listener does not
+                // also receive it.
+                return true;
             }
         });
 
@@ -172,8 +172,8 @@ public class APListActivity extends BaseActivity {
     }
 
     /**
-     * Drives the repeating scan; each run posts itself again, so the loop lives as long as this
-     * handler has the runnable queued.
+     * Drives the repeating scan; each run posts itself again, so the loop lives until onPause
+     * removes the runnable from this handler.
      */
     private Handler scanHandler = new Handler();
 
@@ -203,14 +203,13 @@ public class APListActivity extends BaseActivity {
                 }
                 boolean changed = false;
 
-                // Drop entries first seen more than 30 seconds ago
+                // Drop entries last seen more than 30 seconds ago
                 int size = scanResults.size();
                 // Index and size are both stepped back on removal so the element that shifted into
                 // slot i is checked next.
                 for (int i = 0; i < size; ++i) {
-                    // Age is measured from when the SSID was first added, not last seen, so even a
-                    // still-visible camera drops out after 30 seconds and is re-added on a later
-                    // cycle with a fresh timestamp.
+                    // Age is measured from when the SSID was last seen, so a still-visible camera
+                    // stays listed.
                     if (scanResults.get(i).timestamp + 30 * 1000 < System.currentTimeMillis()) {
                         scanResults.remove(i);
                         --i;
@@ -221,11 +220,12 @@ public class APListActivity extends BaseActivity {
                 }
 
                 // SSID is the identity: a second access point with the same SSID but another BSSID
-                // is never added while the first is listed.
+                // is never added while the first is listed; a listed SSID seen again is kept.
                 for (ScanResult result : results) {
                     boolean shouldAdd = true;
                     for (int j = 0, tmpSize = scanResults.size(); j < tmpSize; ++j) {
                         if (result.SSID.equals(scanResults.get(j).result.SSID)) {
+                            scanResults.get(j).timestamp = System.currentTimeMillis();
                             shouldAdd = false;
                             break;
                         }
@@ -242,7 +242,7 @@ public class APListActivity extends BaseActivity {
                 }
 
                 if (changed) {
-                    refreshHandler.sendEmptyMessage(1);
+                    refreshHandler.dispatchMessage(refreshHandler.obtainMessage(1));
                 }
 
                 // Next cycle 2 seconds after this one; the first runs 1 second after resume.
@@ -250,8 +250,7 @@ public class APListActivity extends BaseActivity {
             }
         };
 
-        // Each resume posts a new runnable and onPause removes none, so resuming several times
-        // runs several loops at once.
+        // Each resume posts a new runnable and onPause removes it, so only one loop runs at once.
         scanHandler.postDelayed(r, 1000);
     }
 
@@ -319,10 +318,11 @@ public class APListActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        scanHandler.removeCallbacksAndMessages(null);
     }
 
     /**
-     * One listed access point with the time it was first added, used for the 30 second expiry.
+     * One listed access point with the time it was last seen, used for the 30 second expiry.
      */
     private class ScanEntry {
         public ScanResult result;

@@ -78,7 +78,7 @@ public class APListActivityForTestHardware extends BaseActivity {
                 {
 
                     // No retry limit exists, so this keeps polling until both conditions hold or
-                    // the activity goes away.
+                    // onDestroy removes it.
                     Message smsg = connectHandler.obtainMessage(1, msg.obj);
                     connectHandler.sendMessageDelayed(smsg, 1000);
                     return;
@@ -160,7 +160,7 @@ public class APListActivityForTestHardware extends BaseActivity {
                 }).showCancelButton(true)
                         .setCancelText("Cancel");
                 d1.show();
-                return false;
+                return true;
             }
         });
 
@@ -294,12 +294,11 @@ public class APListActivityForTestHardware extends BaseActivity {
                 }
                 boolean changed = false;
 
-                // Drop entries first seen more than 30 seconds ago
+                // Drop entries last seen more than 30 seconds ago
                 int size = scanResults.size();
                 // Index and size step back together after a removal so no entry is skipped.
                 for (int i = 0; i < size; ++i) {
-                    // Entries expire 30 seconds after being first added, even if still visible in
-                    // scans.
+                    // Entries expire 30 seconds after being last seen in scans.
                     if (scanResults.get(i).timestamp + 30 * 1000 < System.currentTimeMillis()) {
                         scanResults.remove(i);
                         --i;
@@ -309,11 +308,13 @@ public class APListActivityForTestHardware extends BaseActivity {
                     }
                 }
 
-                // An SSID already listed is not added again, even with a different BSSID.
+                // An SSID already listed is not added again, even with a different BSSID; it is
+                // marked as seen.
                 for (ScanResult result : results) {
                     boolean shouldAdd = true;
                     for (int j = 0, tmpSize = scanResults.size(); j < tmpSize; ++j) {
                         if (result.SSID.equals(scanResults.get(j).result.SSID)) {
+                            scanResults.get(j).timestamp = System.currentTimeMillis();
                             shouldAdd = false;
                             break;
                         }
@@ -330,7 +331,7 @@ public class APListActivityForTestHardware extends BaseActivity {
                 }
 
                 if (changed) {
-                    refreshHandler.sendEmptyMessage(1);
+                    refreshHandler.dispatchMessage(refreshHandler.obtainMessage(1));
                 }
 
                 // Runnables posted this way arrive as callbacks, not as message 1, so
@@ -339,6 +340,7 @@ public class APListActivityForTestHardware extends BaseActivity {
             }
         };
 
+        scanRunnable = r;
         connectHandler.postDelayed(r, 1000);
     }
 
@@ -403,10 +405,19 @@ public class APListActivityForTestHardware extends BaseActivity {
         super.onPause();
         // Stops device messages from reaching this activity while it is not in front.
         AppContext.getInstance2().setCallback(null);
+        // The scan loop stops too; onResume starts a new one.
+        connectHandler.removeCallbacks(scanRunnable);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends a connect retry still waiting for the chosen device.
+        connectHandler.removeCallbacksAndMessages(null);
     }
 
     /**
-     * One listed access point and the time it was first added.
+     * One listed access point and the time it was last seen.
      */
     private class ScanEntry {
         public ScanResult result;
@@ -414,6 +425,8 @@ public class APListActivityForTestHardware extends BaseActivity {
     }
 
     private int pendingCount = 0;
+
+    private Runnable scanRunnable;
 
     private ArrayList<ScanEntry> scanResults = new ArrayList<ScanEntry>();
     private ScanResultAdapter adapter;

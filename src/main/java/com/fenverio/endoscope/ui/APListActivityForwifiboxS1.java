@@ -48,6 +48,7 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
     private SweetAlertDialog progressDialog;
 
     private Runnable connectRunnable;
+    private Runnable scanRunnable;
     private boolean autoConnectStarted;
     private ScanEntry selectedDevice;
     private WifiHelper wifiHelper;
@@ -96,7 +97,7 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
                 String fssid = "\"" + msg.obj + "\"";
                 // Both conditions must hold: the phone has joined the chosen AP and at least one
                 // device announcement has arrived since clearDevices(). Otherwise the check is
-                // re-posted every second with no upper limit, until Cancel or leaving the screen.
+                // re-posted every second with no upper limit, until Cancel or onDestroy removes it.
                 if (ssid.equals(fssid) && deviceMessageMap.size() != 0 ) {
                     progressDialog.dismiss();
                     // Only the first device in arrival order is used. deviceMessageMap is a
@@ -192,9 +193,10 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
         dismiss.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog sweetAlertDialog) {
-                // removeCallbacks stops only a connect runnable that has not run yet. Check
-                // messages already queued with what = 1 are not removed.
+                // Stops a connect runnable that has not run yet and the check messages (what = 1)
+                // of one that has.
                 connectHandler.removeCallbacks(connectRunnable);
+                connectHandler.removeMessages(1);
                 progressDialog.dismiss();
             }
         });
@@ -318,9 +320,8 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
         // The device callback is registered only while the activity is in the foreground and is
         // cleared in onPause.
         AppContext.getInstance().setDeviceCallback(deviceCallback);
-        // The scan loop reschedules itself every 2 seconds and is never removed in onPause, so it
-        // keeps running after the activity is paused.
-        connectHandler.postDelayed(new Runnable() {
+        // The scan loop reschedules itself every 2 seconds until onPause removes it.
+        connectHandler.postDelayed(scanRunnable = new Runnable() {
             @Override
             public void run() {
                 wifiHelper.refreshScanResults();
@@ -338,10 +339,10 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
                 }
 
                 boolean hasUpdate = false;
-                // An entry is dropped once it is older than 30 seconds from its first sighting.
-                // The timestamp is never refreshed, so even an AP that stays visible drops out and
-                // is re-added on the next pass. The index steps back after each removal so no
-                // entry is skipped.
+                // An entry is dropped once it is older than 30 seconds from its last sighting.
+                // The timestamp is refreshed on each pass that sees the AP, so an AP that stays
+                // visible stays listed. The index steps back after each removal so no entry is
+                // skipped.
                 for (int i = 0 , size = scanResults.size(); i < size; i++) {
                     ScanEntry entry = scanResults.get(i);
                     if (entry.timestamp+30*1000 < System.currentTimeMillis()) {
@@ -359,6 +360,7 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
                     for(int i = 0; i < size;i++) {
                         ScanEntry entry = scanResults.get(i);
                         if(scanResult.SSID.equals(entry.scanResult.SSID)) {
+                            entry.timestamp = System.currentTimeMillis();
                             isNew = false;
                             break;
                         }
@@ -375,7 +377,7 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
 
                 if(hasUpdate) {
                     // The UI is refreshed only when rows were added or expired.
-                    uiHandler.sendEmptyMessage(1);
+                    uiHandler.dispatchMessage(uiHandler.obtainMessage(1));
                 }
                 connectHandler.postDelayed(this, 2000);
             }
@@ -445,6 +447,13 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
     protected void onPause() {
         super.onPause();
         AppContext.getInstance().setDeviceCallback(null);
+        connectHandler.removeCallbacks(scanRunnable);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        connectHandler.removeCallbacksAndMessages(null);
     }
 
     public class DeviceListAdapter extends BaseAdapter {

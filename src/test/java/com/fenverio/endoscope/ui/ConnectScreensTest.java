@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
@@ -406,5 +407,73 @@ public class ConnectScreensTest {
         list.pause().stop().destroy();
         idle(3000);
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Job 13: the scan pauses with the screen, a long press is consumed, a new AP reaches the list at once. */
+    @Test
+    public void apListScansOnlyWhileShownAndNotifiesTheListAtOnce() throws Exception {
+        scanResults(ap("XJ_1", "00:0c:43:00:00:01"));
+        ActivityController<APListActivity> controller = Robolectric.buildActivity(APListActivity.class).setup();
+        ListView aps = controller.get().findViewById(R.id.DevScanListView);
+        await(() -> aps.getAdapter().getCount() == 1);
+        assertTrue(aps.getOnItemLongClickListener().onItemLongClick(aps, null, 0, 0));
+        assertStillWhilePaused(controller, aps);
+        // one task at a time: the list view's own count follows the adapter as soon as it grows
+        for (int i = 0; i < 2000 && aps.getAdapter().getCount() == 1; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(3, aps.getCount());
+    }
+
+    /** Job 15: the scan pauses with the screen, a long press is consumed, the wait ends with the screen. */
+    @Test
+    public void hardwareTestApListStopsWithItsScreen() throws Exception {
+        app.setDeviceCode("1");
+        board.ssid = "FTR_test";
+        join("Home", "11:22:33:44:55:66");
+        scanResults(ap("FTR_test", "00:0c:43:00:00:01"));
+        ActivityController<APListActivityForTestHardware> controller = Robolectric.buildActivity(APListActivityForTestHardware.class).setup();
+        ListView aps = controller.get().findViewById(R.id.DevScanListView);
+        await(() -> aps.getAdapter().getCount() == 1);
+        assertTrue(aps.getOnItemLongClickListener().onItemLongClick(aps, null, 0, 0));
+        assertStillWhilePaused(controller, aps);
+        aps.performItemClick(null, 0, 0);
+        confirm();
+        Thread.sleep(1000); // the board announces itself
+        controller.pause().stop().destroy();
+        join("FTR_test", "aa:bb:cc:00:00:01");
+        idle(3000);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Job 14: the scan pauses with the screen; Cancel ends the wait for the board. */
+    @Test
+    public void wifiboxApListStopsOnPauseAndCancel() throws Exception {
+        app.setDeviceCode("1");
+        scanResults(ap("XJ_1", "00:0c:43:00:00:01"));
+        ActivityController<APListActivityForwifiboxS1> controller = Robolectric.buildActivity(APListActivityForwifiboxS1.class).setup();
+        ListView aps = controller.get().findViewById(R.id.DevScanListView);
+        await(() -> aps.getAdapter().getCount() == 1);
+        assertStillWhilePaused(controller, aps);
+        aps.performItemClick(null, 0, 0);
+        idle(100);
+        assertJoined("XJ_1");
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.cancel_button).performClick();
+        join("XJ_1", "00:0c:43:00:00:01");
+        Thread.sleep(1000); // the board announces itself
+        idle(3000);
+        assertFalse(controller.get().isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** A new AP seen while the screen is paused is not listed; then the screen resumes. */
+    private void assertStillWhilePaused(ActivityController<?> controller, ListView aps) {
+        controller.pause();
+        scanResults(ap("XJ_1", "00:0c:43:00:00:01"), ap("FTR_2", "00:0c:43:00:00:02"),
+                ap("FTR_test", "00:0c:43:00:00:01"));
+        idle(5000);
+        assertEquals(1, aps.getAdapter().getCount());
+        controller.resume();
     }
 }
