@@ -88,7 +88,7 @@ public class GestureCallback implements CameraPlayerControl {
     private float[] textureMatrix = new float[16];
 
     private boolean playing;
-    private boolean needsUpdate = true;
+    private volatile boolean needsUpdate = true;
     private boolean splitScreen;
 
     private final Handler callerHandler;
@@ -130,6 +130,7 @@ public class GestureCallback implements CameraPlayerControl {
 
             viewWidth = width;
             viewHeight = height;
+            needsUpdate = true;
 
             // The surface is attached on the worker thread 100 ms later. Size changes that arrive
             // within that window collapse into one attach, because the handler skips an attach
@@ -164,8 +165,8 @@ public class GestureCallback implements CameraPlayerControl {
             // The projection is rebuilt only after a layout, rotation, zoom, split or display-mode
             // change sets needsUpdate.
             if (needsUpdate) {
-                updateMatrix();
                 needsUpdate = false;
+                updateMatrix();
             }
 
             if (!splitScreen) {
@@ -256,9 +257,10 @@ public class GestureCallback implements CameraPlayerControl {
                         String curIP = NetUtils.getLocalIpAddress(activity);
                         Log.e(tag, "----------------curIP" + curIP);
                         // The current IP is compared with the first nine characters of
-                        // cameraAddress. A cameraAddress shorter than nine characters makes
-                        // substring throw.
-                        if (curIP.startsWith(AppContext.getInstance().cameraAddress.substring(0, 9))) {//能从摄像机回调中，保证摄像机和移动端WIFI相连接
+                        // cameraAddress, or with fewer when its last dot comes sooner, so a short
+                        // address is compared by its network part.
+                        String cameraAddress = AppContext.getInstance().cameraAddress;
+                        if (curIP.startsWith(cameraAddress.substring(0, Math.min(9, cameraAddress.lastIndexOf('.') + 1)))) {//能从摄像机回调中，保证摄像机和移动端WIFI相连接
                             Log.e(tag, "m_cameraOperation.startPlay()" + curIP);
                             player.setConnectting(true);
                             player.startPlay();

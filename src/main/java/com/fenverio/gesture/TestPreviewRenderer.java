@@ -77,7 +77,7 @@ public class TestPreviewRenderer implements CameraPlayerControl {
     private float[] textureMatrix = new float[16];
 
     private boolean playing;
-    private boolean needsUpdate = true;
+    private volatile boolean needsUpdate = true;
     /**
      * Split screen is on from the start. toggleSplitScreen does nothing, so every frame is drawn
      * twice, once into each half.
@@ -129,8 +129,13 @@ public class TestPreviewRenderer implements CameraPlayerControl {
         public void onSurfaceChanged(GL10 gl, int width, int height) {
             viewWidth = width;
             viewHeight = height;
+            needsUpdate = true;
             // This runs on the GL thread at every size change, after onSurfaceCreated has created
             // surfaceTexture, and it starts playback straight away.
+            if (surface != null) {
+                player.detachSurface();
+                surface.release();
+            }
             surface = new Surface(surfaceTexture);
             player.bindSurface(surface);
             player.startPlay();
@@ -158,8 +163,8 @@ public class TestPreviewRenderer implements CameraPlayerControl {
             }
 
             if (needsUpdate) {
-                updateMatrix();
                 needsUpdate = false;
+                updateMatrix();
             }
 
             if (!splitScreen) {
@@ -207,9 +212,14 @@ public class TestPreviewRenderer implements CameraPlayerControl {
     @Override
     public void start() {
         glView.onResume();
+        // A surface hidden by hidePlayer is shown again.
+        if (surface != null) {
+            player.bindSurface(surface);
+            player.startPlay();
+        }
 
         // The view is resumed even when no camera address is set. A null or blank address leaves
-        // playback off.
+        // the stream settings unchanged.
         if(AppContext.getInstance().cameraAddress==null||AppContext.getInstance().cameraAddress.trim().equals("")){
             return;
         }
@@ -244,6 +254,12 @@ public class TestPreviewRenderer implements CameraPlayerControl {
     @Override
     public void release() {
         player.release();
+        if (surface != null) {
+            surface.release();
+        }
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+        }
     }
 
 

@@ -47,6 +47,7 @@ public class GLViewMediaActivity extends AppCompatActivity implements SurfaceTex
     private Context context;
     private GLSurfaceView glView;
     private SurfaceTexture surfaceTexture;
+    private Surface surface;
     private StreamPlayer streamPlayer;
     /**
      * Set on the frame-callback thread and consumed on the GL thread; both accesses are inside
@@ -222,9 +223,21 @@ public class GLViewMediaActivity extends AppCompatActivity implements SurfaceTex
         streamPlayer.setConnectting(true);
         streamPlayer.setPlayParam();
 
-        Surface surface = new Surface(surfaceTexture);
+        if (surface != null) {
+            streamPlayer.detachSurface();
+            surface.release();
+        }
+        surface = new Surface(surfaceTexture);
         streamPlayer.bindSurface(surface);
         streamPlayer.startPlay();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (streamPlayer != null) {
+            streamPlayer.startPlay();
+        }
     }
 
     @Override
@@ -241,6 +254,12 @@ public class GLViewMediaActivity extends AppCompatActivity implements SurfaceTex
         if (streamPlayer != null) {
             streamPlayer.release();
         }
+        if (surface != null) {
+            surface.release();
+        }
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+        }
     }
 
     /**
@@ -256,7 +275,7 @@ public class GLViewMediaActivity extends AppCompatActivity implements SurfaceTex
         setupTexture();
     }
 
-    private boolean matrixDirty = true; // Flag to track if MVP matrix needs recalculation
+    private volatile boolean matrixDirty = true; // Flag to track if MVP matrix needs recalculation
 
     /**
      * Builds mvpMatrix = projection × rotation × scale, so each vertex is scaled, then rotated,
@@ -280,6 +299,7 @@ public class GLViewMediaActivity extends AppCompatActivity implements SurfaceTex
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         surfaceWidth = width;
         surfaceHeight = height;
+        matrixDirty = true;
         startVideoStream();
     }
 
@@ -301,8 +321,8 @@ public class GLViewMediaActivity extends AppCompatActivity implements SurfaceTex
         int halfScreenWidth = surfaceWidth / (splitScreen ? 2 : 1);
         // Update MVP matrix if dirty
         if (matrixDirty) {
-            updateMvpMatrix();
             matrixDirty = false;
+            updateMvpMatrix();
         }
         // Both eyes use the same quad and the same matrix, so the two halves show identical
         // images.

@@ -47,6 +47,12 @@ public class GLViewMediaActivityWithHelper extends AppCompatActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        playbackHelper.start();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         // Pausing only hides the player; resources are released in onDestroy.

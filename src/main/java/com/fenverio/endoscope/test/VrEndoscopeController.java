@@ -44,6 +44,7 @@ public class VrEndoscopeController implements CameraPlayerControl, SceneControll
     private long lastFrameTime;
 
     protected SurfaceTexture surfaceTexture;
+    private Surface surface;
 
     /**
      * Field initializers run before this body, so playerHandler and voutCallback already exist
@@ -70,7 +71,9 @@ public class VrEndoscopeController implements CameraPlayerControl, SceneControll
         glView.onResume();
         playing = true;
         configurePlayer();
-        player.attachSurface(glView);
+        if (surface != null) {
+            player.bindSurface(surface);
+        }
         player.startPlay();
         // Message 1 is the retry. It is cancelled only by a Vout event or by stop().
         reconnectHandler.sendEmptyMessageDelayed(1, 3000);
@@ -153,7 +156,9 @@ public class VrEndoscopeController implements CameraPlayerControl, SceneControll
         // retrying until message 1 is removed.
         hidePlayer();
         configurePlayer();
-        player.attachSurface(glView);
+        if (surface != null) {
+            player.bindSurface(surface);
+        }
         player.startPlay();
         reconnectHandler.sendEmptyMessageDelayed(1, 3000);
     }
@@ -206,7 +211,7 @@ public class VrEndoscopeController implements CameraPlayerControl, SceneControll
     public void setMode(int videoTextureId) {
         surfaceTexture = new SurfaceTexture(videoTextureId);
         surfaceTexture.setOnFrameAvailableListener(frameListener);
-        Surface surface = new Surface(surfaceTexture);
+        surface = new Surface(surfaceTexture);
         player.bindSurface(surface);
         player.startPlay();
     }

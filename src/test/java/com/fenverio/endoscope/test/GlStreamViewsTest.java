@@ -19,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+import org.videolan.libvlc.video.VideoOperation;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,6 +29,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,6 +159,79 @@ public class GlStreamViewsTest {
         // Playing, then Vout: the stream's pictures go to the Surface of the handed-over texture
         waitFor(() -> events.contains(260) && events.contains(274));
         renderer.onDrawFrame(null);
+        controller.stop();
+    }
+
+    @Test
+    public void helperActivityShowsTheStreamAgainAfterAPause() throws Exception {
+        ActivityController<GLViewMediaActivityWithHelper> controller = Robolectric.buildActivity(GLViewMediaActivityWithHelper.class).setup();
+        GLSurfaceView glView = (GLSurfaceView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(glView, "mRenderer");
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 1920, 1080);
+        waitFor(() -> mvp(controller.get().playbackHelper, renderer)[0] == 1.5f);
+        controller.pause().resume();
+        VideoOperation player = controller.get().playbackHelper.getVideoOperation();
+        waitFor(() -> player.isPlaying() && player.getVLCVout().areViewsAttached());
+        controller.get().finish();
+    }
+
+    @Test
+    public void glViewMediaActivityPlaysAgainAfterAPause() throws Exception {
+        ActivityController<GLViewMediaActivity> controller = Robolectric.buildActivity(GLViewMediaActivity.class).setup();
+        GLViewMediaActivity activity = controller.get();
+        activity.onSurfaceCreated(null, null);
+        activity.onSurfaceChanged(null, 1920, 1080);
+        waitFor(() -> mvp(activity, activity)[0] == 1.5f);
+        controller.pause().resume();
+        StreamPlayer player = ReflectionHelpers.getField(activity, "streamPlayer");
+        waitFor(player::isPlaying);
+    }
+
+    @Test
+    public void helperActivityFitsTheStreamToTheTurnedView() throws Exception {
+        GLViewMediaActivityWithHelper activity = Robolectric.buildActivity(GLViewMediaActivityWithHelper.class).setup().get();
+        GLSurfaceView glView = (GLSurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(glView, "mRenderer");
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 1920, 1080);
+        waitFor(() -> mvp(activity.playbackHelper, renderer)[0] == 1.5f);
+        renderer.onSurfaceChanged(null, 1080, 1920);
+        // the 640x480 picture fills each 540x1920 half's height: 2560 wide
+        assertArrayEquals(new float[]{4.7407f, 0, 0, 1}, mvp(activity.playbackHelper, renderer), 1e-4f);
+        activity.finish();
+    }
+
+    @Test
+    public void gestureCallbackTakesWifiBackWithAShortCameraAddress() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AppContext.getInstance().setServerIp("10.0.0.1");
+        final List<Integer> events = new ArrayList<>();
+        GestureCallback player = new GestureCallback(activity, "", new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                events.add(msg.what);
+            }
+        });
+        ReflectionHelpers.setField(player, "playing", true);
+        // Wi-Fi is back, with this phone (0.0.0.0 here) off the board's network: no restart
+        ReflectionHelpers.<Handler>getField(player, "messageHandler").sendEmptyMessage(131074);
+        waitFor(() -> events.contains(131074));
+        player.release();
+    }
+
+    @Test
+    public void vrRendererKeepsItsTextureWhenStartedAgain() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        VrEndoscopeController controller = new VrEndoscopeController(activity, "", new Handler());
+        GLSurfaceView glView = new GLSurfaceView(activity);
+        controller.setSurface(glView);
+        controller.start();
+        ReflectionHelpers.<GLSurfaceView.Renderer>getField(glView, "mRenderer").onSurfaceCreated(null, null);
+        controller.stop();
+        controller.start();
+        // the pictures still go to the Surface of the handed-over texture, not to the GL view
+        assertNotNull(ReflectionHelpers.getField(controller.getVideoOperation().getVLCVout(), "surface"));
         controller.stop();
     }
 }
