@@ -588,12 +588,12 @@ public class CameraPlayer implements CameraPlayerControl, IVLCVout.Callback
     };
 
     /**
-     * Skipped while TimeChanged has marked playback live. Otherwise it restarts and sets another 6
-     * s check, so retries repeat until frames flow.
+     * Skipped while TimeChanged has marked playback live, or after stop. Otherwise it restarts and
+     * sets another 6 s check, so retries repeat until frames flow.
      */
     private void reconnect()
     {
-        if (playing)
+        if (playing || !foreground)
         {
             return;
         }
@@ -707,14 +707,15 @@ public class CameraPlayer implements CameraPlayerControl, IVLCVout.Callback
                             cameraOperation.isConnectting());
                     Log.e(tag, "----------------isForeground" + foreground);
                     // Replays only when no connect is in progress and the player is in the
-                    // foreground. The first 9 characters of the saved IP must prefix the local
-                    // address, so a saved IP shorter than 9 characters throws.
+                    // foreground. The first 9 characters of the saved IP (all of a shorter one)
+                    // must prefix the local address.
                     if (!cameraOperation.isConnectting() && foreground && AppContext.getInstance2().connectedIp != null && !
                             AppContext.getInstance2().connectedIp.trim().equals(""))
                     {
                         String curIP = NetUtils.getLocalIpAddress(activity);
                         Log.e(tag, "----------------curIP" + curIP);
-                        if (curIP.startsWith(AppContext.getInstance2().connectedIp.substring(0, 9)))
+                        if (curIP.startsWith(AppContext.getInstance2().connectedIp.substring(0,
+                                Math.min(9, AppContext.getInstance2().connectedIp.length()))))
                         {
                             Log.e(tag, "m_cameraOperation.startPlay()" + curIP);
                             cameraOperation.setConnectting(true);

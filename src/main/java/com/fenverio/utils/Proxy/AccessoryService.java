@@ -30,10 +30,11 @@ public class AccessoryService extends Service {
         accessory = new UsbAccessoryHandler(this) {
 			@Override
 			public void onStatusMessage(String msg) {
-				// Each status message while the app is active queues its own reconnect 2 s later,
-				// so a burst of read errors queues a burst of reconnects.
+				// A status message while the app is active queues a reconnect 2 s later, replacing
+				// one still pending, so a burst of read errors queues one reconnect.
 				if (BaseFTRApplication.getInstance().isActive()) {
 					// check usb connect.
+					heartbeat.removeMessages(256);
 					heartbeat.sendEmptyMessageDelayed(256, 2000);
 				}
 			}
@@ -43,10 +44,11 @@ public class AccessoryService extends Service {
 		        UsbAccessoryHandler proxy = (UsbAccessoryHandler)accessory;
 		        
 		        // getService() is null until a client calls registerBinder, and again after
-		        // start().
+		        // start(); then no client is told.
 		        try {
 		            // tell the bound client that the accessory is ready
-		            proxy.getService().flush();
+		            if (proxy.getService() != null)
+		                proxy.getService().flush();
 		        } catch (RemoteException e) {
 		            e.printStackTrace();
 		        }
@@ -64,6 +66,8 @@ public class AccessoryService extends Service {
     @Override
     public void onDestroy() {
     	super.onDestroy();
+    	((UsbAccessoryHandler)accessory).closeAccessory();
+    	heartbeat.removeMessages(256);
     	Toast.makeText(this, "AccService onDestroy", Toast.LENGTH_SHORT).show();
     };
 
@@ -110,8 +114,10 @@ public class AccessoryService extends Service {
     		// again.
     		if (msg.what == 256) {
     			UsbAccessoryHandler usbController = controller.get();
-				usbController.closeAccessory();
-				usbController.findAndConnectAccessory();
+    			if (usbController != null) {
+					usbController.closeAccessory();
+					usbController.findAndConnectAccessory();
+    			}
     		}
     	}
     }

@@ -182,38 +182,47 @@ public abstract class UsbAccessoryHandler extends AccessoryAidlInterface.Accesso
             e.printStackTrace();
         } catch (IOException e2) {
             e2.printStackTrace();
+        } finally {
+            xml.close();
         }
         return false;
     }
     // Thread to read from an accessory
     private class ReadThread extends Thread {
+        // The stream of the accessory this reader was started for, not a later one's.
+        private final FileInputStream in = inputStream;
+
         @Override
         public void run() {
-            // Runs until closeAccessory clears reading. The inner loop stops on a read of 0 or -1,
-            // then the outer loop reads again with a fresh 16 KB buffer. Within the inner loop the
-            // same buffer is reused, so only size bytes are valid per forward.
+            // Runs until closeAccessory clears reading or a read fails. The inner loop stops on a
+            // read of 0 or -1, then the outer loop reads again with a fresh 16 KB buffer. Within
+            // the inner loop the same buffer is reused, so only size bytes are valid per forward.
             reading = true;
 
             while (reading) {
                 byte[] buffer = new byte[16384];
                 int size = 0;
                 try {
-                    size = inputStream.read(buffer);
+                    size = in.read(buffer);
                     readErrors = 0;
                     while (inputStream != null && size > 0 && reading) {
                         forwardData(buffer, size);
-                        size = inputStream.read(buffer);
+                        size = in.read(buffer);
                     }
                 } catch (Exception e) {
                     readErrors++;
                     // Keeps the counter in 0-99.
                     readErrors %= 100;
-                    onStatusMessage("recv " + e.toString() + "\n");
+                    // A read that fails because closeAccessory closed this stream is not reported.
+                    if (reading && in == inputStream) {
+                        onStatusMessage("recv " + e.toString() + "\n");
+                    }
+                    break;
                 }
             } // while
         };
     }
-    private boolean reading;
+    private volatile boolean reading;
 
     public int findAndConnectAccessory() {
         UsbAccessory[] accessories = usbManager.getAccessoryList();
@@ -254,6 +263,9 @@ public abstract class UsbAccessoryHandler extends AccessoryAidlInterface.Accesso
             return;
         }
 
+        if (accessoryDescriptor != null) {
+            closeAccessory();
+        }
         accessoryDescriptor = usbManager.openAccessory(accessory);
         if (accessoryDescriptor != null) {
             FileDescriptor fileDescriptor = accessoryDescriptor.getFileDescriptor();

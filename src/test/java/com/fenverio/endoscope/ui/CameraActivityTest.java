@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -26,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.videolan.libvlc.MediaPlayer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -49,6 +51,7 @@ import lecho.lib.hellocharts.model.PointValue;
 import lecho.lib.hellocharts.view.LineChartView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -192,5 +195,31 @@ public class CameraActivityTest {
         choices.performItemClick(null, 0, 0);
         assertEquals((int) peak.getX(), seekBar.getProgress());
         waitFor(() -> board.getFrequency() == seekBar.getProgress());
+    }
+
+    /** A Stopped event arriving after stop does not show the player and play again. */
+    @Test
+    public void noReconnectAfterStop() throws Exception {
+        waitForFrames(board);
+        CameraPlayer player = ReflectionHelpers.getField(activity, "player");
+        player.stop();
+        ReflectionHelpers.<Handler>getField(player, "eventHandler").sendEmptyMessage(MediaPlayer.Event.Stopped);
+        byte[] frame = board.announcementFrame();
+        for (int i = 0; i < 40; i++) {
+            Robolectric.buildService(ScanDevice.class).get().onPacketReceived(frame, 0, frame.length);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertEquals(View.GONE, activity.findViewById(R.id.player_surface).getVisibility());
+    }
+
+    /** Wi-Fi comes back while the saved board address is shorter than nine characters. */
+    @Test
+    public void wifiBackWithShortAddress() {
+        operation.setConnectting(false);
+        AppContext.getInstance().connectedIp = "1.2.3.4";
+        ReflectionHelpers.<Handler>getField(ReflectionHelpers.getField(activity, "player"), "eventHandler").sendEmptyMessage(131074);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(operation.isConnectting());
     }
 }

@@ -6,14 +6,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 
 import com.fenverio.endoscope.AppContext;
 import com.fenverio.endoscope.service.ScanDevice;
 import com.fenverio.endoscope.ui.DeviceListActivity;
 import com.fenverio.endoscope.ui.USBAccessoryActivity;
 import com.fenverio.standin.Board;
+import com.fenverio.video.ftrbase.BaseFTRApplication;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -30,6 +34,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,5 +103,70 @@ public class UsbAccessoryTest {
         // unplugging closes the accessory (its reading thread ends)
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The service with the allowed accessory plugged in and permitted, no client registered. */
+    private UsbAccessoryHandler plugIn() {
+        Application app = RuntimeEnvironment.getApplication();
+        accessoryService = Robolectric.buildService(AccessoryService.class).create();
+        UsbAccessory accessory = new UsbAccessory("Fenverio", "USB Camera", null, "1.0", null, "1");
+        UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        shadowOf(usbManager).setAttachedUsbAccessory(accessory);
+        shadowOf(usbManager).grantPermission(accessory);
+        return (UsbAccessoryHandler) accessoryService.get().onBind(new Intent());
+    }
+
+    private static ParcelFileDescriptor descriptor(UsbAccessoryHandler handler) {
+        return ReflectionHelpers.getField(handler, "accessoryDescriptor");
+    }
+
+    /** The accessory opens (as the heartbeat opens it) before any client registered. */
+    @Test
+    public void accessoryOpensWithoutClient() {
+        UsbAccessoryHandler handler = plugIn();
+        handler.findAndConnectAccessory();
+        assertNotNull(descriptor(handler));
+    }
+
+    /** Opening the accessory again closes the one opened before. */
+    @Test
+    public void reopenClosesPreviousAccessory() {
+        UsbAccessoryHandler handler = plugIn();
+        handler.findAndConnectAccessory();
+        ParcelFileDescriptor first = descriptor(handler);
+        handler.findAndConnectAccessory();
+        assertFalse(first.getFileDescriptor().valid());
+    }
+
+    /** Reads fail (the accessory went away before its detach broadcast): the reading thread ends. */
+    @Test
+    public void failedReadEndsReader() throws Exception {
+        UsbAccessoryHandler handler = plugIn();
+        handler.findAndConnectAccessory();
+        descriptor(handler).close();
+        for (int i = 0; i < 50 && readers() > 0; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(0, readers());
+    }
+
+    private static long readers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().endsWith("UsbAccessoryHandler$ReadThread")).count();
+    }
+
+    /** Destroying the service closes the open accessory and drops the queued reconnect. */
+    @Test
+    public void destroyClosesAccessory() {
+        UsbAccessoryHandler handler = plugIn();
+        handler.findAndConnectAccessory();
+        ParcelFileDescriptor open = descriptor(handler);
+        BaseFTRApplication.getInstance().setActiveAndNotify(true, null);
+        handler.onStatusMessage("recv");
+        Handler heartbeat = ReflectionHelpers.getField(accessoryService.get(), "heartbeat");
+        accessoryService.destroy();
+        accessoryService = null;
+        assertFalse(open.getFileDescriptor().valid());
+        assertFalse(heartbeat.hasMessages(256));
     }
 }
