@@ -707,15 +707,15 @@ public class CameraPlayer implements CameraPlayerControl, IVLCVout.Callback
                             cameraOperation.isConnectting());
                     Log.e(tag, "----------------isForeground" + foreground);
                     // Replays only when no connect is in progress and the player is in the
-                    // foreground. The first 9 characters of the saved IP (all of a shorter one)
-                    // must prefix the local address.
+                    // foreground. The first 9 characters of the saved IP (up to its last dot for a
+                    // shorter one) must prefix the local address.
                     if (!cameraOperation.isConnectting() && foreground && AppContext.getInstance2().connectedIp != null && !
                             AppContext.getInstance2().connectedIp.trim().equals(""))
                     {
                         String curIP = NetUtils.getLocalIpAddress(activity);
                         Log.e(tag, "----------------curIP" + curIP);
                         if (curIP.startsWith(AppContext.getInstance2().connectedIp.substring(0,
-                                Math.min(9, AppContext.getInstance2().connectedIp.length()))))
+                                Math.min(9, AppContext.getInstance2().connectedIp.lastIndexOf('.') + 1))))
                         {
                             Log.e(tag, "m_cameraOperation.startPlay()" + curIP);
                             cameraOperation.setConnectting(true);
