@@ -82,7 +82,7 @@ public class FramedMatcher extends MatchNode {
 			index2 = searcher.find(
 					"GGGG".getBytes());
 			ByteSearcher.Position frameEof = searcher.findAfter(
-					"EEEE".getBytes(), index2);
+					"EEEE".getBytes(), searcher.shift(index2, "GGGG".getBytes().length + frameLen - 1));
 			
 			ByteSearcher.Position nextFrame =  searcher.shift(index2,"GGGG".getBytes().length + frameLen);
 
@@ -98,6 +98,9 @@ public class FramedMatcher extends MatchNode {
 
 				searcher.take(null,  "EEEE".getBytes().length);
 
+			} else if (frameEof == null) {
+				// its end is not buffered yet: the next append reads the frame again from its start
+				return;
 			} else {
 				buffer.delete(0, 1);
 			}

@@ -26,10 +26,10 @@ public class TcpClient extends MatchNode {
 
 	private ConnectionThread worker = null;
 	private boolean reconnect = true;
-	private boolean connected;
-	private boolean started;
-	private boolean stopped;
-	private boolean failed;
+	private volatile boolean connected;
+	private volatile boolean started;
+	private volatile boolean stopped;
+	private volatile boolean failed;
 
 	public TcpClient(Looper looper, String host, int port, int bufferSize, final Runnable callback) {
 		super();
@@ -112,7 +112,7 @@ public class TcpClient extends MatchNode {
 			os.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
-
+			return -1;
 		}
 		return 0;
 	}
@@ -187,7 +187,7 @@ public class TcpClient extends MatchNode {
 		@Override
 		public void run() {
 
-			while(!started) {
+			while(!started && !stopped) {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -195,7 +195,7 @@ public class TcpClient extends MatchNode {
 				}
 			}
 
-			stopped = false;
+			if (stopped) return;
 			connect();
 			while (!stopped) {	
 

@@ -135,6 +135,7 @@ public class StreamController {
                     HttpRequest httpRequest = HttpRequest.get(lastUrl);
                     httpRequest.code();
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });

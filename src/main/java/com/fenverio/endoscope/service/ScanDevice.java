@@ -47,7 +47,7 @@ import okhttp3.Call;
 import static com.fenverio.message.MediaDeviceMessageProtos.MediaDeviceMessage.PicFormat.PIC_FORMAT_MJPEG;
 import static com.fenverio.message.MediaDeviceMessageProtos.MediaDeviceMessage.PicSource.PIC_SOURCE_IPC;
 
-public class ScanDevice extends Service implements Runnable {
+public class ScanDevice extends Service {
     private static ScanDevice instance;
     private String tag = ScanDevice.class.getSimpleName();
     private Handler handler;
@@ -232,7 +232,12 @@ public class ScanDevice extends Service implements Runnable {
             socket.setBroadcast(true);
             this.socket = socket;
             broadcastAddress = InetAddress.getByName(broadcastIp);
-            new Thread(this).start();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    receive(socket);
+                }
+            }).start();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -258,11 +263,9 @@ public class ScanDevice extends Service implements Runnable {
         return null;
     }
 
-    @Override
-    public void run() {
+    private void receive(DatagramSocket socket) {
         byte[] data = new byte[1024];
         DatagramPacket packet = new DatagramPacket(data, data.length);
-        DatagramSocket socket = this.socket;
         while (true) {
             try {
                 if (socket == null || socket.isClosed()) return;
@@ -306,6 +309,7 @@ public class ScanDevice extends Service implements Runnable {
                             try {
                                 callback.process(message, 0, 0, 0);
                             } catch (Exception e) {
+                                e.printStackTrace();
                             }
                     }
                 }

@@ -5,7 +5,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
-import java.util.ArrayList;
+import java.util.Vector;
 
 /**
  * Each instance owns a HandlerThread. Message 1 sends one buffer, 2 drains the pending queue, and
@@ -17,7 +17,7 @@ public abstract class BaseConnection {
 
     private Handler handler;
 
-    private ArrayList<byte[]> pending = new ArrayList<byte[]>();
+    private Vector<byte[]> pending = new Vector<byte[]>();
 
     public BaseConnection() {
 

@@ -26,7 +26,9 @@ public class CommandCodec {
 	
 	private void handleGpioCtrl(GPIOCtrl gpioCtrl) {
 		
-		// Expects at least one param. Only the first one is used.
+		// Only the first param is used; a reply without params (an init acknowledgement) is ignored.
+		if (gpioCtrl.getParamCount() == 0) return;
+
 		GPIOParam param = gpioCtrl.getParam(0);
 		
 		if (param == null) return;

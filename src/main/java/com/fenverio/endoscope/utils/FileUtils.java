@@ -97,6 +97,14 @@ public class FileUtils {
 
             Log.i(tag, e.getMessage());
 
+        } finally {
+
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException e) {
+                Log.i(tag, e.getMessage());
+            }
+
         }
 
     }
@@ -238,7 +246,7 @@ public class FileUtils {
 
         }
 
-        Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(file.getAbsolutePath()));
+        Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file));
 
         context.sendBroadcast(scanIntent);
 
@@ -402,7 +410,7 @@ public class FileUtils {
 
                 if (files[i].isDirectory()) {
 
-                    listMediaFiles(files[i].getAbsolutePath(), flag);
+                    results.addAll(listMediaFiles(files[i].getAbsolutePath(), flag));
 
                 } else if (flag == 2 && fileName.endsWith("avi")) {
 
@@ -500,7 +508,7 @@ public class FileUtils {
 
                     if (new File(path).exists()) {
 
-                        if (state.equals("mounted")) {
+                        if ("mounted".equals(state)) {
 
                             return path;
 

@@ -64,6 +64,10 @@ public class HttpFetcher {
 
                 content = httpEntity.getContent();
 
+            } else {
+
+                httpClient.getConnectionManager().shutdown();
+
             }
 
         } catch (Exception e) {

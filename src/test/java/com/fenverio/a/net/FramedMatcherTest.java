@@ -9,6 +9,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -78,5 +79,21 @@ public class FramedMatcherTest {
         reader.matchA(bad.array(), 16);
         reader.matchA(good, good.length);
         assertEquals("[ok]", received.toString());
+    }
+
+    @Test
+    public void frameLongerThanOneReadComesOutWhole() {
+        StringBuilder payload = new StringBuilder();
+        for (int i = 0; i < 300; i++) {
+            payload.append("AAAAEEEE");
+        }
+        byte[] big = frame(payload.toString());
+        FramedMatcher reader = framer(new ByteArrayOutputStream());
+        // the control link reads 1024 bytes at a time
+        for (int i = 0; i < big.length; i += 1024) {
+            byte[] part = Arrays.copyOfRange(big, i, Math.min(i + 1024, big.length));
+            reader.matchA(part, part.length);
+        }
+        assertEquals(Arrays.asList(payload.toString()), received);
     }
 }

@@ -36,6 +36,20 @@ public class CommandCodecTest {
         assertEquals("[1:1:0, 1:0:0, 3:42:7]", events.toString());
     }
 
+    @Test
+    public void replyWithoutGpioParamsIsNoEvent() {
+        final List<String> events = new ArrayList<String>();
+        CommandCodec codec = new CommandCodec();
+        codec.setListener((type, data, size) -> {
+            events.add(type + ":" + data + ":" + size);
+            return 0;
+        });
+        codec.handleBytes(CameraBroadMessage.newBuilder().setType(CameraBroadMessage.MsgType.MSG_TYPE_DEVICE_INIT)
+                .build().toByteArray());
+        codec.handleBytes(gpio(CameraBroadMessage.MsgType.MSG_TYPE_READ_GPIO_PARAM, "GPIO14", 1));
+        assertEquals("[1:1:0]", events.toString());
+    }
+
     private static byte[] gpio(CameraBroadMessage.MsgType type, String name, int val) {
         return CameraBroadMessage.newBuilder().setType(type)
                 .setGpioctrl(GPIOCtrl.newBuilder().addParam(GPIOParam.newBuilder().setName(name).setVal(val)))

@@ -15,9 +15,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +66,18 @@ public class ControlLinkTest {
         CameraBroadMessage init = sent.get(sent.size() - 1);
         assertEquals(CameraBroadMessage.MsgType.MSG_TYPE_DEVICE_INIT, init.getType());
         assertTrue(init.getDatatime().getYear() >= 2024);
+    }
+
+    @Test
+    public void linkClosedRightAfterStartEnds() {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        AppContext.getInstance().defaultHost = Board.HOST;
+        CameraManager.start(null);
+        CameraManager.destroyInstance();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            // the link's worker is named after the board's control address
+            assertFalse(thread.getName(), !before.contains(thread) && thread.getName().endsWith(":8877"));
+        }
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {

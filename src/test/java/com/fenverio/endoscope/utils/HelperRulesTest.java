@@ -1,5 +1,9 @@
 package com.fenverio.endoscope.utils;
 
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+
 import com.fenverio.endoscope.bean.RankedItem;
 import com.fenverio.endoscope.data.CameraParam;
 import com.fenverio.endoscope.widget.multi_image_selector.utils.TimeUtils;
@@ -9,6 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -19,6 +24,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 23: the rules of the helpers the screens rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,5 +97,22 @@ public class HelperRulesTest {
 
         param.clearSources();
         assertEquals(0, param.getSourceCopy(1).size());
+    }
+
+    @Test
+    public void mediaFilesInSubfoldersAreListed() throws Exception {
+        File video = new File(tmp.newFolder("record", "2020"), "1.avi");
+        assertTrue(video.createNewFile());
+        assertEquals(Arrays.asList(video), FileUtils.listMediaFiles(video.getParentFile().getParent(), 2));
+    }
+
+    @Test
+    public void scannedMediaFileIsAFileUri() throws Exception {
+        // the media-store insert fails for a file not there; the scan still goes out
+        File photo = new File(tmp.getRoot(), "s.jpg");
+        Application app = RuntimeEnvironment.getApplication();
+        FileUtils.scanMediaFile(app, photo.getPath());
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(Uri.fromFile(photo), sent.get(sent.size() - 1).getData());
     }
 }
