@@ -97,21 +97,13 @@ public class AlbumControllerTest {
         assertEquals(video.getAbsolutePath(), controller.getAlbum("RECORD").get(0).originalPath);
     }
 
-    /** Each query's cursor is closed once read. */
+    /** Each query's cursor is closed once read: current photos, albums, one album, an empty one. */
     @Test
-    public void currentPhotosCloseTheirCursor() {
+    public void queriesCloseTheirCursors() {
         controller().getCurrent();
         assertCursorsClosed();
-    }
-
-    @Test
-    public void albumsCloseTheirCursor() {
         controller().getAlbums();
         assertCursorsClosed();
-    }
-
-    @Test
-    public void albumPhotosCloseTheirCursor() {
         AlbumController controller = controller();
         controller.getAlbum("Camera");
         controller.getAlbum("Empty");
