@@ -87,8 +87,6 @@ public class FileUtils {
 
             fos.flush();
 
-            fos.close();
-
         } catch (FileNotFoundException e) {
 
             Log.i(tag, e.getMessage());
