@@ -6,9 +6,9 @@ public class RankedItem implements Comparable {
     public int order;
     public int priority;
 
-    public RankedItem(int o, int p) {
-        order = o;
-        priority = p;
+    public RankedItem(int order, int priority) {
+        this.order = order;
+        this.priority = priority;
     }
 
     @Override
