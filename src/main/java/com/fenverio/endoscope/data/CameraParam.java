@@ -85,8 +85,7 @@ public class CameraParam {
         Source source = null;
         synchronized (this){
             source = getOrCreateSource(index);
-            Source copy = (Source) source.clone();
-            return copy;
+            return (Source) source.clone();
         }
     }
 
@@ -113,8 +112,7 @@ public class CameraParam {
     }
 
     public StreamParamList getStreamList(int sourceIndex, int format) {
-        StreamParamList streamParams = getOrCreateStreamList(sourceIndex, format);
-        return streamParams;
+        return getOrCreateStreamList(sourceIndex, format);
     }
 
     public void putStreamParam(int sourceIndex, int format, int width, int height, int fps) {
