@@ -39,12 +39,12 @@ public class AddressFinder {
     public boolean isOnHotspotSubnet() {
         return findAddress(new ResultCallback() {
             @Override
-            public Object process(Object data, int p1, int p2,int p3) {
-                return isHotspotAddress(data, p1, p2,p3);
+            public Object process(Object data, int arg1, int arg2,int arg3) {
+                return isHotspotAddress(data, arg1, arg2,arg3);
             }
 
-            public Boolean isHotspotAddress(Object o, int len, int start,int length) {
-                InetAddress address = (InetAddress) o;
+            public Boolean isHotspotAddress(Object data, int arg1, int arg2,int arg3) {
+                InetAddress address = (InetAddress) data;
                 String value = address.getHostAddress();
                 if (value.startsWith("192.168.4")) {
                     schedulePoll();
