@@ -61,10 +61,10 @@ public class StreamController {
         return false;
     }
 
-    public void sendEncryptKey(String passwdHex)
+    public void sendEncryptKey(String ip)
     {
-        String pwd = StringUtils.normalize(passwdHex);
-        EncryptHelper.getInstance().EncryptInit(pwd);
+        String host = StringUtils.normalize(ip);
+        EncryptHelper.getInstance().EncryptInit(host);
         try {
             Thread.sleep(10);
         } catch (InterruptedException e) {
@@ -85,7 +85,7 @@ public class StreamController {
             EncryptHelper.getInstance().sendEncryptParam(iVideocodecType, 2,
                     1);
         } else {
-            SourceInfo selectedSourceInfo = AppContext.getInstance().findCamera(passwdHex);
+            SourceInfo selectedSourceInfo = AppContext.getInstance().findCamera(ip);
             int videoSourceId = selectedSourceInfo.sourceId;
             EncryptHelper.getInstance().sendEncryptParam(iVideocodecType, videoSourceId,
                     1);
