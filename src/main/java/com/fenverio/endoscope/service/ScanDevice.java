@@ -149,7 +149,7 @@ public class ScanDevice extends Service {
         // framed device message it broadcasts over UDP: it goes through the same discovery.
         AppContext.getInstance().getProxy().setCallback(new ProcessCallback<Void>() {
             @Override
-            public Void process(Object data, int p1, int offset, int length) {
+            public Void process(Object data, int arg1, int offset, int length) {
                 onPacketReceived((byte[]) data, offset, length);
                 return null;
             }
@@ -283,11 +283,11 @@ public class ScanDevice extends Service {
         FramedMatcher matcher = new FramedMatcher();
         matcher.feedFrames(data, offset, length, new ResultCallback() {
             @Override
-            public Object process(Object data, int p1, int p2, int p3) {
-                return handleFrame(data, p1, p2, p3);
+            public Object process(Object data, int arg1, int arg2, int arg3) {
+                return handleFrame(data, arg1, arg2, arg3);
             }
 
-            public Integer handleFrame(Object data, int p1, int p2, int p3) {
+            public Integer handleFrame(Object data, int arg1, int arg2, int arg3) {
                 byte[] frame = (byte[]) data;
                 MediaDeviceMessage message = null;
                 try {
