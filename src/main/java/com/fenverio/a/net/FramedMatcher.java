@@ -32,44 +32,44 @@ public class FramedMatcher extends MatchNode {
 	public void feedFrames(byte[] data, int offset, int len,final ResultCallback<Integer> callback) {
 
 		searcher.append(data, offset, len);
-		ByteSearcher.Position index = searcher.find("AAAA".getBytes());
-		if (index == null) return;
+		ByteSearcher.Position startMarker = searcher.find("AAAA".getBytes());
+		if (startMarker == null) return;
 
-		searcher.take(index, 0);
+		searcher.take(startMarker, 0);
 
-		index = searcher.find("AAAA".getBytes());
-		ByteSearcher.Position index2 = searcher.findAfter(
-				"GGGG".getBytes(), index);
-		ByteSearcher.Position index3 = searcher.findAfter(
-				"EEEE".getBytes(), index2);
+		startMarker = searcher.find("AAAA".getBytes());
+		ByteSearcher.Position bodyMarker = searcher.findAfter(
+				"GGGG".getBytes(), startMarker);
+		ByteSearcher.Position endMarker = searcher.findAfter(
+				"EEEE".getBytes(), bodyMarker);
 
-		if (index == null) return;
+		if (startMarker == null) return;
 
 		while (true) {
-			index = searcher.find("AAAA".getBytes());
-			if (index == null)
+			startMarker = searcher.find("AAAA".getBytes());
+			if (startMarker == null)
 				return;
 
-			searcher.take(index, 0);
+			searcher.take(startMarker, 0);
 
-			index = searcher.find("AAAA".getBytes());
-			index2 = searcher.findAfter(
-					"GGGG".getBytes(),  index);
-			if (index2 == null)
+			startMarker = searcher.find("AAAA".getBytes());
+			bodyMarker = searcher.findAfter(
+					"GGGG".getBytes(),  startMarker);
+			if (bodyMarker == null)
 				return;
 
 			// the start marker and the 4-byte length must sit right before GGGG
-			int headLength =  searcher.distance(index2, index);
+			int headLength =  searcher.distance(bodyMarker, startMarker);
 
 			if (headLength != 8) {
-				index.pos ++;
-				searcher.take(index,0);
+				startMarker.pos ++;
+				searcher.take(startMarker,0);
 				continue;
 			}
 
-			index.pos += "AAAA".length();
+			startMarker.pos += "AAAA".length();
 
-			byte[] headLenData = searcher.take(index, 4);
+			byte[] headLenData = searcher.take(startMarker, 4);
 
 			ByteBuffer bBuf = ByteBuffer.wrap(headLenData);
 			bBuf.order(ByteOrder.LITTLE_ENDIAN);
@@ -79,19 +79,19 @@ public class FramedMatcher extends MatchNode {
 				continue;
 			}
 
-			index2 = searcher.find(
+			bodyMarker = searcher.find(
 					"GGGG".getBytes());
 			ByteSearcher.Position frameEof = searcher.findAfter(
-					"EEEE".getBytes(), searcher.shift(index2, "GGGG".getBytes().length + frameLen - 1));
+					"EEEE".getBytes(), searcher.shift(bodyMarker, "GGGG".getBytes().length + frameLen - 1));
 			
-			ByteSearcher.Position nextFrame =  searcher.shift(index2,"GGGG".getBytes().length + frameLen);
+			ByteSearcher.Position nextFrame =  searcher.shift(bodyMarker,"GGGG".getBytes().length + frameLen);
 
 			headLength =  searcher.distance(frameEof, nextFrame);
 
 			if (headLength == 0) {
 				
 				
-				ByteSearcher.Position frameContentH = searcher.shift(index2, 4);
+				ByteSearcher.Position frameContentH = searcher.shift(bodyMarker, 4);
 				byte[] frameContent = searcher.take(frameContentH, frameLen);
 				
 				callback.process(frameContent, 0, 0, 0);
