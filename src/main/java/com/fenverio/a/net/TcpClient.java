@@ -117,7 +117,7 @@ public class TcpClient extends MatchNode {
 		return 0;
 	}
 
-	public int read2(byte[] buffer) {
+	public int read(byte[] buffer) {
 		int ret = -1;
 		try {
 			if (socket.isConnected() == false)
@@ -203,7 +203,7 @@ public class TcpClient extends MatchNode {
 					readBuffer = new byte[bufferSize];
 				}
 
-				int len = read2(readBuffer);
+				int len = read(readBuffer);
 
 				if (len  > 0) {
 					int consumed = 0;
