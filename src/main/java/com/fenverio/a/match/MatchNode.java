@@ -51,7 +51,7 @@ public abstract class MatchNode {
 		Iterator<Entry<MatchNode, MatchNode.Rule>> iter = rules.entrySet()
 				.iterator();
 		while (iter.hasNext()) {
-			Map.Entry<MatchNode, MatchNode.Rule> entry = (Map.Entry<MatchNode, MatchNode.Rule>) iter
+			Map.Entry<MatchNode, MatchNode.Rule> entry = iter
 					.next();
 			MatchNode node = entry.getKey();
 			Rule rule = entry.getValue();
@@ -71,7 +71,7 @@ public abstract class MatchNode {
 		Iterator<Entry<MatchNode, MatchNode.Rule>> iter  = rules.entrySet()
 				.iterator();
 		while (iter.hasNext()) {
-			Map.Entry<MatchNode, MatchNode.Rule> entry = (Map.Entry<MatchNode, MatchNode.Rule>) iter
+			Map.Entry<MatchNode, MatchNode.Rule> entry = iter
 					.next();
 			MatchNode node = entry.getKey();
 			Rule rule = entry.getValue();
