@@ -72,7 +72,7 @@ public class AccessoryService extends Service {
     };
 
     @Override
-    public IBinder onBind(Intent intentt) {
+    public IBinder onBind(Intent intent) {
     	UsbAccessoryHandler proxy = (UsbAccessoryHandler)accessory;
         // Every client gets the same handler object, which is itself the AIDL stub.
         return (IBinder)accessory;
