@@ -102,11 +102,11 @@ public abstract class ServiceBinder {
      * bytes agree, and empty data always matches.
      */
     boolean startsWith(byte[] data, String prefix) {
-        byte[] buffer = prefix.getBytes();
-        int len1 = buffer.length;
-        int len2 = data.length;
-        for (int i = 0; i < len1 && i < len2; ++i) {
-            if (buffer[i] != data[i])
+        byte[] prefixBytes = prefix.getBytes();
+        int prefixLength = prefixBytes.length;
+        int dataLength = data.length;
+        for (int i = 0; i < prefixLength && i < dataLength; ++i) {
+            if (prefixBytes[i] != data[i])
                 return false;
         }
         return true;
