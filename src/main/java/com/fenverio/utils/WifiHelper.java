@@ -19,7 +19,7 @@ public class WifiHelper {
 	private List<WifiConfiguration> configuredNetworks;
 	private Context context;
 	
-	private ArrayList<ScanResult> mScanResult = new ArrayList<ScanResult>();
+	private ArrayList<ScanResult> cachedScanResults = new ArrayList<ScanResult>();
 	
 	public WifiHelper(Context ctx) {
 		wifiManager = (WifiManager) ctx.getSystemService(ctx.WIFI_SERVICE);
@@ -41,7 +41,7 @@ public class WifiHelper {
 	}
 	
 	public ArrayList<ScanResult> getCachedScanResults() {
-		return mScanResult;
+		return cachedScanResults;
 	}
 	
 	 public void connectToNetwork(String networkPass, String networkSsid) {
@@ -74,7 +74,7 @@ public class WifiHelper {
 			// The cached list is replaced only when startScan reports the request was accepted;
 			// otherwise the previous results stay.
 			if(mainWifiObj.startScan()) {
-				mScanResult= (ArrayList<ScanResult>) mainWifiObj.getScanResults();
+				cachedScanResults= (ArrayList<ScanResult>) mainWifiObj.getScanResults();
 			}
 			
 	 }
