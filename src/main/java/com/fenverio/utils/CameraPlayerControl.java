@@ -24,7 +24,7 @@ public interface CameraPlayerControl
 
     void setMuted(boolean mute);
 
-    void setSurface(Object object);
+    void setSurface(Object view);
 
     TouchFilter getPlayerInfo();
 
