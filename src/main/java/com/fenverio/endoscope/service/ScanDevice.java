@@ -390,13 +390,13 @@ public class ScanDevice extends Service {
                     int width = resolution.getWidth();
                     int height = resolution.getHeight();
                     int fps = resolution.getFps();
-                    int source2 = (videoSource.getSource() == PIC_SOURCE_IPC) ? 1 : 2;
-                    int format2 = (inputFormat.getFormat() == PIC_FORMAT_MJPEG) ? 1 : 2;
-                    if (format2 == 2 && (height == 480 || height == 240 ||
+                    int streamSource = (videoSource.getSource() == PIC_SOURCE_IPC) ? 1 : 2;
+                    int streamFormat = (inputFormat.getFormat() == PIC_FORMAT_MJPEG) ? 1 : 2;
+                    if (streamFormat == 2 && (height == 480 || height == 240 ||
                             height == 360)) {
-                        cameraParam.putStreamParam(source2, format2, width, height, fps);
-                    } else if (format2 == 1) {
-                        cameraParam.putStreamParam(source2, format2, width, height, fps);
+                        cameraParam.putStreamParam(streamSource, streamFormat, width, height, fps);
+                    } else if (streamFormat == 1) {
+                        cameraParam.putStreamParam(streamSource, streamFormat, width, height, fps);
                     }
                 }
             }
