@@ -320,7 +320,7 @@ public class ScanDevice extends Service {
 
     private void applyMessageToParams(MediaDeviceMessage message) {
         CameraParam cameraParam = AppContext.getInstance().getCameraParam();
-        boolean changedSolution = false;
+        boolean resolutionChanged = false;
         BroadCode broadCode = message.getBroadcode();
         BroadVersion ver = message.getBroadversion();
         CustomerINfo customerINfo = message.getCustomerINfo();
@@ -364,11 +364,11 @@ public class ScanDevice extends Service {
         }
         if (cameraParam.height != pic.getHeight()) {
             cameraParam.height = pic.getHeight();
-            changedSolution = true;
+            resolutionChanged = true;
         }
         if (cameraParam.width != pic.getWidth()) {
             cameraParam.width = pic.getWidth();
-            changedSolution = true;
+            resolutionChanged = true;
         }
 
         int source = (pic.getSource() == PIC_SOURCE_IPC) ? 1 : 2;
@@ -402,7 +402,7 @@ public class ScanDevice extends Service {
             }
         }
 
-        if (changedSolution) {
+        if (resolutionChanged) {
             if(AppContext.getInstance().ready || AppContext.getInstance().enabled)
             {
                 if(cameraParam.width != 640 || cameraParam.height != 480)
