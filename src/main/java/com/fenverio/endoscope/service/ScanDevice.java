@@ -213,7 +213,7 @@ public class ScanDevice extends Service {
     }
 
     private void startScanning() {
-        int SEVER_PORT = 8866;
+        int DISCOVERY_PORT = 8866;
         if (socket != null) {
             Log.e(ScanDevice.class.toString(), "startDevice close sock first");
             if (!socket.isClosed()) {
@@ -228,7 +228,7 @@ public class ScanDevice extends Service {
             if (StringUtils.isEmpty(broadcastIp)) return;
             DatagramSocket socket = new DatagramSocket(null);
             socket.setReuseAddress(true);
-            socket.bind(new InetSocketAddress(SEVER_PORT));
+            socket.bind(new InetSocketAddress(DISCOVERY_PORT));
             socket.setBroadcast(true);
             this.socket = socket;
             broadcastAddress = InetAddress.getByName(broadcastIp);
