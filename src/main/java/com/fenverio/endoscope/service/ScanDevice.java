@@ -117,7 +117,7 @@ public class ScanDevice extends Service {
 
         }
         else if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-            NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+            NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
             if (networkInfo.getState().equals(NetworkInfo.State.DISCONNECTED)) {
                 AppContext app = AppContext.getInstance();
                 if (app != null) app.setRecording(false);
