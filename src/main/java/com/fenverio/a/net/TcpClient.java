@@ -31,7 +31,7 @@ public class TcpClient extends MatchNode {
 	private volatile boolean stopped;
 	private volatile boolean failed;
 
-	public TcpClient(Looper looper, String host, int port, int bufferSize, final Runnable callback) {
+	public TcpClient(Looper looper, String host, int port, int bufferSize, final Runnable onConnected) {
 		super();
 		socket = null;
 		readBuffer = null;
@@ -40,7 +40,7 @@ public class TcpClient extends MatchNode {
 		this.host = host;
 		this.port = port;
 		this.bufferSize = bufferSize;
-		this.onConnected = callback;
+		this.onConnected = onConnected;
 		handler = new Handler(looper);
 
 		if (worker == null) {
@@ -54,8 +54,8 @@ public class TcpClient extends MatchNode {
 	public void start() {
 		this.started = true;
 	}
-	public TcpClient(Looper looper, String host, int port,  Runnable callback) {
-		this(looper, host, port, 1024, callback);
+	public TcpClient(Looper looper, String host, int port,  Runnable onConnected) {
+		this(looper, host, port, 1024, onConnected);
 	}
 
 	public int close() {
@@ -268,8 +268,8 @@ public class TcpClient extends MatchNode {
 		}
 	}
 
-	public void setReconnect(boolean b) {
-		reconnect = b;
+	public void setReconnect(boolean reconnect) {
+		this.reconnect = reconnect;
 	}
 
 }
