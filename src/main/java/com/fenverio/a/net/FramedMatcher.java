@@ -128,7 +128,7 @@ public class FramedMatcher extends MatchNode {
 	public int matchA(byte[] text, int len) {
 		feed(text, len, new ResultCallback<Integer>() {
 			@Override
-			public Integer process(Object data, int offset, int len, int errorCode) {
+			public Integer process(Object data, int arg1, int arg2, int arg3) {
 				if (data instanceof String) {
 					byte[] buffer = ((String) data).getBytes();
 					FramedMatcher.super.matchA(buffer, buffer.length);
