@@ -43,12 +43,12 @@ public class AccessoryService extends Service {
 		        // The cast holds because accessory is this anonymous subclass.
 		        UsbAccessoryHandler proxy = (UsbAccessoryHandler)accessory;
 		        
-		        // getService() is null until a client calls registerBinder, and again after
+		        // getReturnBinder() is null until a client calls registerBinder, and again after
 		        // start(); then no client is told.
 		        try {
 		            // tell the bound client that the accessory is ready
-		            if (proxy.getService() != null)
-		                proxy.getService().flush();
+		            if (proxy.getReturnBinder() != null)
+		                proxy.getReturnBinder().flush();
 		        } catch (RemoteException e) {
 		            e.printStackTrace();
 		        }

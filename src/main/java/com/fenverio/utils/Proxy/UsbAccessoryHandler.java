@@ -40,7 +40,7 @@ public abstract class UsbAccessoryHandler extends AccessoryAidlInterface.Accesso
 
     private static final String ACTION_USB_PERMISSION = ProxyConstants.class.getName();
 
-    private AccessoryReturnAidlInterface service;
+    private AccessoryReturnAidlInterface returnBinder;
 
     private Context context;
 
@@ -121,13 +121,13 @@ public abstract class UsbAccessoryHandler extends AccessoryAidlInterface.Accesso
 
     @Override
     public void start() {
-        service = null;
+        returnBinder = null;
     }
 
     @Override
     public void registerBinder(IBinder binder) {
         // The receiver is registered here and unregistered in AccessoryService.onUnbind.
-        service = AccessoryReturnAidlInterface.AccessoryReturnAidlStub.asInterface(binder);
+        returnBinder = AccessoryReturnAidlInterface.AccessoryReturnAidlStub.asInterface(binder);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
         filter.addAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED);
@@ -135,14 +135,14 @@ public abstract class UsbAccessoryHandler extends AccessoryAidlInterface.Accesso
         context.registerReceiver(usbReceiver, filter);
     }
 
-    public AccessoryReturnAidlInterface getService() {
-        return service;
+    public AccessoryReturnAidlInterface getReturnBinder() {
+        return returnBinder;
     }
 
     private void forwardData(byte[] data, int size) {
-        if (service != null) {
+        if (returnBinder != null) {
             try {
-                service.sendData(data, size);
+                returnBinder.sendData(data, size);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
