@@ -94,8 +94,8 @@ public abstract class UsbAccessoryHandler extends AccessoryAidlInterface.Accesso
             	// The callback gets a Boolean; on true the accessory is looked up again.
             	BaseFTRApplication.getInstance().setActiveAndNotify(connected, new ProcessCallback<Void>() {
 					@Override
-					public Void process(Object obj, int arg1, int arg2, int arg3) {
-						Boolean bConn= (Boolean) obj;
+					public Void process(Object active, int arg1, int arg2, int arg3) {
+						Boolean bConn= (Boolean) active;
 						if(bConn) {
 							Toast.makeText(context,"openAccessory ", Toast.LENGTH_SHORT).show();
 							findAndConnectAccessory();
