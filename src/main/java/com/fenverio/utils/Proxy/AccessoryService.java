@@ -102,8 +102,8 @@ public class AccessoryService extends Service {
     private static class HeartbeatHandler extends Handler {
     	private WeakReference<UsbAccessoryHandler> controller;
     	
-    	public void setController(AccessoryAidlInterface obj) {
-    		controller = new WeakReference<UsbAccessoryHandler>((UsbAccessoryHandler)obj);
+    	public void setController(AccessoryAidlInterface accessory) {
+    		controller = new WeakReference<UsbAccessoryHandler>((UsbAccessoryHandler)accessory);
     	}
     	
     	@Override
