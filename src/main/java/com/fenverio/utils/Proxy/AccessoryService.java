@@ -73,7 +73,6 @@ public class AccessoryService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-    	UsbAccessoryHandler proxy = (UsbAccessoryHandler)accessory;
         // Every client gets the same handler object, which is itself the AIDL stub.
         return (IBinder)accessory;
     }
