@@ -24,7 +24,6 @@ public class GlobalBroadcast extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String action = intent.getAction();
         // the manifest's receiver is another object than the app's one that holds the listeners
         for (ResultCallback listener : AppContext.getInstance().getNetworkReceiver().listeners) {
             listener.process(intent, 0, 0, 0);
