@@ -497,9 +497,9 @@ public class CameraOperation implements VideoOperation
         return mediaPlayer.getTime();
     }
 
-    public long seekTo(long l)
+    public long seekTo(long time)
     {
-        return mediaPlayer.setTime(l);
+        return mediaPlayer.setTime(time);
     }
 
     @Override
