@@ -216,8 +216,7 @@ public class CameraOperation implements VideoOperation
             if (wifiInfo.getBSSID() != null)
             {
                 // 通过WifiManager.calculateSignalLevel将信号进行转换，传入rssi。获取到一0到4之间的数值。
-                int signalLevel = WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 5);
-                return signalLevel;
+                return WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 5);
             }
             return 0;
         }
