@@ -457,30 +457,30 @@ public class CameraOperation implements VideoOperation
 
     /**
      * Both start and stop calls reset recordName to a new timestamped .avi path. A thumbnail is
-     * taken only when pIsRecording is true, at 320x240 unless CameraParam gives a positive size.
+     * taken only when recording is true, at 320x240 unless CameraParam gives a positive size.
      */
     @Override
-    public boolean toggleRecord(boolean pIsRecording)
+    public boolean toggleRecord(boolean recording)
     {
-        String curPath = AppContext.storagePath + "record" + File.separator;
-        String pathName = DateUtils.getCurrentTime(DateUtils.FILE_NAME_PATTERN);
-        String playName = pathName + ".avi";
-        recordName = curPath + playName;
+        String recordDir = AppContext.storagePath + "record" + File.separator;
+        String baseName = DateUtils.getCurrentTime(DateUtils.FILE_NAME_PATTERN);
+        String playName = baseName + ".avi";
+        recordName = recordDir + playName;
         Log.d("mika", "toggleRecord mCurRecordName:" + recordName);
-        boolean result = mediaPlayer.toggleRecord(curPath, pathName);
-        if (pIsRecording)
+        boolean result = mediaPlayer.toggleRecord(recordDir, baseName);
+        if (recording)
         {
-            int mCurPlayerWidth = 320;
-            int mCurPlayerHeight = 240;
+            int thumbWidth = 320;
+            int thumbHeight = 240;
             CameraParam param = AppContext.getInstance2().getCameraParam();
             if (param.width > 0 && param.height > 0)
             {
-                mCurPlayerWidth = param.width;
-                mCurPlayerHeight = param.height;
+                thumbWidth = param.width;
+                thumbHeight = param.height;
             }
 
-            takeSnapShot(AppContext.storagePath + "thumbnail" + File.separator + pathName + ".jpg",
-                    mCurPlayerWidth, mCurPlayerHeight); // 保存录像缩略图
+            takeSnapShot(AppContext.storagePath + "thumbnail" + File.separator + baseName + ".jpg",
+                    thumbWidth, thumbHeight); // 保存录像缩略图
         }
 
         return result;
