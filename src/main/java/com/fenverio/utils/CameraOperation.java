@@ -464,8 +464,7 @@ public class CameraOperation implements VideoOperation
     {
         String recordDir = AppContext.storagePath + "record" + File.separator;
         String baseName = DateUtils.getCurrentTime(DateUtils.FILE_NAME_PATTERN);
-        String playName = baseName + ".avi";
-        recordName = recordDir + playName;
+        recordName = recordDir + baseName + ".avi";
         Log.d("mika", "toggleRecord mCurRecordName:" + recordName);
         boolean result = mediaPlayer.toggleRecord(recordDir, baseName);
         if (recording)
