@@ -542,10 +542,10 @@ public class CameraPlayer implements CameraPlayerControl, IVLCVout.Callback
             surfaceView.setLayoutParams(lp);
 
             // set frame size (crop if necessary)
-            ViewGroup.LayoutParams layoutParams1 = surfaceFrame.getLayoutParams();
-            layoutParams1.width = (int) Math.floor(dw);
-            layoutParams1.height = (int) Math.floor(dh);
-            surfaceFrame.setLayoutParams(layoutParams1);
+            ViewGroup.LayoutParams frameParams = surfaceFrame.getLayoutParams();
+            frameParams.width = (int) Math.floor(dw);
+            frameParams.height = (int) Math.floor(dh);
+            surfaceFrame.setLayoutParams(frameParams);
             surfaceView.invalidate();
         }
         else
@@ -557,10 +557,10 @@ public class CameraPlayer implements CameraPlayerControl, IVLCVout.Callback
             textureView.setLayoutParams(lp);
 
             // set frame size (crop if necessary)
-            ViewGroup.LayoutParams layoutParams1 = surfaceFrame.getLayoutParams();
-            layoutParams1.width = (int) Math.floor(dw);
-            layoutParams1.height = (int) Math.floor(dh);
-            surfaceFrame.setLayoutParams(layoutParams1);
+            ViewGroup.LayoutParams frameParams = surfaceFrame.getLayoutParams();
+            frameParams.width = (int) Math.floor(dw);
+            frameParams.height = (int) Math.floor(dh);
+            surfaceFrame.setLayoutParams(frameParams);
             textureView.invalidate();
         }
     }
