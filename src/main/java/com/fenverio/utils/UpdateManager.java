@@ -130,9 +130,9 @@ public class UpdateManager {
 					break;
 				case 5:
 					if (AppContext.getInstance2().isRecording()) {
-						Handler handler = new Handler(AppContext
+						Handler mainHandler = new Handler(AppContext
 								.getInstance2().getMainLooper());
-						handler.post(new Runnable() {
+						mainHandler.post(new Runnable() {
 							public void run() {
 								if(binFileName == null){
 									dialog.dismiss();
