@@ -91,8 +91,8 @@ public class UpdateManager {
 						break;
 					}
 					upgradeQueued = true;
-					Message msg2 = handler.obtainMessage(6, msg.obj);
-					handler.sendMessageDelayed(msg2, 2000);
+					Message upgradeMsg = handler.obtainMessage(6, msg.obj);
+					handler.sendMessageDelayed(upgradeMsg, 2000);
 					break;
 				}
 				case 2:
@@ -146,8 +146,8 @@ public class UpdateManager {
 							}
 						});
 					} else {
-						Message msg2 = handler.obtainMessage(5, msg.obj);
-						handler.sendMessageDelayed(msg2, 2000);
+						Message retryMsg = handler.obtainMessage(5, msg.obj);
+						handler.sendMessageDelayed(retryMsg, 2000);
 						break;
 					}
 					Runnable runnable = (Runnable) msg.obj;
@@ -162,8 +162,8 @@ public class UpdateManager {
 						String newCameraSSID = getWifiSsid();
 						int newBoardVersion = AppContext.getInstance2().getCameraParam().versionCode;
 						if( newCameraSSID == null || !newCameraSSID.equals(lastCameraSSID) || newBoardVersion == 0 ){
-							Message msg2 = handler.obtainMessage(6, msg.obj);
-							handler.sendMessageDelayed(msg2, 5000);
+							Message retryMsg = handler.obtainMessage(6, msg.obj);
+							handler.sendMessageDelayed(retryMsg, 5000);
 							return;
 						}
 					}
@@ -238,9 +238,9 @@ public class UpdateManager {
 									dialog.setTitleText(
 											AppContext.getInstance2().getString(org.videolan.R.string.please_reconnect_device_wifi));
 									dialog.show();
-									Message msg2 = handler.obtainMessage(5,
+									Message finishMsg = handler.obtainMessage(5,
 											msg.obj);
-									handler.sendMessageDelayed(msg2, 2000);
+									handler.sendMessageDelayed(finishMsg, 2000);
 								}else{
 									dialog = new SweetAlertDialog(
 											getCurrentActivity(),
@@ -259,8 +259,8 @@ public class UpdateManager {
 							}
 						});
 					} else {
-						Message msg2 = handler.obtainMessage(6, msg.obj);
-						handler.sendMessageDelayed(msg2, 5000);
+						Message retryMsg = handler.obtainMessage(6, msg.obj);
+						handler.sendMessageDelayed(retryMsg, 5000);
 						break;
 					}
 				}
