@@ -537,12 +537,12 @@ public class UpdateManager {
 				String name = result.getString("versionName");
 				String fileMD5 = result.getString("fileMD5");
 				
-				int tmp = Integer.parseInt(appServeVersion);
-				int tmp2 = Integer.parseInt(serveVersion);
+				int savedVersion = Integer.parseInt(appServeVersion);
+				int serverVersion = Integer.parseInt(serveVersion);
 				
 				int curVersion = AppContext.getInstance2().getPackageInfo2().versionCode;
 				
-				if (tmp < tmp2 && curVersion < tmp2) { // 需要更新
+				if (savedVersion < serverVersion && curVersion < serverVersion) { // 需要更新
 					deleteFile(appSavePath); // 删除旧升级文件
 					File f = new File(url);
 					String savePath = AppContext.getInstance2().getFilesDir()
@@ -613,11 +613,11 @@ public class UpdateManager {
 				String fileMD5 = result.getString("fileMD5");
 				String boardid = result.getString("broadid");
 				
-				int tmp = Integer.parseInt(boardServeVersion);
-				int tmp2 = Integer.parseInt(serveVersion);
+				int savedVersion = Integer.parseInt(boardServeVersion);
+				int serverVersion = Integer.parseInt(serveVersion);
 				
 				
-				if (tmp < tmp2) { // 需要更新
+				if (savedVersion < serverVersion) { // 需要更新
 					deleteFile(boardSavePath); // 删除旧升级文件
 					File f = new File(url);
 					String savePath = AppContext.getInstance2().getFilesDir() + "/"
