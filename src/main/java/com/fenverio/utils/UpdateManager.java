@@ -302,20 +302,20 @@ public class UpdateManager {
 		int apkFileCount = 0;
 		String absolutePath = AppContext.getInstance2().getFilesDir() + "";
 		File file = new File(absolutePath);
-		String s[] = file.list();
-		for (String i : s) {
+		String fileNames[] = file.list();
+		for (String fileName : fileNames) {
 			/**
 			 * 板子更新
 			 */
-			if(i.startsWith("upgrade") && i.endsWith(".bin")){
-				upgradeFileName = i;
+			if(fileName.startsWith("upgrade") && fileName.endsWith(".bin")){
+				upgradeFileName = fileName;
 			}
-			else if (i.endsWith(".bin")) {
+			else if (fileName.endsWith(".bin")) {
 				binFileCount++;
-				binFileName = i;
-			} else if (i.endsWith(".apk")) { // app更新
+				binFileName = fileName;
+			} else if (fileName.endsWith(".apk")) { // app更新
 				apkFileCount++;
-				apkFileName = i;
+				apkFileName = fileName;
 			}
 		}
 		if (binFileCount > 1 || apkFileCount > 1) {
