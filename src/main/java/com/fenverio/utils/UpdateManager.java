@@ -726,24 +726,24 @@ public class UpdateManager {
 	/**
 	 * 
 	 * @param context
-	 * @param apkUrl
+	 * @param fileUrl
 	 *            请求文件url
-	 * @param reqJson
+	 * @param updateType
 	 *            更新类型
 	 * @param savePath
 	 *            下载保存路径
-	 * @param hashCode
+	 * @param fileMD5
 	 *            文件md5码
 	 * @return 小于0则表示下载失败返回到0则表示成功
 	 */
-	private int downloadFile(Context context, String apkUrl, String reqJson,
-			String savePath, String hashCode) {
+	private int downloadFile(Context context, String fileUrl, String updateType,
+			String savePath, String fileMD5) {
 		int ret = -1;
 		HttpURLConnection con = null;
 		BufferedInputStream is = null;
 		BufferedOutputStream out = null;
 		try {
-			URL url = new URL(serverUrl() + apkUrl);
+			URL url = new URL(serverUrl() + fileUrl);
 			con = (HttpURLConnection) url.openConnection();
 			
 			is = new BufferedInputStream(con.getInputStream());
@@ -771,7 +771,7 @@ public class UpdateManager {
 			AppContext.getInstance2().getFilesDir().setReadable(true, false);
 
 			if ((int) percent == 100) { // 文件下载完成
-				if (verifyFileMd5(savePath, hashCode)) {
+				if (verifyFileMd5(savePath, fileMD5)) {
 					ret = 0;
 				}
 			}
