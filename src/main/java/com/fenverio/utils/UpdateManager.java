@@ -415,10 +415,10 @@ public class UpdateManager {
 			con.setConnectTimeout(2000);
 			
 			is= new BufferedInputStream(con.getInputStream());
-			int ch = -1;
+			int len = -1;
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			while ((ch = is.read(data)) != -1) {
-				bytes.write(data, 0, ch);
+			while ((len = is.read(data)) != -1) {
+				bytes.write(data, 0, len);
 			}
 			response = bytes.toString();
 			is.close();
@@ -461,10 +461,10 @@ public class UpdateManager {
 			con.setConnectTimeout(2000);
 			is= new BufferedInputStream(con.getInputStream());
 
-			int ch = -1;
+			int len = -1;
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			while ((ch = is.read(data)) != -1) {
-				bytes.write(data, 0, ch);
+			while ((len = is.read(data)) != -1) {
+				bytes.write(data, 0, len);
 			}
 			response = bytes.toString();
 			is.close();
