@@ -63,7 +63,7 @@ public class DeviceListActivity extends DeviceListBaseActivity
 	
 	/**
 	 * Message 1 rebuilds the camera sources and the list after a new device arrives; message 2
-	 * polls once a second and starts auto-connect only when hasFoundDevices() returns false.
+	 * polls once a second and starts auto-connect only when hasRecordedCrashes() returns false.
 	 */
 	private Handler handler = new Handler() {
 		@Override public void handleMessage(Message msg) {
@@ -103,7 +103,7 @@ public class DeviceListActivity extends DeviceListBaseActivity
 			case 2:
 				// While this stays true the loop keeps rescheduling itself, so auto-connect waits
 				// until it turns false.
-				if ( hasFoundDevices() ) {
+				if ( hasRecordedCrashes() ) {
 					DeviceListActivity.this.handler.sendEmptyMessageDelayed(2, 1000);
 					return;
 				}

@@ -4,25 +4,25 @@ import com.fenverio.crash.CrashHandler;
 import com.fenverio.endoscope.AppContext;
 
 /**
- * Base for the device list; despite the names, found-device state comes from CrashHandler's crash
- * count.
+ * Base for the device list: shows CrashHandler's crash dialog on start and tells the list whether
+ * any crash has been recorded.
  */
 public class DeviceListBaseActivity extends BaseActivity
 {
-	private int foundDeviceCount;
+	private int crashCount;
 	
 	
 	@Override protected void onStart() {
 		super.onStart();
 
-		foundDeviceCount = 	CrashHandler.getInstance().showCrashDialog(this);
+		crashCount = 	CrashHandler.getInstance().showCrashDialog(this);
 	}
 	
 	/**
 	 * Reads the count again on every call and returns true when it is above zero.
 	 */
-	protected boolean hasFoundDevices() {
-		foundDeviceCount = CrashHandler.getInstance().getCrashCount(AppContext.getInstance());
-		return foundDeviceCount > 0;
+	protected boolean hasRecordedCrashes() {
+		crashCount = CrashHandler.getInstance().getCrashCount(AppContext.getInstance());
+		return crashCount > 0;
 	}
 }
