@@ -179,11 +179,11 @@ public class AutoConnectDevice extends BaseActivity {
         super.handleMessage(msg);
         switch (msg.what){
             case 1:
-                for (MediaDeviceMessageProtos.MediaDeviceMessage msg1: deviceMessages
+                for (MediaDeviceMessageProtos.MediaDeviceMessage device: deviceMessages
                         ) {
-                    SourceInfo info = new SourceInfo(msg1.getProto().getNumber(), msg1.getIp().getData(), msg1.getParam().getPort());
-                    info.setResolution("","",msg1.getParam().getWifichannel());
-                    if (msg1.getParam().getSproto().equals(MediaDeviceMessageProtos.MediaDeviceMessage.ServiceProtocol.SER_PROTO_HTTP)) {
+                    SourceInfo info = new SourceInfo(device.getProto().getNumber(), device.getIp().getData(), device.getParam().getPort());
+                    info.setResolution("","",device.getParam().getWifichannel());
+                    if (device.getParam().getSproto().equals(MediaDeviceMessageProtos.MediaDeviceMessage.ServiceProtocol.SER_PROTO_HTTP)) {
                         info.sourceId = 2;
                     }else {
                         info.sourceId = 1;
@@ -236,11 +236,11 @@ public class AutoConnectDevice extends BaseActivity {
                     }
                 }
             }else if(action.equals(WifiManager.RSSI_CHANGED_ACTION)){
-                int woring = getSignalStrength(AppContext.getInstance());
-                Log.i(TAG,"当前信号 " + woring);
+                int signalLevel = getSignalStrength(AppContext.getInstance());
+                Log.i(TAG,"当前信号 " + signalLevel);
                 // calculateSignalLevel maps RSSI onto levels 0 to 4, so levels 0 and 1 count as
                 // weak. With no BSSID, the strength stays 0.
-                if(woring <= 1 && uiHandler != null){
+                if(signalLevel <= 1 && uiHandler != null){
                     uiHandler.sendEmptyMessage(131076);
                 }
             }
