@@ -60,7 +60,7 @@ public class MunualUpdateActivity extends BaseActivity implements View.OnClickLi
         // The theme is set after setContentView, so it does not restyle views already inflated.
         setTheme(R.style.ActionSheetStyleiOS7);
 
-        firmwareFetcher = new UpdateRecordDao(this);
+        updateRecordDao = new UpdateRecordDao(this);
 	}
 
 	@Override
@@ -123,15 +123,15 @@ public class MunualUpdateActivity extends BaseActivity implements View.OnClickLi
 
                 // The query runs on a background thread; the adapter is then changed and notified
                 // on the UI thread.
-                final List<DeviceInfo> lst;
-                synchronized (firmwareFetcher) {
-                    lst = firmwareFetcher.queryAll();
+                final List<DeviceInfo> records;
+                synchronized (updateRecordDao) {
+                    records = updateRecordDao.queryAll();
                 }
-                if (lst != null) {
+                if (records != null) {
                     runOnUiThread(new Runnable() {
                         @Override public void run() {
                             // The cast works only if queryAll returns an ArrayList.
-                            adapter.setItems((ArrayList<DeviceInfo>)lst);
+                            adapter.setItems((ArrayList<DeviceInfo>)records);
                             adapter.notifyDataSetChanged();
                         }
                     });
@@ -146,8 +146,8 @@ public class MunualUpdateActivity extends BaseActivity implements View.OnClickLi
 	protected void onDestroy() {
 		super.onDestroy();
         // The DAO is closed here only, under its lock, so a reload thread's query finishes first.
-        synchronized (firmwareFetcher) {
-            firmwareFetcher.close();
+        synchronized (updateRecordDao) {
+            updateRecordDao.close();
         }
 	}
 
@@ -221,7 +221,7 @@ public class MunualUpdateActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private UpdateRecordDao firmwareFetcher;
+    private UpdateRecordDao updateRecordDao;
 
     private ArrayList<DeviceInfo> firmwareItems = new ArrayList<DeviceInfo>();
 
