@@ -32,6 +32,7 @@ import com.fenverio.endoscope.R;
 import com.fenverio.utils.CameraOperation;
 
 import org.videolan.libvlc.IVLCVout;
+import org.videolan.libvlc.MediaPlayer;
 
 @SuppressWarnings("deprecation")
 public class VideoPlayActivity extends BaseActivity implements IVLCVout.Callback {
@@ -105,16 +106,16 @@ public class VideoPlayActivity extends BaseActivity implements IVLCVout.Callback
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 261:
+			case MediaPlayer.Event.Paused:
 				Log.i(TAG, "MediaPlayer.Event.Paused");
 				break;
-			case 262:
+			case MediaPlayer.Event.Stopped:
 				Log.i(TAG, "MediaPlayer.Event.Stopped");
 				break;
 			case 65539:
 				updateVideoSize();
 				break;
-			case 267: // 播放进度更新
+			case MediaPlayer.Event.TimeChanged: // 播放进度更新
 				long totalTime = mediaPlayer.getLength();
 				long curTime = mediaPlayer.getTime();
 				if (totalTime > 0) {
@@ -132,7 +133,7 @@ public class VideoPlayActivity extends BaseActivity implements IVLCVout.Callback
 					playedText.setText(String.format("%02d:%02d:%02d", hour, minute, second));
 				}
 				break;
-			case 260: // 时长
+			case MediaPlayer.Event.Playing: // 时长
 				totalTime = mediaPlayer.getLength();
 				if (totalTime > 0) {
 					int viewTime = (int) totalTime / 1000;
@@ -142,13 +143,13 @@ public class VideoPlayActivity extends BaseActivity implements IVLCVout.Callback
 					durationText.setText(String.format("%02d:%02d:%02d", hour, minute, second));
 				}
 				break;
-			case 266:
-			case 268:
-			case 269:
-			case 270:
-			case 274:
+			case MediaPlayer.Event.EncounteredError:
+			case MediaPlayer.Event.PositionChanged:
+			case MediaPlayer.Event.SeekableChanged:
+			case MediaPlayer.Event.PausableChanged:
+			case MediaPlayer.Event.Vout:
 				break;
-			case 265:
+			case MediaPlayer.Event.EndReached:
 				Log.i(TAG, "MediaPlayer.Event.EndReached");
 				closeActivity();
 				break;
