@@ -275,10 +275,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Returns the position of currentType among the source's keys, or -1 when the format is
+     * Returns the position of formatKey among the source's keys, or -1 when the format is
      * absent; loadResolutions takes this position, not the key.
      */
-    private int findResolutionIndex(int currentType) {
+    private int findFormatIndex(int formatKey) {
         int index = 0;
         CameraParam cameraParam = AppContext.getInstance2().getCameraParam();
 
@@ -289,7 +289,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             source = cameraParam.getSourceCopy(1);
         }
         for (Map.Entry<Integer, CameraParam.StreamParamList> entry : source.entrySet()) {
-            if (entry.getKey() == currentType) {
+            if (entry.getKey() == formatKey) {
                 return index;
 
             }
@@ -298,7 +298,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         return -1;
     }
 
-    private void loadResolutions(int currentType) {
+    private void loadResolutions(int formatIndex) {
         // The list is filled only once; callers that change the format must clear it first, as the
         // format sheet does.
         if (resolutions.size() == 0) {
@@ -315,10 +315,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 sourceType = 2;
             }
             for (Map.Entry<Integer, CameraParam.StreamParamList> entry : source.entrySet()) {
-                // currentType here is a position in the source map, not a format key; the key at
+                // formatIndex is a position in the source map, not a format key; the key at
                 // that position becomes streamType, and if the position is past the end, key stays
                 // 1.
-                if (index == currentType) {
+                if (index == formatIndex) {
                     key = entry.getKey();
                     break;
                 }
@@ -576,9 +576,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // The device's current format key drives both the resolution list and the format label
         // below.
         streamType =cameraParam.format;
-        int currentType = findResolutionIndex(streamType);
-        if (currentType != -1) {
-            loadResolutions(currentType);
+        int formatIndex = findFormatIndex(streamType);
+        if (formatIndex != -1) {
+            loadResolutions(formatIndex);
         } else {
             // A format key missing from the source leaves the resolution list empty, so the
             // resolution sheet then shows no choices.
