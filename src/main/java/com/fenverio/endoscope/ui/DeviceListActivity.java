@@ -198,10 +198,10 @@ public class DeviceListActivity extends DeviceListBaseActivity
 		{
 			AppContext.getInstance().updateServerAddress(devices.get(position).getIp().getData());
 			AppContext.getInstance().setDisplayMode(devices.get(position).getIp().getData().startsWith("192.168.4") ? 2 : 1);
-			String actualSSID = this.getWifiBssid();
+			String bssid = this.getWifiBssid();
 			// The flag is true for BSSIDs starting with "00:0c" but not "00:0c:0f", and false when
 			// there is no BSSID.
-			isFtrDevice = actualSSID != null && actualSSID.toLowerCase().startsWith("00:0c") && !actualSSID.toLowerCase().startsWith("00:0c:0f");
+			isFtrDevice = bssid != null && bssid.toLowerCase().startsWith("00:0c") && !bssid.toLowerCase().startsWith("00:0c:0f");
 
 			// This compares two fixed strings, so the result is always false and the line never
 			// runs.
@@ -347,21 +347,21 @@ public class DeviceListActivity extends DeviceListBaseActivity
 	 */
 	private void openCameraActivity(String connectIp)
 	{
-		Intent push;
+		Intent intent;
 		String target = ConfigReader.readString(this, R.xml.start_activity, "camera");
 		if ( target != null ) {
-			push = new Intent(Intent.ACTION_MAIN);
-			push.addCategory(Intent.CATEGORY_LAUNCHER);
-			push.setComponent(new ComponentName(AppContext.getInstance().getPackageName(), target));
+			intent = new Intent(Intent.ACTION_MAIN);
+			intent.addCategory(Intent.CATEGORY_LAUNCHER);
+			intent.setComponent(new ComponentName(AppContext.getInstance().getPackageName(), target));
 		} else {
-			push = new Intent(this, CameraActivity.class);
+			intent = new Intent(this, CameraActivity.class);
 		}
 		if(!StringUtils.isEmpty(connectIp))
 		{
-			push.putExtra("connect_ip", connectIp);
+			intent.putExtra("connect_ip", connectIp);
 		}
 
-		startActivity(push);
+		startActivity(intent);
 		finish();
 	}
 	
@@ -534,14 +534,14 @@ public class DeviceListActivity extends DeviceListBaseActivity
 			// Repeat answers from a known IP are ignored, so nothing is redrawn for them.
 			if (!deviceMap.containsKey(ip)) {
 				deviceMap.put(ip, msg);
-				ArrayList<MediaDeviceMessage> dms = new ArrayList<MediaDeviceMessage>();
+				ArrayList<MediaDeviceMessage> newDevices = new ArrayList<MediaDeviceMessage>();
 				Iterator iter = deviceMap.keySet().iterator();
 				for (; iter.hasNext(); ) {
-					String k = iter.next().toString();
-					MediaDeviceMessage v = deviceMap.get(k);			
-					dms.add(v);
+					String key = iter.next().toString();
+					MediaDeviceMessage device = deviceMap.get(key);			
+					newDevices.add(device);
 				}
-				devices = dms;
+				devices = newDevices;
 				handler.sendEmptyMessage(1);
 	 		}
 			return null;
