@@ -129,7 +129,7 @@ public class AutoConnectDevice extends BaseActivity {
                 for (Object key: deviceMessageMap.keySet()) {
                     newList.add(deviceMessageMap.get(key.toString()));
                 }
-                deviceMessages =deviceMessages =  newList;
+                deviceMessages = newList;
                 // Each new device triggers message 1, which re-registers every device and then
                 // attempts a connection again.
                 uiHandler.sendEmptyMessage(1);
