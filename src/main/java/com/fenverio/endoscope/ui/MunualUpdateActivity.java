@@ -206,9 +206,8 @@ public class MunualUpdateActivity extends BaseActivity implements View.OnClickLi
             DeviceInfo item = items.get(position);
             vh.nameView.setText(item.name);
             vh.versionView.setText(item.address);
-            // Both branches give the same Resources; only the drawable changes, green check for
-            // port 2 and recorder icon otherwise.
-            Resources res = (item.port == 2) ? getResources() : getResources();
+            // Green check for port 2 and recorder icon otherwise.
+            Resources res = getResources();
             int resId = (item.port == 2) ? R.drawable.ic_choice_green : R.drawable.recorder;
             vh.statusView.setImageDrawable(res.getDrawable(resId));
             return convertView;
