@@ -427,7 +427,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         int size=resolutions.size();
         // Starting bound well above any width times height in the list, so the first entry always
         // replaces it; an empty list leaves index 0, which applyResolution ignores.
-        int smallW=1000000000;
+        int smallestArea=1000000000;
         for (int i = 0; i < size; i++) {
             String resolution = resolutions.get(i);
             // Entries are always "WxH" strings built in loadResolutions, so split gives exactly
@@ -435,9 +435,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             String[] split = resolution.split("x");
             int w = Integer.valueOf(split[0]);
             int h = Integer.valueOf(split[1]);
-            int s=w*h;
-            if(s<smallW){
-                smallW=s;
+            int area=w*h;
+            if(area<smallestArea){
+                smallestArea=area;
                 smallestIndex=i;
             }
 
