@@ -66,7 +66,7 @@ public class VideoPlayActivity extends BaseActivity implements IVLCVout.Callback
 	private ImageButton extraButton3 = null; // 预留按钮
 	private ImageButton extraButton4 = null; // 预留按钮
 
-	private boolean isPlaying = false;
+	private boolean isPaused = false;
 	private int videoHeight;
 	private int videoWidth;
 	private int visibleHeight;
@@ -218,16 +218,16 @@ public class VideoPlayActivity extends BaseActivity implements IVLCVout.Callback
 		playPauseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// isPlaying starts false, so the first tap pauses, and the flag is flipped after
+				// isPaused starts false, so the first tap pauses, and the flag is flipped after
 				// each tap.
-				if (isPlaying) {
+				if (isPaused) {
 					playPauseButton.setBackgroundResource(R.drawable.pause_button);
 					mediaPlayer.resumePlayer();
 				} else {
 					playPauseButton.setBackgroundResource(R.drawable.play_button);
 					mediaPlayer.pausePlayer();
 				}
-				isPlaying = !isPlaying;
+				isPaused = !isPaused;
 			}
 		});
 
