@@ -351,7 +351,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
             for (Map.Entry<Integer, CameraParam.StreamParamList> entry : source.entrySet()) {
                 Integer key = entry.getKey();
-                CameraParam.StreamParamList value = entry.getValue();
                 if (key.equals(1)) {
                     formats.add("MJPEG");
                 } else if (key.equals(2)) {
