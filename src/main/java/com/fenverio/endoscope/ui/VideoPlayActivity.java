@@ -79,7 +79,6 @@ public class VideoPlayActivity extends BaseActivity implements IVLCVout.Callback
 	private GestureDetector.SimpleOnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
 		@Override
 		public boolean onSingleTapUp(MotionEvent event) {
-			int action = event.getAction();
 			return super.onSingleTapUp(event);
 
 		}
@@ -121,7 +120,6 @@ public class VideoPlayActivity extends BaseActivity implements IVLCVout.Callback
 				if (totalTime > 0) {
 					// A total of 0 or less means the length is not known yet, and the bar and
 					// label are left unchanged.
-					long percent = 100 * curTime / totalTime;
 					seekBar.setMax((int) totalTime);
 					seekBar.setProgress((int) curTime);
 					// Converts milliseconds to whole seconds, e.g. 3725000 ms becomes 3725 s and
