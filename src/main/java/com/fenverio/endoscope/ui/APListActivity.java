@@ -89,23 +89,23 @@ public class APListActivity extends BaseActivity {
                 ScanResult result = scanResults.get(position).result;
                 final String ssid = result.SSID;
                 final String bssid = result.BSSID;
-                final SweetAlertDialog d1 = new SweetAlertDialog(getActivity(), SweetAlertDialog.NORMAL_TYPE).setTitleText("按ok获取版本号");
+                final SweetAlertDialog versionDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.NORMAL_TYPE).setTitleText("按ok获取版本号");
                 // The connect call happens before the dialog is shown, so it runs even if the user
                 // then cancels.
                 wifiHelper.connectToNetwork("88888888", ssid);
 
-                d1.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                versionDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog sweetAlertDialog) {
 
                                 // The version is read when OK is pressed, not when the dialog
                                 // opens, so it reflects whatever the camera parameters hold by
                                 // then.
-                                d1.setTitleText("当前版本号："+ AppContext.getInstance2().getCameraParam().versionName);
+                                versionDialog.setTitleText("当前版本号："+ AppContext.getInstance2().getCameraParam().versionName);
                             }
                         }).showCancelButton(true)
                         .setCancelText("Cancel");
-                d1.show();
+                versionDialog.show();
                 // Returning true consumes the long press, so the plain click listener does not
                 // also receive it.
                 return true;
@@ -120,9 +120,9 @@ public class APListActivity extends BaseActivity {
                 ScanResult result = scanResults.get(position).result;
                 final String ssid = result.SSID;
                 final String bssid = result.BSSID;
-                final SweetAlertDialog d = new SweetAlertDialog(getActivity(), SweetAlertDialog.NORMAL_TYPE).setTitleText(bssid);
+                final SweetAlertDialog connectDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.NORMAL_TYPE).setTitleText(bssid);
 
-                d.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                connectDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                             // The SSID is stored as the last camera before connecting, so it is
@@ -137,12 +137,12 @@ public class APListActivity extends BaseActivity {
                             UpdateManager.getInstance().startUpgrade();
 
 
-                            d.dismiss();
+                            connectDialog.dismiss();
 
                         }
                     }).showCancelButton(true)
                         .setCancelText("Cancel");
-                d.show();
+                connectDialog.show();
             }
         });
 
