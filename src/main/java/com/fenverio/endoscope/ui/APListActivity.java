@@ -166,9 +166,7 @@ public class APListActivity extends BaseActivity {
                 .getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
-        String ssid = wifiInfo.getSSID();
-
-        return ssid;
+        return wifiInfo.getSSID();
     }
 
     /**
