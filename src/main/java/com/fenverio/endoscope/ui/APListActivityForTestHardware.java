@@ -147,19 +147,19 @@ public class APListActivityForTestHardware extends BaseActivity {
                 ScanResult result = scanResults.get(position).result;
                 final String ssid = result.SSID;
                 final String bssid = result.BSSID;
-                final SweetAlertDialog d1 = new SweetAlertDialog(getActivity(), SweetAlertDialog.NORMAL_TYPE).setTitleText("按ok获取版本号");
+                final SweetAlertDialog versionDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.NORMAL_TYPE).setTitleText("按ok获取版本号");
                 // Joins the network before the dialog shows, whether or not the user confirms.
                 wifiHelper.connectToNetwork("88888888", ssid);
 
-                d1.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                versionDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
 
-                        d1.setTitleText("当前版本号："+ AppContext.getInstance2().getCameraParam().versionName);
+                        versionDialog.setTitleText("当前版本号："+ AppContext.getInstance2().getCameraParam().versionName);
                     }
                 }).showCancelButton(true)
                         .setCancelText("Cancel");
-                d1.show();
+                versionDialog.show();
                 return true;
             }
         });
@@ -170,14 +170,14 @@ public class APListActivityForTestHardware extends BaseActivity {
                 ScanResult result = scanResults.get(position).result;
                 final String ssid = result.SSID;
                 final String bssid = result.BSSID;
-                final SweetAlertDialog d = new SweetAlertDialog(getActivity(), SweetAlertDialog.NORMAL_TYPE).setTitleText(bssid);
+                final SweetAlertDialog connectDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.NORMAL_TYPE).setTitleText(bssid);
 
-                d.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                connectDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
 
                         wifiHelper.connectToNetwork("88888888", ssid);
-                        d.dismiss();
+                        connectDialog.dismiss();
                         // Only device code "1" goes on to wait for the camera; any other code
                         // shows a non-cancelable progress dialog that nothing here dismisses.
                         if(AppContext.getInstance2().getDeviceCode().equals("1")){
@@ -197,7 +197,7 @@ public class APListActivityForTestHardware extends BaseActivity {
                     }
                 }).showCancelButton(true)
                         .setCancelText("Cancel");
-                d.show();
+                connectDialog.show();
             }
         });
 
