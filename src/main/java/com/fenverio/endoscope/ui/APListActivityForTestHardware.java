@@ -246,9 +246,7 @@ public class APListActivityForTestHardware extends BaseActivity {
                 .getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
-        String ssid = wifiInfo.getBSSID();
-
-        return ssid;
+        return wifiInfo.getBSSID();
     }
 
     public String getConnectedSsid() {
@@ -256,9 +254,7 @@ public class APListActivityForTestHardware extends BaseActivity {
                 .getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
-        String ssid = wifiInfo.getSSID();
-
-        return ssid;
+        return wifiInfo.getSSID();
     }
 
     /**
