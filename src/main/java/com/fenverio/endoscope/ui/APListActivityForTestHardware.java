@@ -79,8 +79,8 @@ public class APListActivityForTestHardware extends BaseActivity {
 
                     // No retry limit exists, so this keeps polling until both conditions hold or
                     // onDestroy removes it.
-                    Message smsg = connectHandler.obtainMessage(1, msg.obj);
-                    connectHandler.sendMessageDelayed(smsg, 1000);
+                    Message retryMsg = connectHandler.obtainMessage(1, msg.obj);
+                    connectHandler.sendMessageDelayed(retryMsg, 1000);
                     return;
                 }
 
@@ -88,20 +88,20 @@ public class APListActivityForTestHardware extends BaseActivity {
                 // Set only after the phone is on the camera's network.
                 AppContext.getInstance2().updateServerAddress(AppContext.getInstance2().defaultHost);
 
-                boolean connRet = false;
+                boolean initInPlace = false;
                 final String bssid = getConnectedBssid();
 
                  // The BSSID prefix test decides between initialising the camera in place and
                  // opening the camera screen; a null BSSID takes the camera screen branch.
                  if((bssid!=null  && bssid.toLowerCase().startsWith("00:0c")&& (!bssid.toLowerCase().startsWith("00:0c:0f")))
                         )
-                     connRet = true;
+                     initInPlace = true;
 
                 if( "WIFIImage".startsWith("FTR_Camera") ){
-                    connRet = false;
+                    initInPlace = false;
                 }
 
-                if(connRet)
+                if(initInPlace)
                 {
 
                     // The camera IP is applied before init and connect, which read it.
