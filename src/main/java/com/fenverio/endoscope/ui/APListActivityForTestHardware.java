@@ -518,13 +518,13 @@ public class APListActivityForTestHardware extends BaseActivity {
 
                 // A fresh list replaces the old one instead of mutating it, so any holder of the
                 // old list keeps a stable copy.
-                ArrayList<MediaDeviceMessageProtos.MediaDeviceMessage> tmp = new ArrayList<MediaDeviceMessageProtos.MediaDeviceMessage>();
+                ArrayList<MediaDeviceMessageProtos.MediaDeviceMessage> newList = new ArrayList<MediaDeviceMessageProtos.MediaDeviceMessage>();
                 for( Object o : messagesBySsid.keySet())
                 {
                     String key = o.toString();
-                    tmp.add(messagesBySsid.get(key));
+                    newList.add(messagesBySsid.get(key));
                 }
-                messages = tmp;
+                messages = newList;
             }
 
 
