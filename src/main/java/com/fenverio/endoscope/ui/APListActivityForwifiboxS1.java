@@ -70,13 +70,13 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
                 },1000);
                 break;
             case 2:
-                for (MediaDeviceMessageProtos.MediaDeviceMessage msg1: deviceMessages
+                for (MediaDeviceMessageProtos.MediaDeviceMessage deviceMessage: deviceMessages
                      ) {
-                    SourceInfo info = new SourceInfo(msg1.getProto().getNumber(), msg1.getIp().getData(), msg1.getParam().getPort());
-                    info.setResolution("","",msg1.getParam().getWifichannel());
+                    SourceInfo info = new SourceInfo(deviceMessage.getProto().getNumber(), deviceMessage.getIp().getData(), deviceMessage.getParam().getPort());
+                    info.setResolution("","",deviceMessage.getParam().getWifichannel());
                     // Devices announcing the HTTP service protocol get sourceId 2, and every other
                     // protocol gets 1.
-                    if (msg1.getParam().getSproto().equals(MediaDeviceMessageProtos.MediaDeviceMessage.ServiceProtocol.SER_PROTO_HTTP)) {
+                    if (deviceMessage.getParam().getSproto().equals(MediaDeviceMessageProtos.MediaDeviceMessage.ServiceProtocol.SER_PROTO_HTTP)) {
                         info.sourceId = 2;
                     }else {
                         info.sourceId = 1;
