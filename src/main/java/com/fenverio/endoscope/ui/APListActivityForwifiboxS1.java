@@ -94,11 +94,11 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
                 String ssid = getCurrentSsid();
                 // WifiInfo.getSSID() returns the name wrapped in double quotes when it decodes as
                 // UTF-8, so the target SSID is quoted the same way before comparing.
-                String fssid = "\"" + msg.obj + "\"";
+                String quotedTargetSsid = "\"" + msg.obj + "\"";
                 // Both conditions must hold: the phone has joined the chosen AP and at least one
                 // device announcement has arrived since clearDevices(). Otherwise the check is
                 // re-posted every second with no upper limit, until Cancel or onDestroy removes it.
-                if (ssid.equals(fssid) && deviceMessageMap.size() != 0 ) {
+                if (ssid.equals(quotedTargetSsid) && deviceMessageMap.size() != 0 ) {
                     progressDialog.dismiss();
                     // Only the first device in arrival order is used. deviceMessageMap is a
                     // LinkedHashMap, so deviceMessages keeps insertion order.
