@@ -127,8 +127,8 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
             MediaDeviceMessageProtos.MediaDeviceMessage message = (MediaDeviceMessageProtos.MediaDeviceMessage) data;
             // Devices are keyed by their normalized AP SSID, so repeated announcements from the
             // same AP are ignored after the first.
-            String address = StringUtils.normalize(message.getParam().getApSSID());
-            if(!deviceMessageMap.containsKey(address)){
+            String ssid = StringUtils.normalize(message.getParam().getApSSID());
+            if(!deviceMessageMap.containsKey(ssid)){
                 SourceInfo info = new SourceInfo(message.getProto().getNumber(), message.getIp().getData(), message.getParam().getPort());
                 info.setResolution(message.getParam().getApSSID(),"",message.getParam().getWifichannel());
                 if (message.getParam().getSproto().equals(MediaDeviceMessageProtos.MediaDeviceMessage.ServiceProtocol.SER_PROTO_HTTP)) {
@@ -137,7 +137,7 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
                     info.sourceId = 1;
                 }
                 AppContext.getInstance().addCamera(info);
-                deviceMessageMap.put(address,message);
+                deviceMessageMap.put(ssid,message);
                 // The list is rebuilt from the map on each new device, so deviceMessages always
                 // mirrors the map in insertion order.
                 ArrayList<MediaDeviceMessageProtos.MediaDeviceMessage> newList = new ArrayList<>();
