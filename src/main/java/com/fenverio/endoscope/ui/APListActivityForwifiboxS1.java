@@ -144,7 +144,7 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
                 for (Object key: deviceMessageMap.keySet()) {
                     newList.add(deviceMessageMap.get(key.toString()));
                 }
-                deviceMessages =deviceMessages =  newList;
+                deviceMessages = newList;
                 // Message 2 re-registers every known device with AppContext, not only the new one.
                 uiHandler.sendEmptyMessage(2);
             }
