@@ -189,8 +189,7 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
 
         progressDialog.setTitleText(title);
         // Cancel stops the pending connection
-        SweetAlertDialog dismiss = progressDialog.showCancelButton(true).setCancelText("Cancel");
-        dismiss.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
+        progressDialog.showCancelButton(true).setCancelText("Cancel").setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog sweetAlertDialog) {
                 // Stops a connect runnable that has not run yet and the check messages (what = 1)
