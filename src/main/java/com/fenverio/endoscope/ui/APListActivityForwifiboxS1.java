@@ -259,18 +259,18 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
         });
 
         Intent intent = getIntent();
-        boolean fromSetttings = false;
+        boolean fromSettings = false;
         if (intent.hasExtra("from_setting")) {
-            fromSetttings = intent.getBooleanExtra("from_setting", false);
+            fromSettings = intent.getBooleanExtra("from_setting", false);
         }
-        final boolean from = fromSetttings;
+        final boolean openedFromSettings = fromSettings;
 
         ((ImageButton) findViewById(R.id.btn_files)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // When opened from settings, this button just returns to the previous screen
                 // instead of opening the camera.
-                if (from) {
+                if (openedFromSettings) {
                     finish();
                     return;
                 }
