@@ -164,7 +164,7 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
                 public void run() {
                     wifiHelper.connectToNetwork("88888888", selectedDevice.scanResult.SSID);
                     // Device state is cleared right after connecting, so only announcements
-                    // received on the new network satisfy the SSID check in connectHandler.
+                    // received on the new network satisfy the device check in connectHandler.
                     clearDevices();
                     // Only device code "1" continues to the connection check. Any other code
                     // replaces the dialog with a non-cancelable one and stops there.
