@@ -18,7 +18,7 @@ import com.fenverio.utils.ResultCallback;
  * and then always closes the popup.
  */
 public class NetworkPopWindow extends PopupWindow implements View.OnClickListener {
-    private View conentView;
+    private View contentView;
     private ResultCallback m_wifiCallback;
     private ResultCallback m_usbCallback;
 
@@ -30,8 +30,8 @@ public class NetworkPopWindow extends PopupWindow implements View.OnClickListene
                 Context.LAYOUT_INFLATER_SERVICE);
         // A null parent is allowed here because the view is handed straight to the popup as its
         // content.
-        conentView = inflater.inflate(R.layout.popupwindow_network, null);//添加布局
-        setContentView(conentView);
+        contentView = inflater.inflate(R.layout.popupwindow_network, null);//添加布局
+        setContentView(contentView);
 
         setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -48,8 +48,8 @@ public class NetworkPopWindow extends PopupWindow implements View.OnClickListene
 
         //设置弹出窗体动画效果
         this.setAnimationStyle(R.style.AnimationPreview);
-        RelativeLayout wifiButton = (RelativeLayout) conentView.findViewById(R.id.re_network_wifi);
-        RelativeLayout usbButton = (RelativeLayout) conentView.findViewById(R.id.re_network_usb);
+        RelativeLayout wifiButton = (RelativeLayout) contentView.findViewById(R.id.re_network_wifi);
+        RelativeLayout usbButton = (RelativeLayout) contentView.findViewById(R.id.re_network_usb);
         // 设置按钮监听
         wifiButton.setOnClickListener(this);
         usbButton.setOnClickListener(this);
