@@ -43,8 +43,7 @@ public class NetworkPopWindow extends PopupWindow implements View.OnClickListene
 
         // A popup needs a background drawable for outside touches to dismiss it. A fully
         // transparent one keeps the layout's own look.
-        ColorDrawable dw = new ColorDrawable(0x00000000);
-        setBackgroundDrawable(dw);
+        setBackgroundDrawable(new ColorDrawable(0x00000000));
 
         //设置弹出窗体动画效果
         this.setAnimationStyle(R.style.AnimationPreview);
