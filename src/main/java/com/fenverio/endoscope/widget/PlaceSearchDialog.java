@@ -47,7 +47,7 @@ public class PlaceSearchDialog extends AppCompatDialog implements View.OnClickLi
     private Builder builder;
     private String TAG = "PlaceSearchDialog";
     private static int MSG_AUTO_SEARCH_NEXT = 0x2001;
-	private static int MSG_AUTO_SEACH_START = 0x2002;
+	private static int MSG_AUTO_SEARCH_START = 0x2002;
     private ImageView headerImageIV;
     private AppCompatTextView okTV;
     private AppCompatTextView cancelTV;
@@ -282,7 +282,7 @@ public class PlaceSearchDialog extends AppCompatDialog implements View.OnClickLi
     private Handler testHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == PlaceSearchDialog.MSG_AUTO_SEACH_START) {
+            if (msg.what == PlaceSearchDialog.MSG_AUTO_SEARCH_START) {
                 m_freqList.setProgress(m_freqList.getMin(), true);
                 // Shown as progress divided by 1000 in GHz. For example, 5180 shows "5.18 GHz".
                 m_tvCurrentFreq.setText((m_freqList.getProgress() / 1000f )+" GHz");
@@ -426,7 +426,7 @@ public class PlaceSearchDialog extends AppCompatDialog implements View.OnClickLi
 			values.clear();
 
 			m_lineChart.setVisibility(View.VISIBLE);
-			testHandler.sendEmptyMessage(MSG_AUTO_SEACH_START);
+			testHandler.sendEmptyMessage(MSG_AUTO_SEARCH_START);
 			// The flag is set after START is queued. Both run on the same thread before any
 			// message is handled, so the first reading is already accepted.
 			this.m_bSearching = true;
@@ -440,7 +440,7 @@ public class PlaceSearchDialog extends AppCompatDialog implements View.OnClickLi
     }
 
     private void stopSearch() {
-        testHandler.removeMessages(MSG_AUTO_SEACH_START);
+        testHandler.removeMessages(MSG_AUTO_SEARCH_START);
         testHandler.removeMessages(MSG_AUTO_SEARCH_NEXT);
         this.m_bSearching = false;
     }
