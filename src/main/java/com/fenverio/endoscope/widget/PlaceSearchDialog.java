@@ -251,7 +251,7 @@ public class PlaceSearchDialog extends AppCompatDialog implements View.OnClickLi
 	 * chart and list updates on the handler's thread.
 	 */
 	public void setCurrentAd(final int yValue){
-		testHandler.post(new Runnable() {
+		searchHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				// Readings that arrive outside a sweep are dropped.
@@ -269,7 +269,7 @@ public class PlaceSearchDialog extends AppCompatDialog implements View.OnClickLi
 				}
 				// Each accepted reading advances the sweep one step, so the sweep moves only as
 				// fast as readings arrive.
-				testHandler.sendEmptyMessage(MSG_AUTO_SEARCH_NEXT);
+				searchHandler.sendEmptyMessage(MSG_AUTO_SEARCH_NEXT);
 				isBiss = false;
 			}
 		});
@@ -279,7 +279,7 @@ public class PlaceSearchDialog extends AppCompatDialog implements View.OnClickLi
      * Drives the automatic sweep. START jumps to the minimum, and each NEXT moves one step until
      * the next step would pass the maximum.
      */
-    private Handler testHandler = new Handler() {
+    private Handler searchHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == PlaceSearchDialog.MSG_AUTO_SEARCH_START) {
@@ -426,7 +426,7 @@ public class PlaceSearchDialog extends AppCompatDialog implements View.OnClickLi
 			values.clear();
 
 			m_lineChart.setVisibility(View.VISIBLE);
-			testHandler.sendEmptyMessage(MSG_AUTO_SEARCH_START);
+			searchHandler.sendEmptyMessage(MSG_AUTO_SEARCH_START);
 			// The flag is set after START is queued. Both run on the same thread before any
 			// message is handled, so the first reading is already accepted.
 			this.m_bSearching = true;
@@ -440,8 +440,8 @@ public class PlaceSearchDialog extends AppCompatDialog implements View.OnClickLi
     }
 
     private void stopSearch() {
-        testHandler.removeMessages(MSG_AUTO_SEARCH_START);
-        testHandler.removeMessages(MSG_AUTO_SEARCH_NEXT);
+        searchHandler.removeMessages(MSG_AUTO_SEARCH_START);
+        searchHandler.removeMessages(MSG_AUTO_SEARCH_NEXT);
         this.m_bSearching = false;
     }
 
