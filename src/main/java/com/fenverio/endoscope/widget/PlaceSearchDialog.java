@@ -288,10 +288,10 @@ public class PlaceSearchDialog extends AppCompatDialog implements View.OnClickLi
                 m_tvCurrentFreq.setText((m_freqList.getProgress() / 1000f )+" GHz");
             }
             else if (msg.what == PlaceSearchDialog.MSG_AUTO_SEARCH_NEXT) {
-                int nVaue = m_freqList.getProgress();
+                int progress = m_freqList.getProgress();
                 // The end is reached when one more step would exceed the maximum. The last reading
                 // taken is at the final in-range step.
-                if(nVaue + m_freqList.getStep() > m_freqList.getMax())
+                if(progress + m_freqList.getStep() > m_freqList.getMax())
                 {
                     stopSearch();
                     m_tvCurrentFreq.setText("");
@@ -302,7 +302,7 @@ public class PlaceSearchDialog extends AppCompatDialog implements View.OnClickLi
 					dialog.setData(m_choiceDatas);
                     return;
                 }
-                m_freqList.setProgress(nVaue + m_freqList.getStep(), true);
+                m_freqList.setProgress(progress + m_freqList.getStep(), true);
                 m_tvCurrentFreq.setText((m_freqList.getProgress() / 1000f )+" GHz");
 			}
         }
