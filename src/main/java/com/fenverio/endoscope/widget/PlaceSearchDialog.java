@@ -57,7 +57,7 @@ public class PlaceSearchDialog extends AppCompatDialog implements View.OnClickLi
     private LineChartView m_lineChart;
     private TextView m_tvCurrentFreq;
     private TriangleTextView m_btnDialog;
-    private DiscreteSeekBar m_freqList;
+    private DiscreteSeekBar m_freqSeekBar;
     private ToastDialog dialog;
 
 	private boolean isBiss;
@@ -73,7 +73,7 @@ public class PlaceSearchDialog extends AppCompatDialog implements View.OnClickLi
     ResultCallback m_ListPointListener = new ResultCallback() {
         @Override
         public Object process(Object data, int param1, int param2, int param3) {
-            m_freqList.setProgress(param1);
+            m_freqSeekBar.setProgress(param1);
             m_lineChart.setVisibility(View.GONE);
             return null;
         }
@@ -112,15 +112,15 @@ public class PlaceSearchDialog extends AppCompatDialog implements View.OnClickLi
         m_btnDialog.setOnClickListener(this);
         m_tvFreq = (MultipleTextView) findViewById(R.id.tv_freq);
 		dialog = new ToastDialog(m_context, m_ListPointListener );
-        m_freqList = (DiscreteSeekBar) findViewById(R.id.seekbar_progress);
+        m_freqSeekBar = (DiscreteSeekBar) findViewById(R.id.seekbar_progress);
         if (builder.defaultProgress != -1) {
-            m_freqList.setProgress(builder.defaultProgress);
+            m_freqSeekBar.setProgress(builder.defaultProgress);
             // The label is "5." followed by the progress modulo 5000. For example, a progress of
             // 5180 shows "5.180".
             m_tvFreq.setContentText("5." + builder.defaultProgress % 5000);
         }
 
-        m_freqList.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
+        m_freqSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
             public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                 m_tvFreq.setContentText("5." + value % 5000);
@@ -145,7 +145,7 @@ public class PlaceSearchDialog extends AppCompatDialog implements View.OnClickLi
             public void onClick(View v) {
                 // One step down or up per tap. Clamping to the seek bar's range is left to the
                 // seek bar.
-                m_freqList.setProgress(m_freqList.getProgress() - m_freqList.getStep());
+                m_freqSeekBar.setProgress(m_freqSeekBar.getProgress() - m_freqSeekBar.getStep());
             }
         });
 
@@ -154,7 +154,7 @@ public class PlaceSearchDialog extends AppCompatDialog implements View.OnClickLi
         m_ivBtnAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m_freqList.setProgress(m_freqList.getProgress() + m_freqList.getStep());
+                m_freqSeekBar.setProgress(m_freqSeekBar.getProgress() + m_freqSeekBar.getStep());
             }
         });
 
@@ -240,8 +240,8 @@ public class PlaceSearchDialog extends AppCompatDialog implements View.OnClickLi
 
         Viewport v = m_lineChart.getCurrentViewport();
         Viewport max =m_lineChart.getMaximumViewport();
-        v.set(m_freqList.getMin(), m_maxPointValue+30f, m_freqList.getMax() + 10, 0);
-        max.set(m_freqList.getMin(), m_maxPointValue+30f, m_freqList.getMax() + 10 , 0);
+        v.set(m_freqSeekBar.getMin(), m_maxPointValue+30f, m_freqSeekBar.getMax() + 10, 0);
+        max.set(m_freqSeekBar.getMin(), m_maxPointValue+30f, m_freqSeekBar.getMax() + 10 , 0);
         m_lineChart.setMaximumViewport(max);
         m_lineChart.setCurrentViewport(v);
     }
@@ -259,7 +259,7 @@ public class PlaceSearchDialog extends AppCompatDialog implements View.OnClickLi
 				{
 					return;
 				}
-				RankedItem pt = new RankedItem(m_freqList.getProgress(), yValue);
+				RankedItem pt = new RankedItem(m_freqSeekBar.getProgress(), yValue);
 				addDataPoint(pt);
 				// Only levels strictly above m_validMinAdValue become choices. Its default of -1
 				// admits any non-negative level.
@@ -283,15 +283,15 @@ public class PlaceSearchDialog extends AppCompatDialog implements View.OnClickLi
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == PlaceSearchDialog.MSG_AUTO_SEARCH_START) {
-                m_freqList.setProgress(m_freqList.getMin(), true);
+                m_freqSeekBar.setProgress(m_freqSeekBar.getMin(), true);
                 // Shown as progress divided by 1000 in GHz. For example, 5180 shows "5.18 GHz".
-                m_tvCurrentFreq.setText((m_freqList.getProgress() / 1000f )+" GHz");
+                m_tvCurrentFreq.setText((m_freqSeekBar.getProgress() / 1000f )+" GHz");
             }
             else if (msg.what == PlaceSearchDialog.MSG_AUTO_SEARCH_NEXT) {
-                int progress = m_freqList.getProgress();
+                int progress = m_freqSeekBar.getProgress();
                 // The end is reached when one more step would exceed the maximum. The last reading
                 // taken is at the final in-range step.
-                if(progress + m_freqList.getStep() > m_freqList.getMax())
+                if(progress + m_freqSeekBar.getStep() > m_freqSeekBar.getMax())
                 {
                     stopSearch();
                     m_tvCurrentFreq.setText("");
@@ -302,8 +302,8 @@ public class PlaceSearchDialog extends AppCompatDialog implements View.OnClickLi
 					dialog.setData(m_choiceDatas);
                     return;
                 }
-                m_freqList.setProgress(progress + m_freqList.getStep(), true);
-                m_tvCurrentFreq.setText((m_freqList.getProgress() / 1000f )+" GHz");
+                m_freqSeekBar.setProgress(progress + m_freqSeekBar.getStep(), true);
+                m_tvCurrentFreq.setText((m_freqSeekBar.getProgress() / 1000f )+" GHz");
 			}
         }
     };
@@ -356,7 +356,7 @@ public class PlaceSearchDialog extends AppCompatDialog implements View.OnClickLi
 			List<AxisValue> axisX_text =new ArrayList<>();
 			// X-axis labels run from the minimum every 120 units to just under the maximum plus
 			// 20, so the last label can sit just past the maximum.
-			for(int i = m_freqList.getMin(); i < m_freqList.getMax() + 20; i+=120)
+			for(int i = m_freqSeekBar.getMin(); i < m_freqSeekBar.getMax() + 20; i+=120)
 			{
 				axisX_text.add(new AxisValue(i));
 			}
@@ -389,7 +389,7 @@ public class PlaceSearchDialog extends AppCompatDialog implements View.OnClickLi
 				List<PointValue> values = line.getValues();
 				// The touched point's stored value is used as the new seek bar position.
 				float freq = values.get(pointIndex).getX();
-				m_freqList.setProgress((int)freq);
+				m_freqSeekBar.setProgress((int)freq);
 			}
 			@Override
 			public void onValueDeselected() {
