@@ -50,7 +50,7 @@ public class PlaceSearchDialog extends AppCompatDialog implements View.OnClickLi
 	private static int MSG_AUTO_SEARCH_START = 0x2002;
     private ImageView headerImageIV;
     private AppCompatTextView okTV;
-    private AppCompatTextView cancelTV;
+    private AppCompatTextView autoTV;
     private View m_ivBtnSub;
     private View m_ivBtnAdd;
     private MultipleTextView m_tvFreq;
@@ -100,12 +100,12 @@ public class PlaceSearchDialog extends AppCompatDialog implements View.OnClickLi
      */
     public void init() {
 		m_choiceDatas = new ArrayList<>();
-        cancelTV = (AppCompatTextView) findViewById(R.id.place_search_dialog_auto);
+        autoTV = (AppCompatTextView) findViewById(R.id.place_search_dialog_auto);
         okTV = (AppCompatTextView) findViewById(R.id.place_search_dialog_ok);
         headerImageIV = (ImageView) findViewById(R.id.place_search_dialog_header_image_IV);
 
         okTV.setOnClickListener(this);
-        cancelTV.setOnClickListener(this);
+        autoTV.setOnClickListener(this);
         m_lineChart = (LineChartView) findViewById(R.id.chart);
         m_tvCurrentFreq = (TextView) findViewById(R.id.tv_currentFreq);
         m_btnDialog = (TriangleTextView) findViewById(R.id.btn_dialog);
@@ -166,10 +166,10 @@ public class PlaceSearchDialog extends AppCompatDialog implements View.OnClickLi
         // Null or empty builder text falls back to string resources, and colour id 0 falls back to
         // mt_red.
         okTV.setText(!TextUtils.isEmpty(builder.positiveText) ? builder.positiveText : m_context.getResources().getString(R.string.confirm));
-        cancelTV.setText(!TextUtils.isEmpty(builder.negativeText) ? builder.negativeText : m_context.getResources().getString(R.string.auto));
+        autoTV.setText(!TextUtils.isEmpty(builder.negativeText) ? builder.negativeText : m_context.getResources().getString(R.string.auto));
         okTV.setTextColor(builder.positiveTextColor != 0 ? ContextCompat.getColor(m_context, builder.positiveTextColor) : ContextCompat.getColor(m_context, R.color.mt_red));
 
-        cancelTV.setTextColor(builder.negativeTextColor != 0 ? ContextCompat.getColor(m_context, builder.negativeTextColor) : ContextCompat.getColor(m_context, R.color.mt_red));
+        autoTV.setTextColor(builder.negativeTextColor != 0 ? ContextCompat.getColor(m_context, builder.negativeTextColor) : ContextCompat.getColor(m_context, R.color.mt_red));
 
         if (builder.headerImageResource != 0) {
             headerImageIV.setImageResource(builder.headerImageResource);
