@@ -58,7 +58,7 @@ public class PlaceSearchDialog extends AppCompatDialog implements View.OnClickLi
     private TextView m_tvCurrentFreq;
     private TriangleTextView m_btnDialog;
     private DiscreteSeekBar m_freqSeekBar;
-    private ToastDialog dialog;
+    private ToastDialog choiceDialog;
 
 	private boolean isBiss;
     private Context m_context;
@@ -111,7 +111,7 @@ public class PlaceSearchDialog extends AppCompatDialog implements View.OnClickLi
         m_btnDialog = (TriangleTextView) findViewById(R.id.btn_dialog);
         m_btnDialog.setOnClickListener(this);
         m_tvFreq = (MultipleTextView) findViewById(R.id.tv_freq);
-		dialog = new ToastDialog(m_context, m_ListPointListener );
+		choiceDialog = new ToastDialog(m_context, m_ListPointListener );
         m_freqSeekBar = (DiscreteSeekBar) findViewById(R.id.seekbar_progress);
         if (builder.defaultProgress != -1) {
             m_freqSeekBar.setProgress(builder.defaultProgress);
@@ -298,8 +298,8 @@ public class PlaceSearchDialog extends AppCompatDialog implements View.OnClickLi
 
 					Collections.sort(m_choiceDatas);
 					m_choiceDatas = m_choiceDatas.subList(0, m_validFreqCount);
-					dialog.show();
-					dialog.setData(m_choiceDatas);
+					choiceDialog.show();
+					choiceDialog.setData(m_choiceDatas);
                     return;
                 }
                 m_freqSeekBar.setProgress(progress + m_freqSeekBar.getStep(), true);
@@ -433,8 +433,8 @@ public class PlaceSearchDialog extends AppCompatDialog implements View.OnClickLi
         } else if (v.getId() == R.id.btn_dialog) {
 			Collections.sort(m_choiceDatas);
 			m_choiceDatas = m_choiceDatas.subList(0, m_validFreqCount);
-			dialog.show();
-			dialog.setData(m_choiceDatas);
+			choiceDialog.show();
+			choiceDialog.setData(m_choiceDatas);
 		}
 
     }
