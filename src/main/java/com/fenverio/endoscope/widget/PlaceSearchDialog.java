@@ -353,17 +353,17 @@ public class PlaceSearchDialog extends AppCompatDialog implements View.OnClickLi
 			axisX = new Axis();
 			axisY = new Axis().setHasLines(true);
 
-			List<AxisValue> axisX_text =new ArrayList<>();
+			List<AxisValue> axisXValues =new ArrayList<>();
 			// X-axis labels run from the minimum every 120 units to just under the maximum plus
 			// 20, so the last label can sit just past the maximum.
 			for(int i = m_freqSeekBar.getMin(); i < m_freqSeekBar.getMax() + 20; i+=120)
 			{
-				axisX_text.add(new AxisValue(i));
+				axisXValues.add(new AxisValue(i));
 			}
 
 			axisY.setTextColor(Color.parseColor("#dfdddd"));
 			axisX.setTextColor(Color.parseColor("#dfdddd"));
-			axisX.setValues(axisX_text);
+			axisX.setValues(axisXValues);
 
 			if (hasAxesNames) {
 				axisX.setName("Axis X");
