@@ -73,7 +73,7 @@ public class AlbumController {
      */
     public List<AlbumModel> getAlbums(String[] exceptAlbums) {
         List<AlbumModel> albums = new ArrayList<>();
-        Map<String, AlbumModel> tmp = new HashMap<>();
+        Map<String, AlbumModel> albumsByName = new HashMap<>();
         Cursor cursor = this.resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_data", "bucket_display_name", "_size"}, null, null, null);
         if (cursor == null || !cursor.moveToNext()) {
             if (cursor != null) {
@@ -87,11 +87,11 @@ public class AlbumController {
             // than 10240.
             if (cursor.getInt(cursor.getColumnIndex("_size")) >= 10240) {
                 String key = cursor.getString(cursor.getColumnIndex("bucket_display_name"));
-                if (tmp.keySet().contains(key)) {
-                    tmp.get(key).increaseCount();
+                if (albumsByName.keySet().contains(key)) {
+                    albumsByName.get(key).increaseCount();
                 } else {
                     AlbumModel albumModel = new AlbumModel(key, 1, cursor.getString(cursor.getColumnIndex("_data")));
-                    tmp.put(key, albumModel);
+                    albumsByName.put(key, albumModel);
                     // With no filter, only the first album added is checked.
                     if (exceptAlbums == null || exceptAlbums.length == 0) {
                         albums.add(albumModel);
@@ -118,11 +118,11 @@ public class AlbumController {
             File f = fs.get(0);
             // If a media-store bucket is already named record, its count grows by one, not by
             // fs.size().
-            if (tmp.keySet().contains("record")) {
-                tmp.get("record").increaseCount();
+            if (albumsByName.keySet().contains("record")) {
+                albumsByName.get("record").increaseCount();
             } else {
                 AlbumModel albumModel2 = new AlbumModel("record", fs.size(), f.getAbsolutePath());
-                tmp.put("record", albumModel2);
+                albumsByName.put("record", albumModel2);
                 if (exceptAlbums == null || exceptAlbums.length == 0) {
                     albums.add(albumModel2);
                 } else {
