@@ -112,23 +112,23 @@ public class AlbumController {
         cursor.close();
         // The app's record folder joins as an album when it has children. Its cover is the first
         // file listMediaFiles returns and its count is the list size.
-        File rf = new File(AppContext.storagePath + "record" + File.separator);
-        if (FileUtils.hasChildren(rf)) {
-            List<File> fs = FileUtils.listMediaFiles(AppContext.storagePath + "record" + File.separator, 2);
-            File f = fs.get(0);
+        File recordDir = new File(AppContext.storagePath + "record" + File.separator);
+        if (FileUtils.hasChildren(recordDir)) {
+            List<File> recordFiles = FileUtils.listMediaFiles(AppContext.storagePath + "record" + File.separator, 2);
+            File coverFile = recordFiles.get(0);
             // If a media-store bucket is already named record, its count grows by one, not by
-            // fs.size().
+            // recordFiles.size().
             if (albumsByName.keySet().contains("record")) {
                 albumsByName.get("record").increaseCount();
             } else {
-                AlbumModel albumModel2 = new AlbumModel("record", fs.size(), f.getAbsolutePath());
-                albumsByName.put("record", albumModel2);
+                AlbumModel recordAlbum = new AlbumModel("record", recordFiles.size(), coverFile.getAbsolutePath());
+                albumsByName.put("record", recordAlbum);
                 if (exceptAlbums == null || exceptAlbums.length == 0) {
-                    albums.add(albumModel2);
+                    albums.add(recordAlbum);
                 } else {
                     for (String s2 : exceptAlbums) {
                         if ("record".contains(s2) || "record".equalsIgnoreCase(s2)) {
-                            albums.add(albumModel2);
+                            albums.add(recordAlbum);
                             break;
                         }
                     }
