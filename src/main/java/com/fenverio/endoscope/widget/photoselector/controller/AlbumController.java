@@ -151,8 +151,8 @@ public class AlbumController {
         int i = 0;
         if (album.equalsIgnoreCase("record")) {
             List<PhotoModel> photoModels = new ArrayList<>();
-            File rf = new File(AppContext.storagePath + "record" + File.separator);
-            if (FileUtils.hasChildren(rf)) {
+            File recordDir = new File(AppContext.storagePath + "record" + File.separator);
+            if (FileUtils.hasChildren(recordDir)) {
                 List<File> files = FileUtils.listMediaFiles(AppContext.storagePath + "record" + File.separator, 2);
                 while (true) {
                     int index = i;
