@@ -155,12 +155,11 @@ public class AlbumController {
             if (FileUtils.hasChildren(recordDir)) {
                 List<File> files = FileUtils.listMediaFiles(AppContext.storagePath + "record" + File.separator, 2);
                 while (true) {
-                    int index = i;
-                    if (index >= files.size()) {
+                    if (i >= files.size()) {
                         break;
                     }
-                    photoModels.add(new PhotoModel(files.get(index).getAbsolutePath()));
-                    i = index + 1;
+                    photoModels.add(new PhotoModel(files.get(i).getAbsolutePath()));
+                    i++;
                 }
             }
             return photoModels;
