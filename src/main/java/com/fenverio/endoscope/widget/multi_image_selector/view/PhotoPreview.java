@@ -49,7 +49,7 @@ public class PhotoPreview extends LinearLayout implements View.OnClickListener {
     }
   }
 
-  private OnClickListener l;
+  private OnClickListener imageClickListener;
 
   /**
    * The listener is stored, not attached to this layout. It fires only for taps on the image and
@@ -57,15 +57,15 @@ public class PhotoPreview extends LinearLayout implements View.OnClickListener {
    */
   @Override
   public void setOnClickListener(OnClickListener l) {
-    this.l = l;
+    this.imageClickListener = l;
   }
 
   @Override
   public void onClick(View v) {
     switch (v.getId()) {
       case R.id.iv_content_vpp:
-        if(l != null){
-          l.onClick(ivContent);
+        if(imageClickListener != null){
+          imageClickListener.onClick(ivContent);
         }
         break;
     }
