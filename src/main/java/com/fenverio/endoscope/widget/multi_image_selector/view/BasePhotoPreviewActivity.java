@@ -15,14 +15,14 @@ import java.util.ArrayList;
 
 /**
  * Pages through photos, one PhotoPreview per page, with "position/count" shown on top.
- * Subclasses set photos and current, then call updatePercent and bindData.
+ * Subclasses set photos and current, then call updatePageNumber and bindData.
  */
 public class BasePhotoPreviewActivity extends Activity implements ViewPager.OnPageChangeListener {
     protected ArrayList<String> photos;
     protected int current;
 
     private ViewPager mViewPager;
-    private TextView tvPercent;
+    private TextView tvPageNumber;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,10 +32,10 @@ public class BasePhotoPreviewActivity extends Activity implements ViewPager.OnPa
         mViewPager = new ViewPager(this);
         mViewPager.setId(View.generateViewId());
         root.addView(mViewPager);
-        tvPercent = new TextView(this);
-        tvPercent.setTextColor(Color.WHITE);
-        tvPercent.setPadding(0, 16, 0, 16);
-        root.addView(tvPercent, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        tvPageNumber = new TextView(this);
+        tvPageNumber.setTextColor(Color.WHITE);
+        tvPageNumber.setPadding(0, 16, 0, 16);
+        root.addView(tvPageNumber, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
         setContentView(root);
         mViewPager.addOnPageChangeListener(this);
@@ -44,8 +44,8 @@ public class BasePhotoPreviewActivity extends Activity implements ViewPager.OnPa
     /**
      * Shows the page of current, counted from one: the third of five photos gives "3/5".
      */
-    protected void updatePercent() {
-        tvPercent.setText((current + 1) + "/" + photos.size());
+    protected void updatePageNumber() {
+        tvPageNumber.setText((current + 1) + "/" + photos.size());
     }
 
     protected void bindData() {
@@ -86,7 +86,7 @@ public class BasePhotoPreviewActivity extends Activity implements ViewPager.OnPa
     @Override
     public void onPageSelected(int position) {
         current = position;
-        updatePercent();
+        updatePageNumber();
     }
 
     @Override

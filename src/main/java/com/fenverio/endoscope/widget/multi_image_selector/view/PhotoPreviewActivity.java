@@ -19,7 +19,7 @@ public class PhotoPreviewActivity extends BasePhotoPreviewActivity {
         photos = extras.getStringArrayList("all");
         // The first photo is shown when no position extra is given.
         current = extras.getInt("position", 0);
-        updatePercent();
+        updatePageNumber();
         bindData();
     }
 
