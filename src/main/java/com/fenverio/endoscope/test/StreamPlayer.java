@@ -44,7 +44,7 @@ public class StreamPlayer implements VideoOperation {
     private final MediaPlayer.EventListener eventListener = new MediaPlayer.EventListener() {
         @Override
         public void onEvent(MediaPlayer.Event event) {
-            handleEvent((MediaPlayer.Event) event);
+            handleEvent(event);
         }
 
         public void handleEvent(MediaPlayer.Event event_) {
