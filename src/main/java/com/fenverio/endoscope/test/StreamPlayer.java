@@ -47,57 +47,57 @@ public class StreamPlayer implements VideoOperation {
             handleEvent(event);
         }
 
-        public void handleEvent(MediaPlayer.Event event_) {
-            switch (event_.type) {
+        public void handleEvent(MediaPlayer.Event event) {
+            switch (event.type) {
                 case MediaPlayer.Event.Playing: {
-                    msgHandler.sendEmptyMessage(event_.type);
+                    msgHandler.sendEmptyMessage(event.type);
                     break;
                 }
                 case MediaPlayer.Event.Paused: {
                     Log.i(TAG, "MediaPlayer.Event.Paused");
-                    msgHandler.sendEmptyMessage(event_.type);
+                    msgHandler.sendEmptyMessage(event.type);
                     break;
                 }
                 case MediaPlayer.Event.Stopped: {
                     Log.i(TAG, "MediaPlayer.Event.Stopped");
-                    msgHandler.sendEmptyMessage(event_.type);
+                    msgHandler.sendEmptyMessage(event.type);
                     break;
                 }
                 case MediaPlayer.Event.EndReached: {
                     Log.i(TAG, "MediaPlayer.Event.EndReached");
-                    msgHandler.sendEmptyMessage(event_.type);
+                    msgHandler.sendEmptyMessage(event.type);
                     break;
                 }
                 case MediaPlayer.Event.EncounteredError: {
-                    msgHandler.sendEmptyMessage(event_.type);
+                    msgHandler.sendEmptyMessage(event.type);
                     break;
                 }
                 case MediaPlayer.Event.TimeChanged: {
-                    msgHandler.sendEmptyMessage(event_.type);
+                    msgHandler.sendEmptyMessage(event.type);
                     break;
                 }
                 case MediaPlayer.Event.PositionChanged: {
-                    msgHandler.sendEmptyMessage(event_.type);
+                    msgHandler.sendEmptyMessage(event.type);
                     break;
                 }
                 case MediaPlayer.Event.SeekableChanged: {
-                    msgHandler.sendEmptyMessage(event_.type);
+                    msgHandler.sendEmptyMessage(event.type);
                     break;
                 }
                 case MediaPlayer.Event.PausableChanged: {
-                    msgHandler.sendEmptyMessage(event_.type);
+                    msgHandler.sendEmptyMessage(event.type);
                     break;
                 }
                 case MediaPlayer.Event.Vout: {
-                    msgHandler.sendEmptyMessage(event_.type);
+                    msgHandler.sendEmptyMessage(event.type);
                     break;
                 }
                 case MediaPlayer.Event.ESAdded: {
-                    msgHandler.sendEmptyMessage(event_.type);
+                    msgHandler.sendEmptyMessage(event.type);
                     break;
                 }
                 case MediaPlayer.Event.ESDeleted: {
-                    msgHandler.sendEmptyMessage(event_.type);
+                    msgHandler.sendEmptyMessage(event.type);
                     break;
                 }
             }
