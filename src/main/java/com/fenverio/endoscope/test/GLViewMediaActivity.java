@@ -392,17 +392,17 @@ public class GLViewMediaActivity extends AppCompatActivity implements SurfaceTex
 
     private void createGeometryBuffers() {
         // (# of coordinate values * 2 bytes per short)
-        ByteBuffer dlb = ByteBuffer.allocateDirect(QUAD_INDICES.length * 2);
-        dlb.order(ByteOrder.nativeOrder());
-        indexBuffer = dlb.asShortBuffer();
+        ByteBuffer indexByteBuffer = ByteBuffer.allocateDirect(QUAD_INDICES.length * 2);
+        indexByteBuffer.order(ByteOrder.nativeOrder());
+        indexBuffer = indexByteBuffer.asShortBuffer();
         indexBuffer.put(QUAD_INDICES);
         ((Buffer) indexBuffer).position(0);
 
         // (# of coordinate values * 4 bytes per float)
-        ByteBuffer bb = ByteBuffer.allocateDirect(QUAD_VERTICES.length * 4);
+        ByteBuffer vertexByteBuffer = ByteBuffer.allocateDirect(QUAD_VERTICES.length * 4);
         // 8 floats × 4 bytes = 32 bytes, rewound after filling for the same reason.
-        bb.order(ByteOrder.nativeOrder());
-        vertexBuffer = bb.asFloatBuffer();
+        vertexByteBuffer.order(ByteOrder.nativeOrder());
+        vertexBuffer = vertexByteBuffer.asFloatBuffer();
         vertexBuffer.put(QUAD_VERTICES);
         ((Buffer) vertexBuffer).position(0);
     }
