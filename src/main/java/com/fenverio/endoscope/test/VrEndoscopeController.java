@@ -170,10 +170,10 @@ public class VrEndoscopeController implements CameraPlayerControl, SceneControll
     }
 
     @Override
-    public void setSurface(Object surface) {
+    public void setSurface(Object view) {
         // The object must be a GLSurfaceView. Because this also sets the renderer, it can be
         // called only once per view.
-        this.glView = (GLSurfaceView) surface;
+        this.glView = (GLSurfaceView) view;
         initVrRenderer(activity);
     }
 
