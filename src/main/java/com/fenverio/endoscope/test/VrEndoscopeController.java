@@ -195,7 +195,7 @@ public class VrEndoscopeController implements CameraPlayerControl, SceneControll
 
         // Keeps the EGL context, and so the video texture, across glView.onPause where the device
         // allows it.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             glView.setPreserveEGLContextOnPause(true);
         }
         panoParams.setDisplayMode(PanoMode.DUAL_SCREEN);
