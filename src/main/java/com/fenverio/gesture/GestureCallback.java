@@ -35,6 +35,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import org.videolan.libvlc.IVLCVout;
+import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.video.VideoOperation;
 
 /**
@@ -200,10 +201,10 @@ public class GestureCallback implements CameraPlayerControl {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 260:
-                case 261:
+                case MediaPlayer.Event.Playing:
+                case MediaPlayer.Event.Paused:
                     break;
-                case 262:
+                case MediaPlayer.Event.Stopped:
                     player.setConnectting(false);
                     // This installs messageProcessor so that the next device status message can
                     // schedule a restart.
@@ -212,26 +213,26 @@ public class GestureCallback implements CameraPlayerControl {
                 case 3:
                     onRenderReady();
                     break;
-                case 274:
+                case MediaPlayer.Event.Vout:
                     // This cancels the pending periodic restart.
                     glHandler.removeMessages(MSG_RESTART);
                     break;
-                case 265:
+                case MediaPlayer.Event.EndReached:
                     Log.i(tag, "MediaPlayer.Event.EndReached");
                     player.setConnectting(false);
                     AppContext.getInstance().setMessageProcessor(messageProcessor);
                     break;
-                case 266:
+                case MediaPlayer.Event.EncounteredError:
                     break;
-                case 267:
+                case MediaPlayer.Event.TimeChanged:
                     break;
-                case 268:
+                case MediaPlayer.Event.PositionChanged:
                     break;
-                case 269:
+                case MediaPlayer.Event.SeekableChanged:
                     break;
-                case 270:
-                case 276:
-                case 277:
+                case MediaPlayer.Event.PausableChanged:
+                case MediaPlayer.Event.ESAdded:
+                case MediaPlayer.Event.ESDeleted:
                     break;
                 case 131075:
                     // Toast needs the UI thread, and this handler runs on the worker looper.
