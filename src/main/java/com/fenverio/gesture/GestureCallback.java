@@ -351,7 +351,7 @@ public class GestureCallback implements CameraPlayerControl {
 		}
 	};
 
-    private int rotationMode = 0;
+    private int displayMode = 0;
 
     public GestureCallback(Activity activity, String rtspUrl, Handler responseHandler) {
         super();
@@ -418,11 +418,11 @@ public class GestureCallback implements CameraPlayerControl {
 
     @Override
     public void toggleDisplayMode() {
-        // rotationMode only ever alternates between 0 and 3.
-        if (rotationMode==3){
-            rotationMode=0;
+        // displayMode only ever alternates between 0 and 3.
+        if (displayMode==3){
+            displayMode=0;
         } else{
-            rotationMode=3;
+            displayMode=3;
         }
         needsUpdate = true;
     }
@@ -549,9 +549,9 @@ public class GestureCallback implements CameraPlayerControl {
         }
         int n = videoWidth;
         int m = videoHeight;
-        // rotationMode 3 selects projection mode 2. Every other value selects mode 3.
-        int displayMode = rotationMode != 3 ? 3 : 2;
-        VrProjection.calculateMatrix(n, m, w, viewHeight, displayMode, mvpMatrix);
+        // displayMode 3 selects projection mode 2. Every other value selects mode 3.
+        int projectionMode = displayMode != 3 ? 3 : 2;
+        VrProjection.calculateMatrix(n, m, w, viewHeight, projectionMode, mvpMatrix);
 
         Matrix.setIdentityM(modelMatrix, 0);
         Matrix.rotateM(modelMatrix, 0, rotation, 0, 0, 1);
