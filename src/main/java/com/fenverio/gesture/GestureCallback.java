@@ -547,11 +547,9 @@ public class GestureCallback implements CameraPlayerControl {
         if (splitScreen) {
             w /= 2;
         }
-        int n = videoWidth;
-        int m = videoHeight;
         // displayMode 3 selects projection mode 2. Every other value selects mode 3.
         int projectionMode = displayMode != 3 ? 3 : 2;
-        VrProjection.calculateMatrix(n, m, w, viewHeight, projectionMode, mvpMatrix);
+        VrProjection.calculateMatrix(videoWidth, videoHeight, w, viewHeight, projectionMode, mvpMatrix);
 
         Matrix.setIdentityM(modelMatrix, 0);
         Matrix.rotateM(modelMatrix, 0, rotation, 0, 0, 1);
