@@ -268,10 +268,8 @@ public class TestPreviewRenderer implements CameraPlayerControl {
         if (splitScreen) {
             w /= 2;
         }
-        int n = videoWidth;
-        int m = videoHeight;
         // The projection mode is always 3 here.
-        VrProjection.calculateMatrix(n, m, w, viewHeight, 3, mvpMatrix);
+        VrProjection.calculateMatrix(videoWidth, videoHeight, w, viewHeight, 3, mvpMatrix);
 
         Matrix.setIdentityM(modelMatrix, 0);
         Matrix.rotateM(modelMatrix, 0, rotation, 0, 0, 1);
