@@ -281,12 +281,12 @@ public class TestPreviewRenderer implements CameraPlayerControl {
     }
 
     private void loadShaders() {
-        String vetexShader = RawResourceReader.readRawResource(activity, R.raw.vetext_sharder);
-        String fragmentShader = RawResourceReader.readRawResource(activity, R.raw.fragment_sharder);
-        int vetexShaderId = GlProgramFactory.loadShader(GLES20.GL_VERTEX_SHADER, vetexShader);
-        int fragmentShaderId = GlProgramFactory.loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader);
+        String vertexShaderSource = RawResourceReader.readRawResource(activity, R.raw.vetext_sharder);
+        String fragmentShaderSource = RawResourceReader.readRawResource(activity, R.raw.fragment_sharder);
+        int vertexShaderId = GlProgramFactory.loadShader(GLES20.GL_VERTEX_SHADER, vertexShaderSource);
+        int fragmentShaderId = GlProgramFactory.loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderSource);
         // Prepare shaders and OpenGL program.
-        programId = GlProgramFactory.createProgram(vetexShaderId, fragmentShaderId,
+        programId = GlProgramFactory.createProgram(vertexShaderId, fragmentShaderId,
                 new String[]{"texture", "uMVPMatrix", "vPosition", "vTexCoordinate", "textureTransform"});
         GLES20.glUseProgram(programId);
 
