@@ -145,15 +145,15 @@ public class BaseFTRApplication extends Application {
     /**
      * Stores the active flag and notifies the observer only when the flag changed.
      */
-    public void setActiveAndNotify(boolean aActive, ResultCallback<Void> obsrever) {
+    public void setActiveAndNotify(boolean aActive, ResultCallback<Void> observer) {
         // Computed before the assignment; a repeated value with a non-null observer sends no
         // notification.
         boolean changed = aActive != active;
         active = aActive;
-        if (obsrever == null || !changed) {
+        if (observer == null || !changed) {
             return;
         }
-        obsrever.process(active, 0, 0, 0);
+        observer.process(active, 0, 0, 0);
     }
 
     public boolean isActive() {
