@@ -479,16 +479,16 @@ public class GestureCallback implements CameraPlayerControl {
         // There are 2 bytes per short, so 6 indices take 12 bytes. The buffer uses native order
         // because GL reads it directly, and position(0) rewinds it so GL starts reading at the
         // first index.
-        ByteBuffer indexBuffer = ByteBuffer.allocateDirect(drawOrder.length * 2);
-        indexBuffer.order(ByteOrder.nativeOrder());
-        this.indexBuffer = indexBuffer.asShortBuffer();
+        ByteBuffer indexByteBuffer = ByteBuffer.allocateDirect(drawOrder.length * 2);
+        indexByteBuffer.order(ByteOrder.nativeOrder());
+        this.indexBuffer = indexByteBuffer.asShortBuffer();
         this.indexBuffer.put(drawOrder);
         this.indexBuffer.position(0);
 
         // 8 floats at 4 bytes each take 32 bytes.
-        ByteBuffer vertexBuffer = ByteBuffer.allocateDirect(vertexCoords.length * 4);
-        vertexBuffer.order(ByteOrder.nativeOrder());
-        this.vertexBuffer = vertexBuffer.asFloatBuffer();
+        ByteBuffer vertexByteBuffer = ByteBuffer.allocateDirect(vertexCoords.length * 4);
+        vertexByteBuffer.order(ByteOrder.nativeOrder());
+        this.vertexBuffer = vertexByteBuffer.asFloatBuffer();
         this.vertexBuffer.put(vertexCoords);
         this.vertexBuffer.position(0);
     }
@@ -496,9 +496,9 @@ public class GestureCallback implements CameraPlayerControl {
     private void createSurfaceTexture() {
         // 16 floats take 64 bytes, four components per vertex. This matches the size 4 passed to
         // glVertexAttribPointer in drawFrame.
-        ByteBuffer texCoordBuffer = ByteBuffer.allocateDirect(texCoords.length * 4);
-        texCoordBuffer.order(ByteOrder.nativeOrder());
-        this.texCoordBuffer = texCoordBuffer.asFloatBuffer();
+        ByteBuffer texCoordByteBuffer = ByteBuffer.allocateDirect(texCoords.length * 4);
+        texCoordByteBuffer.order(ByteOrder.nativeOrder());
+        this.texCoordBuffer = texCoordByteBuffer.asFloatBuffer();
         this.texCoordBuffer.put(texCoords);
         this.texCoordBuffer.position(0);
 
