@@ -300,15 +300,15 @@ public class TestPreviewRenderer implements CameraPlayerControl {
     private void createGeometryBuffers() {
         // This takes 12 bytes for 6 shorts. The buffer uses native order for GL, rewound to the
         // start.
-        ByteBuffer indexBuffer = ByteBuffer.allocateDirect(drawOrder.length * 2);
-        indexBuffer.order(ByteOrder.nativeOrder());
-        this.indexBuffer = indexBuffer.asShortBuffer();
+        ByteBuffer indexByteBuffer = ByteBuffer.allocateDirect(drawOrder.length * 2);
+        indexByteBuffer.order(ByteOrder.nativeOrder());
+        this.indexBuffer = indexByteBuffer.asShortBuffer();
         this.indexBuffer.put(drawOrder);
         this.indexBuffer.position(0);
 
-        ByteBuffer vertexBuffer = ByteBuffer.allocateDirect(vertexCoords.length * 4);
-        vertexBuffer.order(ByteOrder.nativeOrder());
-        this.vertexBuffer = vertexBuffer.asFloatBuffer();
+        ByteBuffer vertexByteBuffer = ByteBuffer.allocateDirect(vertexCoords.length * 4);
+        vertexByteBuffer.order(ByteOrder.nativeOrder());
+        this.vertexBuffer = vertexByteBuffer.asFloatBuffer();
         this.vertexBuffer.put(vertexCoords);
         this.vertexBuffer.position(0);
     }
@@ -316,9 +316,9 @@ public class TestPreviewRenderer implements CameraPlayerControl {
     private void createSurfaceTexture() {
         // This takes 64 bytes for 16 floats, four components per vertex, which matches the
         // attribute size 4 in drawFrame.
-        ByteBuffer texCoordBuffer = ByteBuffer.allocateDirect(texCoords.length * 4);
-        texCoordBuffer.order(ByteOrder.nativeOrder());
-        this.texCoordBuffer = texCoordBuffer.asFloatBuffer();
+        ByteBuffer texCoordByteBuffer = ByteBuffer.allocateDirect(texCoords.length * 4);
+        texCoordByteBuffer.order(ByteOrder.nativeOrder());
+        this.texCoordBuffer = texCoordByteBuffer.asFloatBuffer();
         this.texCoordBuffer.put(texCoords);
         this.texCoordBuffer.position(0);
 
