@@ -60,7 +60,7 @@ public class AppContextTest {
         return scanService.get();
     }
 
-    /** Job 1: the launcher opens the start screen; the app starts ScanDevice and the crash handler. */
+    /** The launcher opens the start screen; the app starts ScanDevice and the crash handler. */
     @Test
     public void appStart() throws Exception {
         AppContext app = AppContext.getInstance();
@@ -91,7 +91,7 @@ public class AppContextTest {
         assertEquals(1, CrashHandler.getInstance().getCrashCount(app));
     }
 
-    /** Job 1: Wi-Fi broadcasts reach ScanDevice and the network receiver's listeners. */
+    /** Wi-Fi broadcasts reach ScanDevice and the network receiver's listeners. */
     @Test
     public void wifiBroadcastsReachScanDevice() {
         AppContext app = AppContext.getInstance();

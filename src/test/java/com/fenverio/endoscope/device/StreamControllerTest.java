@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 22: the stream command reaches the board over HTTP, 1280x720 falling back where needed; the
+ * The stream command reaches the board over HTTP, 1280x720 falling back where needed; the
  * encryption parameters reach it on its encrypt control port.
  */
 @RunWith(RobolectricTestRunner.class)

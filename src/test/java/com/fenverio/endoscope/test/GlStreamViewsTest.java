@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 21: the GL stream views run their code up to the GL calls (no-ops here): the board's stream
+ * The GL stream views run their code up to the GL calls (no-ops here): the board's stream
  * goes into their external texture, and its size, pinch, tap, split screen and display mode shape
  * the projection; the VR renderer hands its texture over.
  */

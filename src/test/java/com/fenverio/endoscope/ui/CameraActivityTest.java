@@ -104,7 +104,7 @@ public class CameraActivityTest {
     }
 
     /**
-     * Job 6: plays the board's stream, lays it out by display mode, reconnects, shows Wi-Fi trouble;
+     * Plays the board's stream, lays it out by display mode, reconnects, shows Wi-Fi trouble;
      * the settings button opens the settings.
      */
     @Test
@@ -137,7 +137,7 @@ public class CameraActivityTest {
         assertEquals(SettingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 7: snapshot and record write the board's frames; the board's key makes a snapshot. */
+    /** Snapshot and record write the board's frames; the board's key makes a snapshot. */
     @Test
     public void snapshotAndRecord() throws Exception {
         waitForFrames(board);
@@ -171,7 +171,7 @@ public class CameraActivityTest {
     }
 
     /**
-     * Job 8: each step of the sweep sets the board's frequency and charts its level; the levels
+     * Each step of the sweep sets the board's frequency and charts its level; the levels
      * above the threshold become the choices, and picking one moves the seek bar there.
      */
     @Test

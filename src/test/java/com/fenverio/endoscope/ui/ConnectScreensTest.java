@@ -107,7 +107,7 @@ public class ConnectScreensTest {
         board.close();
     }
 
-    /** Job 3: a tap or auto-connect opens the camera screen only in licence state "1". */
+    /** A tap or auto-connect opens the camera screen only in licence state "1". */
     @Test
     public void deviceListConnectsOnlyWhenLicensed() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -145,7 +145,7 @@ public class ConnectScreensTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    /** Job 5: the radar shows, the Wi-Fi text follows the connection, a found board is opened. */
+    /** The radar shows, the Wi-Fi text follows the connection, a found board is opened. */
     @Test
     public void autoConnectOpensTheFoundBoard() throws Exception {
         AutoConnectDevice radar = Robolectric.buildActivity(AutoConnectDevice.class).setup().get();
@@ -174,7 +174,7 @@ public class ConnectScreensTest {
         awaitInitMessage(ftr);
     }
 
-    /** Job 12: the manual update screen shows the board version, SSID, update flag and records. */
+    /** The manual update screen shows the board version, SSID, update flag and records. */
     @Test
     public void manualUpdateScreenShowsVersionRecordsAndFlag() throws Exception {
         UpdateRecordDao dao = new UpdateRecordDao(app);
@@ -199,7 +199,7 @@ public class ConnectScreensTest {
         assertEquals(screen.getString(R.string.found_new_version), text(screen, R.id.update_tv_update));
     }
 
-    /** Job 13: camera APs from the scan, 30 s expiry, version on long press, upgrade on tap. */
+    /** Camera APs from the scan, 30 s expiry, version on long press, upgrade on tap. */
     @Test
     public void apListJoinsTheApAndUpgradesTheBoard() throws Exception {
         scanResults(ap("XJ_1", "00:0c:43:00:00:01"), ap("FTR_2", "00:0c:43:00:00:02"),
@@ -237,7 +237,7 @@ public class ConnectScreensTest {
         assertEquals(app.getString(R.string.device_upgrading), ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getTitleText());
     }
 
-    /** Job 14: a "wifibox" AP is joined, its board awaited, then the camera screen opens. */
+    /** A "wifibox" AP is joined, its board awaited, then the camera screen opens. */
     @Test
     public void wifiboxApIsJoinedAndOpened() throws Exception {
         app.setDeviceCode("1");
@@ -253,7 +253,7 @@ public class ConnectScreensTest {
         assertCameraOpened(list, Board.HOST);
     }
 
-    /** Job 15: a tapped AP is joined and its board awaited; a 00:0c board gets the init message. */
+    /** A tapped AP is joined and its board awaited; a 00:0c board gets the init message. */
     @Test
     public void hardwareTestApListInitsOrOpensTheBoard() throws Exception {
         app.setDeviceCode("1");
@@ -409,7 +409,7 @@ public class ConnectScreensTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    /** Job 13: the scan pauses with the screen, a long press is consumed, a new AP reaches the list at once. */
+    /** The scan pauses with the screen, a long press is consumed, a new AP reaches the list at once. */
     @Test
     public void apListScansOnlyWhileShownAndNotifiesTheListAtOnce() throws Exception {
         scanResults(ap("XJ_1", "00:0c:43:00:00:01"));
@@ -426,7 +426,7 @@ public class ConnectScreensTest {
         assertEquals(3, aps.getCount());
     }
 
-    /** Job 15: the scan pauses with the screen, a long press is consumed, the wait ends with the screen. */
+    /** The scan pauses with the screen, a long press is consumed, the wait ends with the screen. */
     @Test
     public void hardwareTestApListStopsWithItsScreen() throws Exception {
         app.setDeviceCode("1");
@@ -447,7 +447,7 @@ public class ConnectScreensTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    /** Job 14: the scan pauses with the screen; Cancel ends the wait for the board. */
+    /** The scan pauses with the screen; Cancel ends the wait for the board. */
     @Test
     public void wifiboxApListStopsOnPauseAndCancel() throws Exception {
         app.setDeviceCode("1");

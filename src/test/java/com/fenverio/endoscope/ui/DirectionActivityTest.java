@@ -17,7 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DirectionActivityTest {
 
-    /** Job 19: the help screen shows its title and back; the user guide row opens the guide. */
+    /** The help screen shows its title and back; the user guide row opens the guide. */
     @Test
     public void helpOpensUserGuide() {
         DirectionActivity help = Robolectric.buildActivity(DirectionActivity.class).setup().get();

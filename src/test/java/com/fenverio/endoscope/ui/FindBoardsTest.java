@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: boards announcing themselves on UDP 8866 reach the device list and CameraParam. */
+/** Boards announcing themselves on UDP 8866 reach the device list and CameraParam. */
 @RunWith(RobolectricTestRunner.class)
 public class FindBoardsTest {
     private final Board board = new Board();

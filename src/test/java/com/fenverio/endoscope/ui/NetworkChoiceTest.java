@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: the device list's network button offers Wi-Fi settings and USB tethering settings. */
+/** The device list's network button offers Wi-Fi settings and USB tethering settings. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkChoiceTest {
 

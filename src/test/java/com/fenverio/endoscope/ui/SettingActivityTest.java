@@ -42,7 +42,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10: the settings screen shows the board's current values and its rows act on the board (the
+ * The settings screen shows the board's current values and its rows act on the board (the
  * stand-in on 127.0.0.1) and on the app.
  */
 @RunWith(RobolectricTestRunner.class)

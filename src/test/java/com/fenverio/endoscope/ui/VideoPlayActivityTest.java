@@ -52,7 +52,7 @@ public class VideoPlayActivityTest {
     }
 
     /**
-     * Job 16, on a recording the camera player makes of the board's stream: snapshot and record
+     * On a recording the camera player makes of the board's stream: snapshot and record
      * hold the board's frames; the recording plays with its duration, played time and seek bar,
      * pauses, resumes, seeks, and the screen closes at its end.
      */

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: CameraManager's commands reach the board on TCP 8877 and its replies the listener. */
+/** CameraManager's commands reach the board on TCP 8877 and its replies the listener. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlLinkTest {
     private final Board board = new Board();

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 23: the rules of the helpers the screens rest on. */
+/** The rules of the helpers the screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class HelperRulesTest {
     @Rule

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 20: attaching the accessory opens the device list and starts the USB service; the allowed
+ * Attaching the accessory opens the device list and starts the USB service; the allowed
  * accessory opens, the broadcast request goes out on it, and the board's "prt:" reply reaches the
  * 8080 callback, which feeds device discovery.
  */

@@ -28,7 +28,7 @@ import javax.imageio.ImageIO;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: the photo preview shows the photo at "position" and its percent follows paging. */
+/** The photo preview shows the photo at "position" and its percent follows paging. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPreviewActivityTest {
 

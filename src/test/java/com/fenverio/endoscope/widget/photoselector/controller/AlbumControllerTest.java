@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 18: the app's camera albums, the media-store albums with the record folder, one album. */
+/** The app's camera albums, the media-store albums with the record folder, one album. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumControllerTest {
 
