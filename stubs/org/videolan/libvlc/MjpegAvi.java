@@ -40,7 +40,7 @@ final class MjpegAvi {
             if ((jpeg.length & 1) != 0) {
                 out.write(0);
             }
-            index.write(le().put(ascii("00dc")).putInt(0x10).putInt((int) (pos - MOVI_TYPE_POS))
+            index.write(indexEntry().put(ascii("00dc")).putInt(0x10).putInt((int) (pos - MOVI_TYPE_POS))
                     .putInt(jpeg.length).array(), 0, 16);
             frames++;
             largestFrame = Math.max(largestFrame, jpeg.length);
@@ -147,7 +147,7 @@ final class MjpegAvi {
         return ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).put(ascii(id)).putInt(size).array();
     }
 
-    private static ByteBuffer le() {
+    private static ByteBuffer indexEntry() {
         return ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
     }
 
