@@ -59,7 +59,7 @@ public abstract class BaseConnection {
                         // delay, so consecutive sends are at least 200 ms apart.
                         if (pending.size() > 0) {
 
-                            if (isBusy((byte[]) pending.get(0))) {
+                            if (isBusy(pending.get(0))) {
 
                                 Message m = handler.obtainMessage(msg.what);
 
@@ -67,7 +67,7 @@ public abstract class BaseConnection {
 
                             } else {
 
-                                byte[] data = (byte[]) pending.remove(0);
+                                byte[] data = pending.remove(0);
 
                                 // Null entries are dequeued without dispatch.
                                 if (data != null) {
