@@ -137,7 +137,7 @@ public abstract class BaseConnection {
         return thread.getLooper();
     }
 
-    public abstract boolean isBusy(byte[] heldBy);
+    public abstract boolean isBusy(byte[] data);
 
     public abstract int onReset();
 

@@ -287,10 +287,10 @@ public class CameraManager extends BaseConnection {
 	}
 
 	/**
-	 * heldBy is ignored; only the delayed ready flag decides.
+	 * data is ignored; only the delayed ready flag decides.
 	 */
 	@Override
-	public boolean isBusy(byte[] heldBy) {
+	public boolean isBusy(byte[] data) {
 
 		return !ready;
 

@@ -106,7 +106,7 @@ public class DeviceConnection extends BaseConnection {
 
     /** Lines wait while the connection is being set up; after a failure they are dropped. */
     @Override
-    public boolean isBusy(byte[] heldBy) {
+    public boolean isBusy(byte[] data) {
         return !connected && !failed;
     }
 
