@@ -206,9 +206,9 @@ public class CameraManager extends BaseConnection {
 
 	}
 
-	public void sendGpioSetup(String[] gpio, int[] value, int[] dire) {
+	public void sendGpioSetup(String[] gpioIds, int[] values, int[] directions) {
 
-		enqueue(codec.buildGpioSetup(gpio, value, dire));
+		enqueue(codec.buildGpioSetup(gpioIds, values, directions));
 	}
 
   public void setFrequency(int value){
@@ -354,7 +354,7 @@ public class CameraManager extends BaseConnection {
 		String[] gpios = new String[] { "GPIO17", "GPIO18", "GPIO19",
 				"GPIO20", "GPIO21" };
 		int values[] = new int[] { 1, 1, 1, 1, 1 };
-		int directs[] = new int[] { 1, 1, 1, 1, 1 };
+		int directions[] = new int[] { 1, 1, 1, 1, 1 };
 
 		// Maps num to one low line: num 5 sets GPIO17 to 0 and num 1 sets GPIO21 to 0. Any other
 		// num leaves all five lines at 1. All directions are 1.
@@ -379,7 +379,7 @@ public class CameraManager extends BaseConnection {
 		}
 
 		// Sends through the singleton, not this, and creates a new instance if none exists.
-		CameraManager.getInstance().sendGpioSetup(gpios, values, directs);
+		CameraManager.getInstance().sendGpioSetup(gpios, values, directions);
 
 	}
 

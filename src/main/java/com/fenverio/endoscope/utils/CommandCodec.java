@@ -206,10 +206,10 @@ public class CommandCodec {
 	}
 
 	/**
-	 * The three arrays are parallel. values and dires must be at least as long as gpioIds, and
+	 * The three arrays are parallel. values and directions must be at least as long as gpioIds, and
 	 * defvalue is always 0.
 	 */
-	public byte[] buildGpioSetup(String[] gpioIds, int[] values, int[] dires) {
+	public byte[] buildGpioSetup(String[] gpioIds, int[] values, int[] directions) {
 
 		int cnt = gpioIds.length;
 
@@ -225,7 +225,7 @@ public class CommandCodec {
 
 			pb.setName(gpioIds[i]);
 
-			pb.setDirect(dires[i]);
+			pb.setDirect(directions[i]);
 
 			pb.setDefvalue(0);
 
