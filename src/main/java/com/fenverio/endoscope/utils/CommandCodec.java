@@ -150,9 +150,9 @@ public class CommandCodec {
 	
 	public byte[] buildCustomCmd(String name, int param1, int param2) {
 		
-		CameraBroadMessage.Builder Builder = CameraBroadMessage.newBuilder();
+		CameraBroadMessage.Builder builder = CameraBroadMessage.newBuilder();
 
-		Builder.setType(CameraBroadMessage.MsgType.MSG_TYPE_CUSTOM_CMD_REQ);
+		builder.setType(CameraBroadMessage.MsgType.MSG_TYPE_CUSTOM_CMD_REQ);
 		
 		CustomCmdParam.Builder cmd = CustomCmdParam.newBuilder();
 		
@@ -162,9 +162,9 @@ public class CommandCodec {
 		
 		cmd.setParam2(param2);
 		
-		Builder.setCmdParam(cmd);
+		builder.setCmdParam(cmd);
 		
-		return Builder.build().toByteArray();
+		return builder.build().toByteArray();
 		
 	}
 	
@@ -177,9 +177,9 @@ public class CommandCodec {
 
 		Calendar c = Calendar.getInstance();
 
-		CameraBroadMessage.Builder Builder = CameraBroadMessage.newBuilder();
+		CameraBroadMessage.Builder builder = CameraBroadMessage.newBuilder();
 
-		Builder.setType(CameraBroadMessage.MsgType.MSG_TYPE_DEVICE_INIT);
+		builder.setType(CameraBroadMessage.MsgType.MSG_TYPE_DEVICE_INIT);
 
 		DataTime.Builder time = DataTime.newBuilder();
 
@@ -197,11 +197,11 @@ public class CommandCodec {
 
 		time.setSecond(1 + rand.nextInt(59));
 
-		Builder.setDatatime(time.build());
+		builder.setDatatime(time.build());
 
 		Log.e("rand magic", "------------->> " + time.build().toString());
 
-		return Builder.build().toByteArray();
+		return builder.build().toByteArray();
 
 	}
 
@@ -213,9 +213,9 @@ public class CommandCodec {
 
 		int cnt = gpioIds.length;
 
-		CameraBroadMessage.Builder Builder = CameraBroadMessage.newBuilder();
+		CameraBroadMessage.Builder builder = CameraBroadMessage.newBuilder();
 
-		Builder.setType(CameraBroadMessage.MsgType.MSG_TYPE_SETUP_GPIOPARAM);
+		builder.setType(CameraBroadMessage.MsgType.MSG_TYPE_SETUP_GPIOPARAM);
 
 		GPIOCtrl.Builder gpioCtrlBuilder = GPIOCtrl.newBuilder();
 
@@ -235,9 +235,9 @@ public class CommandCodec {
 
 		}
 
-		Builder.setGpioctrl(gpioCtrlBuilder);
+		builder.setGpioctrl(gpioCtrlBuilder);
 
-		return Builder.build().toByteArray();
+		return builder.build().toByteArray();
 
 	}
 
@@ -248,9 +248,9 @@ public class CommandCodec {
 
 		int cnt = 1;
 
-		CameraBroadMessage.Builder Builder = CameraBroadMessage.newBuilder();
+		CameraBroadMessage.Builder builder = CameraBroadMessage.newBuilder();
 
-		Builder.setType(CameraBroadMessage.MsgType.MSG_TYPE_READ_GPIO_PARAM);
+		builder.setType(CameraBroadMessage.MsgType.MSG_TYPE_READ_GPIO_PARAM);
 
 		GPIOCtrl.Builder gpioCtrlBuilder = GPIOCtrl.newBuilder();
 
@@ -270,9 +270,9 @@ public class CommandCodec {
 
 		}
 
-		Builder.setGpioctrl(gpioCtrlBuilder);
+		builder.setGpioctrl(gpioCtrlBuilder);
 
-		return Builder.build().toByteArray();
+		return builder.build().toByteArray();
 
 	}
 
