@@ -147,25 +147,25 @@ public class FileUtils {
 
         }
 
-        int pos1 = filePath.lastIndexOf(File.separator);
+        int sepPos = filePath.lastIndexOf(File.separator);
 
-        int pos2 = filePath.lastIndexOf(".");
+        int dotPos = filePath.lastIndexOf(".");
 
-        if (pos2 < 0) {
+        if (dotPos < 0) {
 
-            pos2 = filePath.length();
+            dotPos = filePath.length();
 
         } else {
 
-            if (pos2 < pos1) {
+            if (dotPos < sepPos) {
 
-                pos2 = filePath.length();
+                dotPos = filePath.length();
 
             }
 
         }
 
-        return filePath.substring(pos1 + 1, pos2);
+        return filePath.substring(sepPos + 1, dotPos);
 
     }
 
@@ -181,23 +181,23 @@ public class FileUtils {
 
         }
 
-        int pos1 = filePath.lastIndexOf(".");
+        int dotPos = filePath.lastIndexOf(".");
 
-        int pos2 = filePath.lastIndexOf(File.separator);
+        int sepPos = filePath.lastIndexOf(File.separator);
 
-        if (pos1 == -1) {
-
-            return "";
-
-        }
-
-        if (pos2 >= pos1) {
+        if (dotPos == -1) {
 
             return "";
 
         }
 
-        return filePath.substring(pos1 + 1);
+        if (sepPos >= dotPos) {
+
+            return "";
+
+        }
+
+        return filePath.substring(dotPos + 1);
 
     }
 
