@@ -412,8 +412,6 @@ public class FileUtils {
 
                 } else if (flag == 2 && fileName.endsWith("avi")) {
 
-                    String path = files[i].getAbsolutePath();
-
                     results.add(files[i]);
 
                 } else if (flag == 1 && fileName.endsWith("jpg")) {
