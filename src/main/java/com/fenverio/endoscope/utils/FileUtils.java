@@ -123,7 +123,7 @@ public class FileUtils {
     }
 
     @SuppressLint("SdCardPath")
-    public boolean exists2(String file) {
+    public boolean exists(String file) {
 
         File dir = new File(path);
 
