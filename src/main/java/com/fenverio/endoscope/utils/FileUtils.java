@@ -478,13 +478,13 @@ public class FileUtils {
 
         try {
 
-            Class<?> StorageVolume = Class.forName("android.os.storage.StorageVolume");
+            Class<?> storageVolumeClass = Class.forName("android.os.storage.StorageVolume");
 
             Method getVolumeList = sm.getClass().getMethod("getVolumeList");
 
-            Method getPath = StorageVolume.getMethod("getPath");
+            Method getPath = storageVolumeClass.getMethod("getPath");
 
-            Method isRemovable = StorageVolume.getMethod("isRemovable");
+            Method isRemovable = storageVolumeClass.getMethod("isRemovable");
 
             Object result = getVolumeList.invoke(sm);
 
@@ -496,11 +496,11 @@ public class FileUtils {
 
                 String path = (String) getPath.invoke(storageVolumeElement);
 
-                boolean removable_ = (Boolean) isRemovable.invoke(storageVolumeElement);
+                boolean volumeRemovable = (Boolean) isRemovable.invoke(storageVolumeElement);
 
                 String state = getVolumeState(path);
 
-                if (removable_ == removable) {
+                if (volumeRemovable == removable) {
 
                     if (new File(path).exists()) {
 
