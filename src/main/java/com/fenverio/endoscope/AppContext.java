@@ -59,7 +59,7 @@ public class AppContext extends BaseFTRApplication {
     private HandlerThread workerThread;
     private ArrayList<Activity> activities = new ArrayList<Activity>();
     private String deviceCode = "0";
-    private boolean recording;
+    private boolean deviceLinkUp;
     private int displayMode;
 
     public static AppContext getInstance() {
@@ -247,12 +247,12 @@ public class AppContext extends BaseFTRApplication {
     }
 
     /** True while device messages arrive, false after the Wi-Fi is lost. */
-    public void setRecording(boolean recording) {
-        this.recording = recording;
+    public void setDeviceLinkUp(boolean deviceLinkUp) {
+        this.deviceLinkUp = deviceLinkUp;
     }
 
-    public boolean isRecording() {
-        return recording;
+    public boolean isDeviceLinkUp() {
+        return deviceLinkUp;
     }
 
     public void setDisplayMode(int mode) {

@@ -129,7 +129,7 @@ public class UpdateManager {
 					}
 					break;
 				case 5:
-					if (AppContext.getInstance2().isRecording()) {
+					if (AppContext.getInstance2().isDeviceLinkUp()) {
 						Handler mainHandler = new Handler(AppContext
 								.getInstance2().getMainLooper());
 						mainHandler.post(new Runnable() {
@@ -167,7 +167,7 @@ public class UpdateManager {
 							return;
 						}
 					}
-					if (AppContext.getInstance2().isRecording()) {
+					if (AppContext.getInstance2().isDeviceLinkUp()) {
 						Handler mainHandler = new Handler(AppContext
 								.getInstance2().getMainLooper());
 						mainHandler.post(new Runnable() {
@@ -219,7 +219,7 @@ public class UpdateManager {
 							upgrade.SendUpgradeFile(StringUtils.encodeId(AppContext
 									.getInstance2().serverIp), rootboxFilePath != null ? rootboxFilePath : uimageFilePath);
 						}
-						while (AppContext.getInstance2().isRecording()) {
+						while (AppContext.getInstance2().isDeviceLinkUp()) {
 							try {
 								Thread.sleep(2000);
 							} catch (InterruptedException e) {
@@ -819,7 +819,7 @@ public class UpdateManager {
 				&& AppContext.getInstance2().getCameraParam().versionCode != 0
 				&& (AppContext.getInstance2().serverIp != null 
 				&& !AppContext.getInstance2().serverIp.trim().equals(""))){
-			if(AppContext.getInstance2().isRecording()){
+			if(AppContext.getInstance2().isDeviceLinkUp()){
 				new SweetAlertDialog(context, SweetAlertDialog.NORMAL_TYPE)
 				.setTitleText(AppContext.getInstance2().getString(R.string.board_check_latest_version))
 				.setContentText(AppContext.getInstance2().getString(R.string.latest_version)

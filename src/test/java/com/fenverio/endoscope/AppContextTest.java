@@ -104,7 +104,7 @@ public class AppContextTest {
             }
         };
         app.getNetworkReceiver().addListener(listener);
-        app.setRecording(true);
+        app.setDeviceLinkUp(true);
 
         Intent lost = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         lost.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
@@ -114,7 +114,7 @@ public class AppContextTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         app.getTaskQueue().removeListener(listener);
-        assertFalse(app.isRecording());
+        assertFalse(app.isDeviceLinkUp());
         assertEquals(1, heard.size());
     }
 

@@ -60,7 +60,7 @@ public class UpdateManagerTest {
 
     @After
     public void tearDown() throws Exception {
-        app.setRecording(false);
+        app.setDeviceLinkUp(false);
         dropUpdateManager();
         board.close();
         server.close();
@@ -90,7 +90,7 @@ public class UpdateManagerTest {
         // the upgrade then waits until the board has gone
         board.close();
         Thread.sleep(100);
-        app.setRecording(false);
+        app.setDeviceLinkUp(false);
         awaitUpdateThread();
     }
 

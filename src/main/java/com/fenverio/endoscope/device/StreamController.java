@@ -149,7 +149,7 @@ public class StreamController {
 
     /** The device link is up while the board's messages arrive. */
     public boolean isConnected() {
-        return AppContext.getInstance().isRecording();
+        return AppContext.getInstance().isDeviceLinkUp();
     }
 
     public boolean isMpcCamera() {

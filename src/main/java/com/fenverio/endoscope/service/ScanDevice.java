@@ -120,7 +120,7 @@ public class ScanDevice extends Service {
             NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
             if (networkInfo.getState().equals(NetworkInfo.State.DISCONNECTED)) {
                 AppContext app = AppContext.getInstance();
-                if (app != null) app.setRecording(false);
+                if (app != null) app.setDeviceLinkUp(false);
                 stopScanning();
                 CameraManager.destroyInstance();
             } else if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
@@ -303,7 +303,7 @@ public class ScanDevice extends Service {
                     if (!CameraManager.isRunning()) CameraManager.getInstance().setHost(ip);
                     AppContext app = AppContext.getInstance();
                     if (app != null) {
-                        app.setRecording(true);
+                        app.setDeviceLinkUp(true);
                         ResultCallback callback = app.getScanCallback();
                         if (callback != null)
                             try {

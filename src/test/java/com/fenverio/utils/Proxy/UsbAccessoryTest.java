@@ -93,10 +93,10 @@ public class UsbAccessoryTest {
             out.write(reply.toByteArray());
         }
         // discovery marks the board as heard once it has taken the message
-        for (int i = 0; i < 100 && !AppContext.getInstance().isRecording(); i++) {
+        for (int i = 0; i < 100 && !AppContext.getInstance().isDeviceLinkUp(); i++) {
             Thread.sleep(50);
         }
-        assertTrue(AppContext.getInstance().isRecording());
+        assertTrue(AppContext.getInstance().isDeviceLinkUp());
         assertEquals("4.2.0", AppContext.getInstance().getCameraParam().versionName);
         assertEquals(6, AppContext.getInstance().getCameraParam().wifiChannel);
 
