@@ -46,9 +46,12 @@ public class AppContext extends BaseFTRApplication {
     /** The board's fixed address: string default_host, overridden by the pref "default_host". */
     public String defaultHost;
 
-    /** 1280x720 shown as 640x480 (see StreamController.startStream). */
-    public boolean ready;
-    public boolean enabled;
+    /**
+     * 1280x720 shown as 640x480 (see StreamController.startStream): for an eye camera's yuv
+     * stream, and for an mpc camera.
+     */
+    public boolean eyeCameraDownscaled;
+    public boolean mpcCameraDownscaled;
 
     private PackageInfo packageInfo;
     private CameraParam cameraParam = new CameraParam();

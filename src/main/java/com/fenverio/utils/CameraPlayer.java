@@ -305,7 +305,7 @@ public class CameraPlayer implements CameraPlayerControl, IVLCVout.Callback
         {
             foreground = true;
             // The loose 16:9 mode replaces the default whenever either AppContext flag is set.
-            if (AppContext.getInstance2().ready || AppContext.getInstance2().enabled)
+            if (AppContext.getInstance2().eyeCameraDownscaled || AppContext.getInstance2().mpcCameraDownscaled)
             {
                 displayMode = SURFACE_16_9_LOOSELY;
             }
@@ -347,7 +347,7 @@ public class CameraPlayer implements CameraPlayerControl, IVLCVout.Callback
     {
         if (displayMode == SURFACE_FILL)
         {
-            if (AppContext.getInstance2().ready || AppContext.getInstance2().enabled)
+            if (AppContext.getInstance2().eyeCameraDownscaled || AppContext.getInstance2().mpcCameraDownscaled)
             {
                 displayMode = SURFACE_16_9_LOOSELY;
             }

@@ -106,19 +106,19 @@ public class StreamController {
         String format = (pictureFormat == 1) ? "mjpeg" : "yuv";
         String url;
         AppContext.getInstance().getCameraParam();
-        AppContext.getInstance().ready = false;
+        AppContext.getInstance().eyeCameraDownscaled = false;
         if (format.equals("yuv") && width.equals("1280") && height.equals("720") && isEyeCamera()) {
             width = "640";
             height = "480";
-            AppContext.getInstance().ready = true;
+            AppContext.getInstance().eyeCameraDownscaled = true;
         } else if (isMpcCamera()) {
-            AppContext.getInstance().enabled = false;
+            AppContext.getInstance().mpcCameraDownscaled = false;
             int widthi = Integer.valueOf(width).intValue();
             int heighti = Integer.valueOf(height).intValue();
             if (widthi == 1280 && heighti == 720) {
                 width = "640";
                 height = "480";
-                AppContext.getInstance().enabled = true;
+                AppContext.getInstance().mpcCameraDownscaled = true;
 
             }
         }

@@ -403,12 +403,12 @@ public class ScanDevice extends Service {
         }
 
         if (resolutionChanged) {
-            if(AppContext.getInstance().ready || AppContext.getInstance().enabled)
+            if(AppContext.getInstance().eyeCameraDownscaled || AppContext.getInstance().mpcCameraDownscaled)
             {
                 if(cameraParam.width != 640 || cameraParam.height != 480)
                 {
-                    AppContext.getInstance().ready = false;
-                    AppContext.getInstance().enabled = false;
+                    AppContext.getInstance().eyeCameraDownscaled = false;
+                    AppContext.getInstance().mpcCameraDownscaled = false;
                 }
             }
         }

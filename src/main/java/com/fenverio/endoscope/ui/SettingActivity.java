@@ -595,7 +595,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         String resolutionStr = cameraParam.width+"x"+cameraParam.height;
         // In either of these states the label shows 1280x720 instead of the size reported by the
         // camera parameters.
-        if(AppContext.getInstance2().ready || AppContext.getInstance2().enabled){
+        if(AppContext.getInstance2().eyeCameraDownscaled || AppContext.getInstance2().mpcCameraDownscaled){
             resolutionStr = "1280x720";
         }
         resolutionText.setText(resolutionStr);

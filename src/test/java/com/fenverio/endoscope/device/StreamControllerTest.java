@@ -48,12 +48,12 @@ public class StreamControllerTest {
         param.versionName = "mpc-2.1";
         controller.startStream("1280", "720", 1);
         awaitStream("640", "480", "mjpeg");
-        assertTrue(app.enabled);
+        assertTrue(app.mpcCameraDownscaled);
 
         param.versionName = "4.2.0";
         controller.startStream("1280", "720", 2);
         awaitStream("1280", "720", "yuv");
-        assertFalse(app.ready);
+        assertFalse(app.eyeCameraDownscaled);
     }
 
     @Test
