@@ -69,10 +69,6 @@ public class AppContext extends BaseFTRApplication {
         return (AppContext) instance;
     }
 
-    public static AppContext getInstance2() {
-        return getInstance();
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();

@@ -78,7 +78,7 @@ public class CameraOperation implements VideoOperation
         this.msgHandler = msgHandler;
         this.ip = ip;
         this.voutCallback = callback;
-        workHandler = new Handler(AppContext.getInstance2().getCameraThread().getLooper());
+        workHandler = new Handler(AppContext.getInstance().getCameraThread().getLooper());
         mediaPlayer = createMediaPlayer();
     }
 
@@ -122,7 +122,7 @@ public class CameraOperation implements VideoOperation
                     return;
                 }
                 //设置启动参数
-                AppContext.getInstance2().getDeviceManager().sendPlayParam(ip);
+                AppContext.getInstance().getDeviceManager().sendPlayParam(ip);
             }
         });
     }
@@ -145,12 +145,12 @@ public class CameraOperation implements VideoOperation
     public void register()
     {
         state = stateUnknown;
-        AppContext.getInstance2().getTaskQueue().addListener(wifiReceiver);
+        AppContext.getInstance().getTaskQueue().addListener(wifiReceiver);
     }
 
     public void unregister()
     {
-        AppContext.getInstance2().getTaskQueue().removeListener(wifiReceiver);
+        AppContext.getInstance().getTaskQueue().removeListener(wifiReceiver);
     }
 
     private ResultCallback<Boolean> wifiReceiver = new ResultCallback<Boolean>()
@@ -193,7 +193,7 @@ public class CameraOperation implements VideoOperation
             }
             else if (action.equals(WifiManager.RSSI_CHANGED_ACTION))
             {
-                int signalStrength = getSignalLevel(AppContext.getInstance2());
+                int signalStrength = getSignalLevel(AppContext.getInstance());
                 Log.i(TAG, "当前信号 " + signalStrength);
                 //当前WiFi信号弱的时候，给出提示
                 if (signalStrength <= 1)
@@ -302,12 +302,12 @@ public class CameraOperation implements VideoOperation
             @Override
             public void run()
             {
-                Uri uri = Uri.parse(AppContext.getInstance2().buildStreamUrl(ip));
+                Uri uri = Uri.parse(AppContext.getInstance().buildStreamUrl(ip));
                 Media media = new Media(VlcInstance.get(), uri);
                 mediaPlayer.setVideoTrackEnabled(true);
-                VlcOptions.setMediaOptions(media, AppContext.getInstance2(), 3);
+                VlcOptions.setMediaOptions(media, AppContext.getInstance(), 3);
                 media.addOption("display-rightnow=1");
-                CameraParam cameraParam = AppContext.getInstance2().getCameraParam();
+                CameraParam cameraParam = AppContext.getInstance().getCameraParam();
                 if (cameraParam.interlace == 1)
                 {
                     media.addOption("deinterlace=1");
@@ -341,7 +341,7 @@ public class CameraOperation implements VideoOperation
     {
         Media media = new Media(VlcInstance.get(), mrl);
         mediaPlayer.setVideoTrackEnabled(true);
-        VlcOptions.setMediaOptions(media, AppContext.getInstance2(), 3);
+        VlcOptions.setMediaOptions(media, AppContext.getInstance(), 3);
         mediaPlayer.setMedia(media);
         media.release();
 
@@ -471,7 +471,7 @@ public class CameraOperation implements VideoOperation
         {
             int thumbWidth = 320;
             int thumbHeight = 240;
-            CameraParam param = AppContext.getInstance2().getCameraParam();
+            CameraParam param = AppContext.getInstance().getCameraParam();
             if (param.width > 0 && param.height > 0)
             {
                 thumbWidth = param.width;

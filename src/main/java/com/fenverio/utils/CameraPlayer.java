@@ -147,7 +147,7 @@ public class CameraPlayer implements CameraPlayerControl, IVLCVout.Callback
     {
         handlerRef = new SoftReference<Handler>(handler);
         activityRef = new SoftReference<Activity>(activity);
-        cameraOperation = new CameraOperation(this, AppContext.getInstance2().connectedIp, eventHandler);
+        cameraOperation = new CameraOperation(this, AppContext.getInstance().connectedIp, eventHandler);
         cameraOperation.register();
     }
 
@@ -157,7 +157,7 @@ public class CameraPlayer implements CameraPlayerControl, IVLCVout.Callback
      */
     public void connectCamera()
     {
-        cameraOperation.setIp(AppContext.getInstance2().connectedIp);
+        cameraOperation.setIp(AppContext.getInstance().connectedIp);
         cameraOperation.setConnectting(true);
         cameraOperation.setPlayParam();
     }
@@ -300,12 +300,12 @@ public class CameraPlayer implements CameraPlayerControl, IVLCVout.Callback
     public void start()
     {
 
-        if (AppContext.getInstance2().connectedIp != null && !AppContext.getInstance2().connectedIp.trim()
+        if (AppContext.getInstance().connectedIp != null && !AppContext.getInstance().connectedIp.trim()
                 .equals(""))
         {
             foreground = true;
             // The loose 16:9 mode replaces the default whenever either AppContext flag is set.
-            if (AppContext.getInstance2().eyeCameraDownscaled || AppContext.getInstance2().mpcCameraDownscaled)
+            if (AppContext.getInstance().eyeCameraDownscaled || AppContext.getInstance().mpcCameraDownscaled)
             {
                 displayMode = SURFACE_16_9_LOOSELY;
             }
@@ -347,7 +347,7 @@ public class CameraPlayer implements CameraPlayerControl, IVLCVout.Callback
     {
         if (displayMode == SURFACE_FILL)
         {
-            if (AppContext.getInstance2().eyeCameraDownscaled || AppContext.getInstance2().mpcCameraDownscaled)
+            if (AppContext.getInstance().eyeCameraDownscaled || AppContext.getInstance().mpcCameraDownscaled)
             {
                 displayMode = SURFACE_16_9_LOOSELY;
             }
@@ -569,7 +569,7 @@ public class CameraPlayer implements CameraPlayerControl, IVLCVout.Callback
      * Runs on the camera thread. Message 1 is the reconnect timeout, re-armed by PositionChanged
      * and cancelled by stop.
      */
-    private Handler timeoutHandler = new Handler(AppContext.getInstance2().getCameraThread()
+    private Handler timeoutHandler = new Handler(AppContext.getInstance().getCameraThread()
             .getLooper())
     {
         @Override
@@ -628,7 +628,7 @@ public class CameraPlayer implements CameraPlayerControl, IVLCVout.Callback
             else
             {
                 timeoutHandler.sendEmptyMessageDelayed(1, 100);
-                AppContext.getInstance2().setCameraStatusFilter(null);
+                AppContext.getInstance().setCameraStatusFilter(null);
             }
             return null;
         }
@@ -661,14 +661,14 @@ public class CameraPlayer implements CameraPlayerControl, IVLCVout.Callback
                     playing = false;
                     // With the device link down, a reconnect is tried in 1 s; otherwise it waits
                     // for the camera status before reconnecting.
-                    if (!AppContext.getInstance2().getDeviceManager().isConnected())
+                    if (!AppContext.getInstance().getDeviceManager().isConnected())
                     {
                         timeoutHandler.sendEmptyMessageDelayed(1, 1000);
                     }
                     else
                     {
                         getCameraOperation().setConnectting(false);
-                        AppContext.getInstance2().setCameraStatusFilter(cameraStatusFilter);
+                        AppContext.getInstance().setCameraStatusFilter(cameraStatusFilter);
                     }
                     break;
                 case MediaPlayer.Event.EndReached:
@@ -702,20 +702,20 @@ public class CameraPlayer implements CameraPlayerControl, IVLCVout.Callback
                 {
                     Activity activity = activityRef.get();
                     Log.e(tag, "----------------AppContext.getInstance().connectedIP" + AppContext
-                            .getInstance2().connectedIp);
+                            .getInstance().connectedIp);
                     Log.e(tag, "----------------m_cameraOperation.isConnectting()" +
                             cameraOperation.isConnectting());
                     Log.e(tag, "----------------isForeground" + foreground);
                     // Replays only when no connect is in progress and the player is in the
                     // foreground. The first 9 characters of the saved IP (up to its last dot for a
                     // shorter one) must prefix the local address.
-                    if (!cameraOperation.isConnectting() && foreground && AppContext.getInstance2().connectedIp != null && !
-                            AppContext.getInstance2().connectedIp.trim().equals(""))
+                    if (!cameraOperation.isConnectting() && foreground && AppContext.getInstance().connectedIp != null && !
+                            AppContext.getInstance().connectedIp.trim().equals(""))
                     {
                         String curIP = NetUtils.getLocalIpAddress(activity);
                         Log.e(tag, "----------------curIP" + curIP);
-                        if (curIP.startsWith(AppContext.getInstance2().connectedIp.substring(0,
-                                Math.min(9, AppContext.getInstance2().connectedIp.lastIndexOf('.') + 1))))
+                        if (curIP.startsWith(AppContext.getInstance().connectedIp.substring(0,
+                                Math.min(9, AppContext.getInstance().connectedIp.lastIndexOf('.') + 1))))
                         {
                             Log.e(tag, "m_cameraOperation.startPlay()" + curIP);
                             cameraOperation.setConnectting(true);

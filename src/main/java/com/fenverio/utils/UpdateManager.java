@@ -114,24 +114,24 @@ public class UpdateManager {
 					break;
 				case 4:
 					appUpdatePending=true;
-					SharedPreferences config = AppContext.getInstance2()
+					SharedPreferences config = AppContext.getInstance()
 						.getSharedPreferences("config",
 							Context.MODE_PRIVATE);
 					int appServeVersion = Integer.parseInt(config.getString(
 						"AppServeVersion", "0"));
-					if (AppContext.getInstance2().getPackageInfo2().versionCode < appServeVersion) {
+					if (AppContext.getInstance().getPackageInfo2().versionCode < appServeVersion) {
 						String appSavePath = config.getString("AppSavePath",
 							"");
 						if (new File(appSavePath).exists()) {
-							installApk(AppContext.getInstance2(), appSavePath);
+							installApk(AppContext.getInstance(), appSavePath);
 							appUpdatePending=true;
 						}
 					}
 					break;
 				case 5:
-					if (AppContext.getInstance2().isDeviceLinkUp()) {
+					if (AppContext.getInstance().isDeviceLinkUp()) {
 						Handler mainHandler = new Handler(AppContext
-								.getInstance2().getMainLooper());
+								.getInstance().getMainLooper());
 						mainHandler.post(new Runnable() {
 							public void run() {
 								if(binFileName == null){
@@ -140,7 +140,7 @@ public class UpdateManager {
 											getCurrentActivity(),
 											SweetAlertDialog.SUCCESS_TYPE);
 									dialog.setTitleText(AppContext
-											.getInstance2().getString(R.string.board_update_sucess));
+											.getInstance().getString(R.string.board_update_sucess));
 									dialog.show();
 								}
 							}
@@ -158,37 +158,37 @@ public class UpdateManager {
 				case 6:
 					upgradeQueued = true;
 					if("WIFIImage".startsWith("FTR_upgradeApp")){
-						String lastCameraSSID = AppContext.getInstance2().getLastCameraId();
+						String lastCameraSSID = AppContext.getInstance().getLastCameraId();
 						String newCameraSSID = getWifiSsid();
-						int newBoardVersion = AppContext.getInstance2().getCameraParam().versionCode;
+						int newBoardVersion = AppContext.getInstance().getCameraParam().versionCode;
 						if( newCameraSSID == null || !newCameraSSID.equals(lastCameraSSID) || newBoardVersion == 0 ){
 							Message retryMsg = handler.obtainMessage(6, msg.obj);
 							handler.sendMessageDelayed(retryMsg, 5000);
 							return;
 						}
 					}
-					if (AppContext.getInstance2().isDeviceLinkUp()) {
+					if (AppContext.getInstance().isDeviceLinkUp()) {
 						Handler mainHandler = new Handler(AppContext
-								.getInstance2().getMainLooper());
+								.getInstance().getMainLooper());
 						mainHandler.post(new Runnable() {
 							public void run() {
 								dialog = new SweetAlertDialog(
 										getCurrentActivity(),
 										SweetAlertDialog.PROGRESS_TYPE);
 								dialog.setTitleText(AppContext
-										.getInstance2().getString(R.string.device_upgrading));
+										.getInstance().getString(R.string.device_upgrading));
 								dialog.show();
-							    AppContext.getInstance2().stopBackgroundServices(handlerThread.getLooper());
+							    AppContext.getInstance().stopBackgroundServices(handlerThread.getLooper());
 							}
 						});
 						upgradeQueued = true;
 						NativeUpgrade upgrade = new NativeUpgrade();
 						if("WIFIImage".startsWith("FTR_upgradeApp")){
-							if(AppContext.getInstance2().getCameraParam().versionCode < boardVersionThreshold ){
+							if(AppContext.getInstance().getCameraParam().versionCode < boardVersionThreshold ){
 								upgrade.SendUpgradeFile(StringUtils.encodeId(AppContext
-										.getInstance2().serverIp), rootboxFilePath);
+										.getInstance().serverIp), rootboxFilePath);
 								mainHandler = new Handler(AppContext
-										.getInstance2().getMainLooper());
+										.getInstance().getMainLooper());
 								mainHandler.post(new Runnable() {
 									public void run() {
 										dialog.dismiss();
@@ -201,9 +201,9 @@ public class UpdateManager {
 								});
 							}else{
 								upgrade.SendUpgradeFile(StringUtils.encodeId(AppContext
-										.getInstance2().serverIp), uimageFilePath);
+										.getInstance().serverIp), uimageFilePath);
 								mainHandler = new Handler(AppContext
-										.getInstance2().getMainLooper());
+										.getInstance().getMainLooper());
 								mainHandler.post(new Runnable() {
 									public void run() {
 										dialog.dismiss();
@@ -217,16 +217,16 @@ public class UpdateManager {
 							}
 						}else{
 							upgrade.SendUpgradeFile(StringUtils.encodeId(AppContext
-									.getInstance2().serverIp), rootboxFilePath != null ? rootboxFilePath : uimageFilePath);
+									.getInstance().serverIp), rootboxFilePath != null ? rootboxFilePath : uimageFilePath);
 						}
-						while (AppContext.getInstance2().isDeviceLinkUp()) {
+						while (AppContext.getInstance().isDeviceLinkUp()) {
 							try {
 								Thread.sleep(2000);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
 						}
-						mainHandler = new Handler(AppContext.getInstance2()
+						mainHandler = new Handler(AppContext.getInstance()
 								.getMainLooper());
 						mainHandler.post(new Runnable() {
 							public void run() {
@@ -236,7 +236,7 @@ public class UpdateManager {
 											getCurrentActivity(),
 											SweetAlertDialog.PROGRESS_TYPE);
 									dialog.setTitleText(
-											AppContext.getInstance2().getString(org.videolan.R.string.please_reconnect_device_wifi));
+											AppContext.getInstance().getString(org.videolan.R.string.please_reconnect_device_wifi));
 									dialog.show();
 									Message finishMsg = handler.obtainMessage(5,
 											msg.obj);
@@ -246,7 +246,7 @@ public class UpdateManager {
 											getCurrentActivity(),
 											SweetAlertDialog.NORMAL_TYPE);
 									dialog.setTitleText(
-											AppContext.getInstance2().getString(org.videolan.R.string.please_reconnect_device_wifi));
+											AppContext.getInstance().getString(org.videolan.R.string.please_reconnect_device_wifi));
 									dialog.setConfirmClickListener(new OnSweetClickListener(){
 
 										@Override
@@ -300,7 +300,7 @@ public class UpdateManager {
 	private boolean scanUpgradeFiles() {
 		int binFileCount = 0;
 		int apkFileCount = 0;
-		String absolutePath = AppContext.getInstance2().getFilesDir() + "";
+		String absolutePath = AppContext.getInstance().getFilesDir() + "";
 		File file = new File(absolutePath);
 		String fileNames[] = file.list();
 		for (String fileName : fileNames) {
@@ -319,7 +319,7 @@ public class UpdateManager {
 			}
 		}
 		if (binFileCount > 1 || apkFileCount > 1) {
-			Toast.makeText(AppContext.getInstance2(), "发现多个升级包，请删除程序，再安装",
+			Toast.makeText(AppContext.getInstance(), "发现多个升级包，请删除程序，再安装",
 					Toast.LENGTH_LONG).show();
 			return false;
 		}
@@ -333,7 +333,7 @@ public class UpdateManager {
 	 */
 	private boolean prepareLocalUpgrade()
 	{
-		RootChecker rootCheck=new RootChecker(AppContext.getInstance2());
+		RootChecker rootCheck=new RootChecker(AppContext.getInstance());
 		try {
 			if(rootCheck.isRooted())
 			{
@@ -345,13 +345,13 @@ public class UpdateManager {
 				}
 				if(binFileName != null){
 					File binFile = new File(binFileName);
-					rootboxFilePath=AppContext.getInstance2().getFilesDir() + "/" + binFileName;
+					rootboxFilePath=AppContext.getInstance().getFilesDir() + "/" + binFileName;
 				}
 				if(upgradeFileName != null){
-					uimageFilePath=AppContext.getInstance2().getFilesDir() + "/" + upgradeFileName;
+					uimageFilePath=AppContext.getInstance().getFilesDir() + "/" + upgradeFileName;
 				}
 				if (binFileName != null || upgradeFileName !=null ) { // 有bin文件或者upgrade文件
-					AppContext.getInstance2().setServerIp(AppContext.getInstance2().defaultHost);
+					AppContext.getInstance().setServerIp(AppContext.getInstance().defaultHost);
 					return true;
 				}
 			}
@@ -362,7 +362,7 @@ public class UpdateManager {
 	}
 
 	public String getWifiSsid() {
-		WifiManager wm =(WifiManager) AppContext.getInstance2().getApplicationContext().getSystemService(Context.WIFI_SERVICE);   
+		WifiManager wm =(WifiManager) AppContext.getInstance().getApplicationContext().getSystemService(Context.WIFI_SERVICE);   
 		String ssid = wm.getConnectionInfo().getSSID();
 		if (ssid == null){
 			return "";
@@ -371,7 +371,7 @@ public class UpdateManager {
 	}
 	
 	private Activity getCurrentActivity() {
-		return AppContext.getInstance2().getCurrentActivity();
+		return AppContext.getInstance().getCurrentActivity();
 	}
 	
 	public void startUpgrade() {
@@ -395,7 +395,7 @@ public class UpdateManager {
 	 */
 	private String serverUrl() {
 		return AppContext.getPrefs().getString("update_server_url",
-				AppContext.getInstance2().getString(R.string.update_server_url));
+				AppContext.getInstance().getString(R.string.update_server_url));
 	}
 
 	private String fetchAppUpgradeInfo(){
@@ -408,7 +408,7 @@ public class UpdateManager {
 		String appid = "com.fenverio.wificamera.WIFICamera";
 		appid = appid.replace('.', '-');
 		String md5 = HashUtils.md5(appid);
-		path += md5 + "/mobileid/" + AppContext.getInstance2().getMacHash() + "/";
+		path += md5 + "/mobileid/" + AppContext.getInstance().getMacHash() + "/";
 		try {
 			URL url = new URL(path);
 			con = (HttpURLConnection) url.openConnection();
@@ -453,7 +453,7 @@ public class UpdateManager {
 		}
 		String broadId = customBroadId + "-" + broadCode;
 		broadId = HashUtils.md5(broadId);
-		path += broadId + "/mobileid/" + AppContext.getInstance2().getMacHash() + "/";
+		path += broadId + "/mobileid/" + AppContext.getInstance().getMacHash() + "/";
 		
 		try {
 			URL url = new URL(path);
@@ -487,7 +487,7 @@ public class UpdateManager {
     }
 	
 	public void saveBroadCode(String broadCode) {
-        SharedPreferences config = AppContext.getInstance2().getSharedPreferences(
+        SharedPreferences config = AppContext.getInstance().getSharedPreferences(
                 "config", Context.MODE_PRIVATE);
         
         Editor editor = config.edit();
@@ -496,7 +496,7 @@ public class UpdateManager {
     }
     
     public void saveCustomId(String customId) {
-        SharedPreferences config = AppContext.getInstance2().getSharedPreferences(
+        SharedPreferences config = AppContext.getInstance().getSharedPreferences(
                 "config", Context.MODE_PRIVATE);
         
         Editor editor = config.edit();
@@ -505,19 +505,19 @@ public class UpdateManager {
     }
     
     private String getCustomId() {
-        SharedPreferences config = AppContext.getInstance2().getSharedPreferences(
+        SharedPreferences config = AppContext.getInstance().getSharedPreferences(
                 "config", Context.MODE_PRIVATE);
         return config.getString("customId", "");
     }
     
     private String getBroadCode() {
-        SharedPreferences config = AppContext.getInstance2().getSharedPreferences(
+        SharedPreferences config = AppContext.getInstance().getSharedPreferences(
                 "config", Context.MODE_PRIVATE);
         return config.getString("broadCode", "");
     }
     
 	private void checkAppUpgrade(){
-		AppContext ctx = AppContext.getInstance2();
+		AppContext ctx = AppContext.getInstance();
 		String appSavePath, appServeVersion, appUpdateType;
 		SharedPreferences config = ctx
 				.getSharedPreferences("config", Context.MODE_PRIVATE);
@@ -540,12 +540,12 @@ public class UpdateManager {
 				int savedVersion = Integer.parseInt(appServeVersion);
 				int serverVersion = Integer.parseInt(serveVersion);
 				
-				int curVersion = AppContext.getInstance2().getPackageInfo2().versionCode;
+				int curVersion = AppContext.getInstance().getPackageInfo2().versionCode;
 				
 				if (savedVersion < serverVersion && curVersion < serverVersion) { // 需要更新
 					deleteFile(appSavePath); // 删除旧升级文件
 					File f = new File(url);
-					String savePath = AppContext.getInstance2().getFilesDir()
+					String savePath = AppContext.getInstance().getFilesDir()
 							+ "/" + f.getName();
 					int ret = downloadFile(null, url, updateType, savePath,
 							fileMD5);
@@ -575,10 +575,10 @@ public class UpdateManager {
 				e.printStackTrace();
 			}
 		}
-		appUpdateReady = (AppContext.getInstance2().getPackageInfo2().versionCode < Integer
+		appUpdateReady = (AppContext.getInstance().getPackageInfo2().versionCode < Integer
 				.parseInt(appServeVersion))
 				&& (new File(appSavePath).exists());
-		if ((AppContext.getInstance2().getPackageInfo2().versionCode < Integer
+		if ((AppContext.getInstance().getPackageInfo2().versionCode < Integer
 				.parseInt(appServeVersion))
 				&& (new File(appSavePath).exists())
 				&& appUpdateType.equals("Auto") && !appUpdatePending && !autoUpgrade) {
@@ -594,7 +594,7 @@ public class UpdateManager {
 	 * 检查板子更新
 	 */
 	private void checkBoardUpgrade() {
-		SharedPreferences config = AppContext.getInstance2()
+		SharedPreferences config = AppContext.getInstance()
                 .getSharedPreferences("config", Context.MODE_PRIVATE);
         String boardServeVersion, boardSavePath, boardUpdateType , broadId;
         Editor editor = config.edit();
@@ -620,7 +620,7 @@ public class UpdateManager {
 				if (savedVersion < serverVersion) { // 需要更新
 					deleteFile(boardSavePath); // 删除旧升级文件
 					File f = new File(url);
-					String savePath = AppContext.getInstance2().getFilesDir() + "/"
+					String savePath = AppContext.getInstance().getFilesDir() + "/"
 							+ f.getName();
 					int ret = downloadFile(null, url, updateType, savePath,
 							fileMD5);
@@ -653,27 +653,27 @@ public class UpdateManager {
 				e.printStackTrace();
 			}
 		}
-		boardUpdateReady = (AppContext.getInstance2().getCameraParam().getStorageKey()!=null && AppContext.getInstance2().getCameraParam().getStorageKey().equals(broadId)) && AppContext.getInstance2().getCameraParam().versionCode!=0
-							&&( AppContext.getInstance2().getCameraParam().versionCode < Integer.parseInt(boardServeVersion)) 
+		boardUpdateReady = (AppContext.getInstance().getCameraParam().getStorageKey()!=null && AppContext.getInstance().getCameraParam().getStorageKey().equals(broadId)) && AppContext.getInstance().getCameraParam().versionCode!=0
+							&&( AppContext.getInstance().getCameraParam().versionCode < Integer.parseInt(boardServeVersion)) 
 							&& new File(boardSavePath).exists();
 		rootboxFilePath = boardSavePath;
 		if (boardUpdateType.equals("Auto") 
-				&& AppContext.getInstance2().getCameraParam().versionCode != 0
-				&& (AppContext.getInstance2().getCameraParam().versionCode < Integer
+				&& AppContext.getInstance().getCameraParam().versionCode != 0
+				&& (AppContext.getInstance().getCameraParam().versionCode < Integer
 						.parseInt(boardServeVersion))
-						&& AppContext.getInstance2().serverIp != null 
-						&& !AppContext.getInstance2().serverIp.trim().equals("")
+						&& AppContext.getInstance().serverIp != null 
+						&& !AppContext.getInstance().serverIp.trim().equals("")
 						&& (new File(boardSavePath).exists())) {
 			autoUpgrade = true;
 			handler.obtainMessage(1, new Runnable(){
 				@Override
 				public void run(){
-					SharedPreferences config = AppContext.getInstance2()
+					SharedPreferences config = AppContext.getInstance()
 			                .getSharedPreferences("config", Context.MODE_PRIVATE);
 					String appServeVersion = config.getString("AppServeVersion", "0");
 		            String appSavePath = config.getString("AppSavePath", "");
 		            String appUpdateType = config.getString("AppUpdateType", "");
-		            if (AppContext.getInstance2().getPackageInfo2().versionCode < Integer
+		            if (AppContext.getInstance().getPackageInfo2().versionCode < Integer
 		        		.parseInt(appServeVersion) && (new File(appSavePath).exists())
 				        && appUpdateType.equals("Auto")) {
 				       handler.sendEmptyMessage(4);// 通知安装
@@ -768,7 +768,7 @@ public class UpdateManager {
 			con.disconnect();
 
 			outFile.setReadable(true, false);
-			AppContext.getInstance2().getFilesDir().setReadable(true, false);
+			AppContext.getInstance().getFilesDir().setReadable(true, false);
 
 			if ((int) percent == 100) { // 文件下载完成
 				if (verifyFileMd5(savePath, fileMD5)) {
@@ -805,7 +805,7 @@ public class UpdateManager {
 	}
 
 	public void checkForUpdates(Context context) {
-		AppContext ctx = AppContext.getInstance2();
+		AppContext ctx = AppContext.getInstance();
 		String appSavePath, appServeVersion, appUpdateType, boardSavePath, boardServeVersion, boardUpdateType;
 		SharedPreferences config = ctx
 				.getSharedPreferences("config", Context.MODE_PRIVATE);
@@ -815,22 +815,22 @@ public class UpdateManager {
 		boardServeVersion = config.getString("BoardServeVersion", "0");
 		boardSavePath = config.getString("BoardSavePath", "");
 		boardUpdateType = config.getString("BoardUpdateType", "");
-		if((AppContext.getInstance2().getCameraParam().versionCode < Integer.parseInt(boardServeVersion)) 
-				&& AppContext.getInstance2().getCameraParam().versionCode != 0
-				&& (AppContext.getInstance2().serverIp != null 
-				&& !AppContext.getInstance2().serverIp.trim().equals(""))){
-			if(AppContext.getInstance2().isDeviceLinkUp()){
+		if((AppContext.getInstance().getCameraParam().versionCode < Integer.parseInt(boardServeVersion)) 
+				&& AppContext.getInstance().getCameraParam().versionCode != 0
+				&& (AppContext.getInstance().serverIp != null 
+				&& !AppContext.getInstance().serverIp.trim().equals(""))){
+			if(AppContext.getInstance().isDeviceLinkUp()){
 				new SweetAlertDialog(context, SweetAlertDialog.NORMAL_TYPE)
-				.setTitleText(AppContext.getInstance2().getString(R.string.board_check_latest_version))
-				.setContentText(AppContext.getInstance2().getString(R.string.latest_version)
+				.setTitleText(AppContext.getInstance().getString(R.string.board_check_latest_version))
+				.setContentText(AppContext.getInstance().getString(R.string.latest_version)
 						+ boardServeVersion + "\n")
-				.setCancelText(AppContext.getInstance2().getString(R.string.update_next_time)).setConfirmText(AppContext.getInstance2().getString(R.string.update_now))
+				.setCancelText(AppContext.getInstance().getString(R.string.update_next_time)).setConfirmText(AppContext.getInstance().getString(R.string.update_now))
 				.showCancelButton(false)
 				.setCancelClickListener(new OnSweetClickListener() {
 					@Override
 					public void onClick(SweetAlertDialog sweetAlertDialog) {
 						sweetAlertDialog.hide();
-						if (AppContext.getInstance2().getPackageInfo2().versionCode < Integer
+						if (AppContext.getInstance().getPackageInfo2().versionCode < Integer
 								.parseInt(appServeVersion)) {
 							handler.sendEmptyMessage(4);// 通知安装
 						}
@@ -843,7 +843,7 @@ public class UpdateManager {
 						handler.obtainMessage(1, new Runnable(){
 							@Override
 							public void run(){
-								if (AppContext.getInstance2().getPackageInfo2().versionCode < Integer
+								if (AppContext.getInstance().getPackageInfo2().versionCode < Integer
 										.parseInt(appServeVersion)) {
 									handler.sendEmptyMessage(4);// 通知安装
 								}
@@ -854,15 +854,15 @@ public class UpdateManager {
 				.show();
 			}else{
 				new SweetAlertDialog(getCurrentActivity(), SweetAlertDialog.NORMAL_TYPE)
-				.setTitleText(AppContext.getInstance2().getString(R.string.board_check_latest_version))
+				.setTitleText(AppContext.getInstance().getString(R.string.board_check_latest_version))
 				.setContentText("请连接到板子网络")
-				.setConfirmText(AppContext.getInstance2().getString(R.string.update_next_time))
+				.setConfirmText(AppContext.getInstance().getString(R.string.update_next_time))
 				.showCancelButton(false)
 				.setConfirmClickListener(new OnSweetClickListener() {
 					@Override
 					public void onClick(SweetAlertDialog sweetAlertDialog) {
 						sweetAlertDialog.hide();
-						if (AppContext.getInstance2().getPackageInfo2().versionCode < Integer
+						if (AppContext.getInstance().getPackageInfo2().versionCode < Integer
 								.parseInt(appServeVersion)) {
 							handler.sendEmptyMessage(4);// 通知安装
 						}
@@ -870,12 +870,12 @@ public class UpdateManager {
 				})
 				.show();
 			}
-		}else if (AppContext.getInstance2().getPackageInfo2().versionCode < Integer.parseInt(appServeVersion)) {
+		}else if (AppContext.getInstance().getPackageInfo2().versionCode < Integer.parseInt(appServeVersion)) {
 			handler.sendEmptyMessage(4);// 通知安装
 		} else {
 			new SweetAlertDialog(context, SweetAlertDialog.NORMAL_TYPE)
-			.setTitleText(AppContext.getInstance2().getString(R.string.is_latest_version))
-			.setConfirmText(AppContext.getInstance2().getString(R.string.confirm))
+			.setTitleText(AppContext.getInstance().getString(R.string.is_latest_version))
+			.setConfirmText(AppContext.getInstance().getString(R.string.confirm))
 			.setConfirmClickListener(new OnSweetClickListener() {
 				@Override
 				public void onClick(SweetAlertDialog sweetAlertDialog) {

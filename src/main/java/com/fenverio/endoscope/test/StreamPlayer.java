@@ -115,7 +115,7 @@ public class StreamPlayer implements VideoOperation {
         this.msgHandler = msgHandler;
         this.streamUrl = streamUrl;
         this.voutCallback = voutCallback;
-        this.mainHandler = new Handler(AppContext.getInstance2().getMainLooper());
+        this.mainHandler = new Handler(AppContext.getInstance().getMainLooper());
         mediaPlayer = createMediaPlayer();
     }
     private MediaPlayer createMediaPlayer() {
@@ -198,7 +198,7 @@ public class StreamPlayer implements VideoOperation {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                String streamURL = AppContext.getInstance2().buildStreamUrl(AppContext.getInstance2().defaultHost);
+                String streamURL = AppContext.getInstance().buildStreamUrl(AppContext.getInstance().defaultHost);
                 final Uri uri = Uri.parse(streamURL);
                 final Media m = new Media(VlcInstance.get(), uri);
                 mediaPlayer.setVideoTrackEnabled(true);

@@ -101,7 +101,7 @@ public class APListActivity extends BaseActivity {
                                 // The version is read when OK is pressed, not when the dialog
                                 // opens, so it reflects whatever the camera parameters hold by
                                 // then.
-                                versionDialog.setTitleText("当前版本号："+ AppContext.getInstance2().getCameraParam().versionName);
+                                versionDialog.setTitleText("当前版本号："+ AppContext.getInstance().getCameraParam().versionName);
                             }
                         }).showCancelButton(true)
                         .setCancelText("Cancel");
@@ -127,13 +127,13 @@ public class APListActivity extends BaseActivity {
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                             // The SSID is stored as the last camera before connecting, so it is
                             // recorded even if joining fails.
-                            AppContext.getInstance2().setLastCameraId(ssid);
+                            AppContext.getInstance().setLastCameraId(ssid);
 
                             wifiHelper.connectToNetwork("88888888", ssid);
                             // Server address and upgrade start follow the connect call
                             // immediately, without waiting for the phone to actually join the
                             // network.
-                            AppContext.getInstance2().setServerIp(AppContext.getInstance2().defaultHost);
+                            AppContext.getInstance().setServerIp(AppContext.getInstance().defaultHost);
                             UpdateManager.getInstance().startUpgrade();
 
 
@@ -162,7 +162,7 @@ public class APListActivity extends BaseActivity {
      * Returns the SSID exactly as the platform reports it, which may be wrapped in double quotes.
      */
     public String getConnectedSsid() {
-        WifiManager wifiManager = (WifiManager) AppContext.getInstance2()
+        WifiManager wifiManager = (WifiManager) AppContext.getInstance()
                 .getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 

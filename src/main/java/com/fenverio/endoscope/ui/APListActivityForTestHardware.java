@@ -86,7 +86,7 @@ public class APListActivityForTestHardware extends BaseActivity {
 
 
                 // Set only after the phone is on the camera's network.
-                AppContext.getInstance2().updateServerAddress(AppContext.getInstance2().defaultHost);
+                AppContext.getInstance().updateServerAddress(AppContext.getInstance().defaultHost);
 
                 boolean initInPlace = false;
                 final String bssid = getConnectedBssid();
@@ -105,7 +105,7 @@ public class APListActivityForTestHardware extends BaseActivity {
                 {
 
                     // The camera IP is applied before init and connect, which read it.
-                    CameraManager.getInstance().setHost(AppContext.getInstance2().cameraIp);
+                    CameraManager.getInstance().setHost(AppContext.getInstance().cameraIp);
                     CameraManager.getInstance().sendInit();
                     CameraManager.getInstance().connect();
                     SweetAlertDialog pDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.NORMAL_TYPE);
@@ -115,7 +115,7 @@ public class APListActivityForTestHardware extends BaseActivity {
                     pDialog.show();
                 }else {
                     // Opening the camera screen also finishes this activity.
-                    openCameraActivity(AppContext.getInstance2().cameraIp);
+                    openCameraActivity(AppContext.getInstance().cameraIp);
                 }
             }
         }
@@ -155,7 +155,7 @@ public class APListActivityForTestHardware extends BaseActivity {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
 
-                        versionDialog.setTitleText("当前版本号："+ AppContext.getInstance2().getCameraParam().versionName);
+                        versionDialog.setTitleText("当前版本号："+ AppContext.getInstance().getCameraParam().versionName);
                     }
                 }).showCancelButton(true)
                         .setCancelText("Cancel");
@@ -180,7 +180,7 @@ public class APListActivityForTestHardware extends BaseActivity {
                         connectDialog.dismiss();
                         // Only device code "1" goes on to wait for the camera; any other code
                         // shows a non-cancelable progress dialog that nothing here dismisses.
-                        if(AppContext.getInstance2().getDeviceCode().equals("1")){
+                        if(AppContext.getInstance().getDeviceCode().equals("1")){
                             // The first check runs one second after connect is requested.
                             Message msg = connectHandler.obtainMessage(1, ssid);
                             connectHandler.sendMessageDelayed(msg, 1000);
@@ -207,7 +207,7 @@ public class APListActivityForTestHardware extends BaseActivity {
             public void onClick(View v) {
                 // The file screen opens only for device code "1"; other codes get the same
                 // non-cancelable dialog.
-                if(!AppContext.getInstance2().getDeviceCode().equals("1")){
+                if(!AppContext.getInstance().getDeviceCode().equals("1")){
                     SweetAlertDialog pDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.PROGRESS_TYPE);
                     pDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
                     pDialog.setTitleText("锁定");
@@ -242,7 +242,7 @@ public class APListActivityForTestHardware extends BaseActivity {
      * Returns the joined access point's BSSID; the caller handles null.
      */
     private String getConnectedBssid() {
-        WifiManager wifiManager = (WifiManager) AppContext.getInstance2()
+        WifiManager wifiManager = (WifiManager) AppContext.getInstance()
                 .getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
@@ -250,7 +250,7 @@ public class APListActivityForTestHardware extends BaseActivity {
     }
 
     public String getConnectedSsid() {
-        WifiManager wifiManager = (WifiManager) AppContext.getInstance2()
+        WifiManager wifiManager = (WifiManager) AppContext.getInstance()
                 .getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
@@ -269,7 +269,7 @@ public class APListActivityForTestHardware extends BaseActivity {
         messages.clear();
         messagesBySsid.clear();
         // Must be undone in onPause, which clears the callback.
-        AppContext.getInstance2().setCallback(messageCallback);
+        AppContext.getInstance().setCallback(messageCallback);
 
         // Same scan cycle as the plain list, but posted on connectHandler, so it shares that queue
         // with the connect retries.
@@ -400,7 +400,7 @@ public class APListActivityForTestHardware extends BaseActivity {
     protected void onPause() {
         super.onPause();
         // Stops device messages from reaching this activity while it is not in front.
-        AppContext.getInstance2().setCallback(null);
+        AppContext.getInstance().setCallback(null);
         // The scan loop stops too; onResume starts a new one.
         connectHandler.removeCallbacks(scanRunnable);
     }
@@ -512,7 +512,7 @@ public class APListActivityForTestHardware extends BaseActivity {
                     source.sourceId = 2;
                 else
                     source.sourceId = 1;
-                AppContext.getInstance2().addCamera(source);
+                AppContext.getInstance().addCamera(source);
                 messagesBySsid.put(ssid,message);
 
 

@@ -71,7 +71,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         TextView mobileId = findViewById(R.id.tv_mobileid);
 
         if(!"com.fenverio.wificamera.WIFICamera".equals("com.fenverio.NOinvasive")){
-            mobileId.setText("1.4.208-9cc4d35"+"("+AppContext.getInstance2().getMacHash()+")");
+            mobileId.setText("1.4.208-9cc4d35"+"("+AppContext.getInstance().getMacHash()+")");
         }else {
             mobileId.setVisibility(View.GONE);
         }
@@ -93,7 +93,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         loadLanguage();
         picFormatText = (TextView) findViewById(R.id.tv_notice_pic_format);
         if ("WIFIImage".equals("iUVC")||"WIFIImage".equals("CameraKit")
-                ||AppContext.getInstance2().getDisplayMode()==2){
+                ||AppContext.getInstance().getDisplayMode()==2){
             findViewById(R.id.rl_ssid).setVisibility(View.GONE);
             RelativeLayout formatLayout=(RelativeLayout)findViewById(R.id.pic_format);
             ((ViewGroup.MarginLayoutParams) formatLayout.getLayoutParams()).setMargins(0, 20, 0, 0);
@@ -280,7 +280,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      */
     private int findFormatIndex(int formatKey) {
         int index = 0;
-        CameraParam cameraParam = AppContext.getInstance2().getCameraParam();
+        CameraParam cameraParam = AppContext.getInstance().getCameraParam();
 
         // Source 2 is preferred and source 1 is the fallback when it is empty; loadResolutions and
         // loadFormats follow the same order, so their indexes line up.
@@ -303,7 +303,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // format sheet does.
         if (resolutions.size() == 0) {
 
-            CameraParam cameraParam = AppContext.getInstance2().getCameraParam();
+            CameraParam cameraParam = AppContext.getInstance().getCameraParam();
             CameraParam.Source source =cameraParam.getSourceCopy(2);
             int key = 1;
             int sourceType;
@@ -343,7 +343,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void loadFormats() {
         if (formats.size() == 0) {
 
-            CameraParam cameraParam = AppContext.getInstance2().getCameraParam();
+            CameraParam cameraParam = AppContext.getInstance().getCameraParam();
             CameraParam.Source source = cameraParam.getSourceCopy(2);
             if (source.size() == 0) {
                 source = cameraParam.getSourceCopy(1);
@@ -454,7 +454,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         String[] split = resolution.split("x");
         // Width and height are passed as the split strings, together with the streamType set when
         // the list was loaded.
-        AppContext.getInstance2().getDeviceManager().startStream(split[0], split[1], streamType);
+        AppContext.getInstance().getDeviceManager().startStream(split[0], split[1], streamType);
         resolutionText.setText(resolutions.get(index));
     }
 
@@ -485,14 +485,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         final String channelValue = "" + (index + 1);
                         // Compares as strings against the current channel; picking the channel
                         // already in use sends nothing and leaves the connection untouched.
-                        if (!channelValue.equals(String.valueOf(AppContext.getInstance2().getWifiChannel()))) {//only it is changed
+                        if (!channelValue.equals(String.valueOf(AppContext.getInstance().getWifiChannel()))) {//only it is changed
                             // The commands go out only inside this callback, so nothing is sent to
                             // the device until DeviceConnection delivers a response.
                             DeviceConnection.getInstance().setResponseCallback(new ResultCallback<Object>() {
                                 @Override
                                 public Void process(Object result, int status, int requestId, int timeUsed) {
 
-                                    if(AppContext.getInstance2().getCameraParam().broadCode
+                                    if(AppContext.getInstance().getCameraParam().broadCode
                                             .equals(MediaDeviceMessageProtos.MediaDeviceMessage.BroadCode.BROAD_CODE_YUV)){
                                         // channelValue is always built from index + 1, so it is
                                         // one or two digits and adds no other characters to these
@@ -510,8 +510,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
                                     // restart the app so it reconnects on the new channel
                                     DeviceConnection.getInstance().readDefault();
-                                    AppContext.getInstance2().stopBroadcast();
-                                    AppContext.getInstance2().finishAllActivities();
+                                    AppContext.getInstance().stopBroadcast();
+                                    AppContext.getInstance().finishAllActivities();
                                     Intent intent=getPackageManager().getLaunchIntentForPackage(getPackageName());
                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     startActivity(intent);
@@ -571,7 +571,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             }
         }
 
-        CameraParam cameraParam = AppContext.getInstance2().getCameraParam();
+        CameraParam cameraParam = AppContext.getInstance().getCameraParam();
         // The device's current format key drives both the resolution list and the format label
         // below.
         streamType =cameraParam.format;
@@ -595,7 +595,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         String resolutionStr = cameraParam.width+"x"+cameraParam.height;
         // In either of these states the label shows 1280x720 instead of the size reported by the
         // camera parameters.
-        if(AppContext.getInstance2().eyeCameraDownscaled || AppContext.getInstance2().mpcCameraDownscaled){
+        if(AppContext.getInstance().eyeCameraDownscaled || AppContext.getInstance().mpcCameraDownscaled){
             resolutionStr = "1280x720";
         }
         resolutionText.setText(resolutionStr);
@@ -608,7 +608,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         } else {
             overTcpText.setText(R.string.disable);
         }
-        int chan = AppContext.getInstance2().getCameraParam().wifiChannel;
+        int chan = AppContext.getInstance().getCameraParam().wifiChannel;
         channelText.setText(getString(R.string.channel) + chan);
         // Brightness 0 means the light is off; levels 1 to 5 match the entries offered in
         // showBrightDialog.
@@ -630,7 +630,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 
     public String getWifiSsid() {
-        Context context = AppContext.getInstance2().getApplicationContext();
+        Context context = AppContext.getInstance().getApplicationContext();
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         // The SSID may come back quoted, which onResume strips.

@@ -17,10 +17,10 @@ public final class USBAccessoryActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		// Shows the class name briefly, using the application context so the toast is not tied to
 		// this short-lived activity.
-		Toast.makeText(AppContext.getInstance2(),getClass().getSimpleName(),Toast.LENGTH_SHORT).show();
+		Toast.makeText(AppContext.getInstance(),getClass().getSimpleName(),Toast.LENGTH_SHORT).show();
 		Intent i = new Intent(this, DeviceListActivity.class);
 		startActivity(i);
-		AppContext.getInstance2().startUsbService();
+		AppContext.getInstance().startUsbService();
 		finish();
 	}
 }

@@ -57,11 +57,11 @@ public class AlbumController {
      */
     public List<AlbumModel> getCameraAlbums() {
         List<AlbumModel> ret = new ArrayList<>();
-        AlbumModel snap = new AlbumModel(AppContext.getInstance2().getString(R.string.snap_files), FileUtils.countFiles(AppContext.storagePath + "snap"), "snap", true);
+        AlbumModel snap = new AlbumModel(AppContext.getInstance().getString(R.string.snap_files), FileUtils.countFiles(AppContext.storagePath + "snap"), "snap", true);
         ret.add(snap);
-        AlbumModel record = new AlbumModel(AppContext.getInstance2().getString(R.string.record_files), FileUtils.countFiles(AppContext.storagePath + "record"), "record", true);
+        AlbumModel record = new AlbumModel(AppContext.getInstance().getString(R.string.record_files), FileUtils.countFiles(AppContext.storagePath + "record"), "record", true);
         ret.add(record);
-        AlbumModel batch = new AlbumModel(AppContext.getInstance2().getString(R.string.batch_snap_files), FileUtils.countFiles(AppContext.storagePath + "batchsnap"), "batchsnap", true);
+        AlbumModel batch = new AlbumModel(AppContext.getInstance().getString(R.string.batch_snap_files), FileUtils.countFiles(AppContext.storagePath + "batchsnap"), "batchsnap", true);
         ret.add(batch);
         return ret;
     }
