@@ -137,10 +137,6 @@ public class AppContext extends BaseFTRApplication {
         return packageInfo;
     }
 
-    public PackageInfo getPackageInfo2() {
-        return getPackageInfo();
-    }
-
     /** The phone's id: made once and kept in the preferences. */
     public String getUniqueId() {
         SharedPreferences prefs = getPrefs();

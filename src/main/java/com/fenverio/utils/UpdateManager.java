@@ -119,7 +119,7 @@ public class UpdateManager {
 							Context.MODE_PRIVATE);
 					int appServeVersion = Integer.parseInt(config.getString(
 						"AppServeVersion", "0"));
-					if (AppContext.getInstance().getPackageInfo2().versionCode < appServeVersion) {
+					if (AppContext.getInstance().getPackageInfo().versionCode < appServeVersion) {
 						String appSavePath = config.getString("AppSavePath",
 							"");
 						if (new File(appSavePath).exists()) {
@@ -540,7 +540,7 @@ public class UpdateManager {
 				int savedVersion = Integer.parseInt(appServeVersion);
 				int serverVersion = Integer.parseInt(serveVersion);
 				
-				int curVersion = AppContext.getInstance().getPackageInfo2().versionCode;
+				int curVersion = AppContext.getInstance().getPackageInfo().versionCode;
 				
 				if (savedVersion < serverVersion && curVersion < serverVersion) { // 需要更新
 					deleteFile(appSavePath); // 删除旧升级文件
@@ -575,10 +575,10 @@ public class UpdateManager {
 				e.printStackTrace();
 			}
 		}
-		appUpdateReady = (AppContext.getInstance().getPackageInfo2().versionCode < Integer
+		appUpdateReady = (AppContext.getInstance().getPackageInfo().versionCode < Integer
 				.parseInt(appServeVersion))
 				&& (new File(appSavePath).exists());
-		if ((AppContext.getInstance().getPackageInfo2().versionCode < Integer
+		if ((AppContext.getInstance().getPackageInfo().versionCode < Integer
 				.parseInt(appServeVersion))
 				&& (new File(appSavePath).exists())
 				&& appUpdateType.equals("Auto") && !appUpdatePending && !autoUpgrade) {
@@ -673,7 +673,7 @@ public class UpdateManager {
 					String appServeVersion = config.getString("AppServeVersion", "0");
 		            String appSavePath = config.getString("AppSavePath", "");
 		            String appUpdateType = config.getString("AppUpdateType", "");
-		            if (AppContext.getInstance().getPackageInfo2().versionCode < Integer
+		            if (AppContext.getInstance().getPackageInfo().versionCode < Integer
 		        		.parseInt(appServeVersion) && (new File(appSavePath).exists())
 				        && appUpdateType.equals("Auto")) {
 				       handler.sendEmptyMessage(4);// 通知安装
@@ -830,7 +830,7 @@ public class UpdateManager {
 					@Override
 					public void onClick(SweetAlertDialog sweetAlertDialog) {
 						sweetAlertDialog.hide();
-						if (AppContext.getInstance().getPackageInfo2().versionCode < Integer
+						if (AppContext.getInstance().getPackageInfo().versionCode < Integer
 								.parseInt(appServeVersion)) {
 							handler.sendEmptyMessage(4);// 通知安装
 						}
@@ -843,7 +843,7 @@ public class UpdateManager {
 						handler.obtainMessage(1, new Runnable(){
 							@Override
 							public void run(){
-								if (AppContext.getInstance().getPackageInfo2().versionCode < Integer
+								if (AppContext.getInstance().getPackageInfo().versionCode < Integer
 										.parseInt(appServeVersion)) {
 									handler.sendEmptyMessage(4);// 通知安装
 								}
@@ -862,7 +862,7 @@ public class UpdateManager {
 					@Override
 					public void onClick(SweetAlertDialog sweetAlertDialog) {
 						sweetAlertDialog.hide();
-						if (AppContext.getInstance().getPackageInfo2().versionCode < Integer
+						if (AppContext.getInstance().getPackageInfo().versionCode < Integer
 								.parseInt(appServeVersion)) {
 							handler.sendEmptyMessage(4);// 通知安装
 						}
@@ -870,7 +870,7 @@ public class UpdateManager {
 				})
 				.show();
 			}
-		}else if (AppContext.getInstance().getPackageInfo2().versionCode < Integer.parseInt(appServeVersion)) {
+		}else if (AppContext.getInstance().getPackageInfo().versionCode < Integer.parseInt(appServeVersion)) {
 			handler.sendEmptyMessage(4);// 通知安装
 		} else {
 			new SweetAlertDialog(context, SweetAlertDialog.NORMAL_TYPE)

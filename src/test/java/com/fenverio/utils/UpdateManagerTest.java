@@ -70,7 +70,7 @@ public class UpdateManagerTest {
     public void newerFilesWithMatchingMd5AreReadyInstalledAndSentToTheBoard() throws Exception {
         byte[] apk = "apk of the next version".getBytes();
         byte[] firmware = "firmware of the next board version".getBytes();
-        server.publishApp(app.getPackageInfo2().versionCode + 1, "next", "Auto", apk);
+        server.publishApp(app.getPackageInfo().versionCode + 1, "next", "Auto", apk);
         server.publishBoard(app.getCameraParam().getStorageKey(), board.versionCode + 100, "next", "Manual", firmware);
 
         runChecks();
@@ -96,7 +96,7 @@ public class UpdateManagerTest {
 
     @Test
     public void wrongMd5OrOlderBoardVersionIsNotReady() throws Exception {
-        File apk = server.publishApp(app.getPackageInfo2().versionCode + 1, "next", "Auto", "apk".getBytes());
+        File apk = server.publishApp(app.getPackageInfo().versionCode + 1, "next", "Auto", "apk".getBytes());
         Files.write(apk.toPath(), "apk changed after its MD5 was taken".getBytes());
         server.publishBoard(app.getCameraParam().getStorageKey(), board.versionCode - 100, "old", "Manual",
                 "firmware of an older board version".getBytes());
@@ -114,19 +114,19 @@ public class UpdateManagerTest {
     /** An app version JSON longer than one read (1 KB) is read whole and its file fetched. */
     @Test
     public void appVersionJsonOfSeveralReadsIsFetched() throws Exception {
-        server.publishApp(app.getPackageInfo2().versionCode + 1, "next ".repeat(250), "Manual", "apk".getBytes());
+        server.publishApp(app.getPackageInfo().versionCode + 1, "next ".repeat(250), "Manual", "apk".getBytes());
         server.publishBoard(app.getCameraParam().getStorageKey(), board.versionCode + 100, "next", "Manual", "firmware".getBytes());
 
         runChecks();
 
         SharedPreferences config = app.getSharedPreferences("config", Context.MODE_PRIVATE);
-        assertEquals(String.valueOf(app.getPackageInfo2().versionCode + 1), config.getString("AppServeVersion", ""));
+        assertEquals(String.valueOf(app.getPackageInfo().versionCode + 1), config.getString("AppServeVersion", ""));
     }
 
     /** A board version JSON longer than one read (1 KB) is read whole and its file fetched. */
     @Test
     public void boardVersionJsonOfSeveralReadsIsFetched() throws Exception {
-        server.publishApp(app.getPackageInfo2().versionCode + 1, "next", "Manual", "apk".getBytes());
+        server.publishApp(app.getPackageInfo().versionCode + 1, "next", "Manual", "apk".getBytes());
         server.publishBoard(app.getCameraParam().getStorageKey(), board.versionCode + 100, "next ".repeat(250), "Manual", "firmware".getBytes());
 
         runChecks();
