@@ -197,10 +197,6 @@ public class AppContext extends BaseFTRApplication {
         return streamController;
     }
 
-    public StreamController getDeviceManager() {
-        return streamController;
-    }
-
     public GlobalBroadcast getNetworkReceiver() {
         return networkReceiver;
     }

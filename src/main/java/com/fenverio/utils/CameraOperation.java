@@ -122,7 +122,7 @@ public class CameraOperation implements VideoOperation
                     return;
                 }
                 //设置启动参数
-                AppContext.getInstance().getDeviceManager().sendPlayParam(ip);
+                AppContext.getInstance().getStreamController().sendPlayParam(ip);
             }
         });
     }

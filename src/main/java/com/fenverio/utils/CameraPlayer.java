@@ -661,7 +661,7 @@ public class CameraPlayer implements CameraPlayerControl, IVLCVout.Callback
                     playing = false;
                     // With the device link down, a reconnect is tried in 1 s; otherwise it waits
                     // for the camera status before reconnecting.
-                    if (!AppContext.getInstance().getDeviceManager().isConnected())
+                    if (!AppContext.getInstance().getStreamController().isConnected())
                     {
                         timeoutHandler.sendEmptyMessageDelayed(1, 1000);
                     }

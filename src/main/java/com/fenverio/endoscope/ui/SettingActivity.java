@@ -454,7 +454,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         String[] split = resolution.split("x");
         // Width and height are passed as the split strings, together with the streamType set when
         // the list was loaded.
-        AppContext.getInstance().getDeviceManager().startStream(split[0], split[1], streamType);
+        AppContext.getInstance().getStreamController().startStream(split[0], split[1], streamType);
         resolutionText.setText(resolutions.get(index));
     }
 

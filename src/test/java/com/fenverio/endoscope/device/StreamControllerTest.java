@@ -42,7 +42,7 @@ public class StreamControllerTest {
         AppContext app = AppContext.getInstance();
         app.setServerIp(Board.HOST);
         CameraParam param = app.getCameraParam();
-        StreamController controller = app.getDeviceManager();
+        StreamController controller = app.getStreamController();
 
         // an mpc board cannot stream 1280x720: it gets 640x480 and the app notes it
         param.versionName = "mpc-2.1";
@@ -65,7 +65,7 @@ public class StreamControllerTest {
         source.sourceId = 2;
         app.addCamera(source);
 
-        app.getDeviceManager().sendPlayParam(Board.HOST);
+        app.getStreamController().sendPlayParam(Board.HOST);
         await(() -> board.getEncryptMessages().size() == 2);
         for (EncryptControlMessage message : board.getEncryptMessages()) {
             assertEquals(EncryptControlMessage.MsgType.MSG_TYPE_ENCRYPT_PARAM, message.getType());
