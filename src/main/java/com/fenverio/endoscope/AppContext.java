@@ -201,10 +201,6 @@ public class AppContext extends BaseFTRApplication {
         return networkReceiver;
     }
 
-    public GlobalBroadcast getTaskQueue() {
-        return networkReceiver;
-    }
-
     public HandlerThread getCameraThread() {
         return cameraThread;
     }

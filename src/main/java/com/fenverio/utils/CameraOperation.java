@@ -145,12 +145,12 @@ public class CameraOperation implements VideoOperation
     public void register()
     {
         state = stateUnknown;
-        AppContext.getInstance().getTaskQueue().addListener(wifiReceiver);
+        AppContext.getInstance().getNetworkReceiver().addListener(wifiReceiver);
     }
 
     public void unregister()
     {
-        AppContext.getInstance().getTaskQueue().removeListener(wifiReceiver);
+        AppContext.getInstance().getNetworkReceiver().removeListener(wifiReceiver);
     }
 
     private ResultCallback<Boolean> wifiReceiver = new ResultCallback<Boolean>()

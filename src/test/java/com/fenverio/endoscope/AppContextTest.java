@@ -113,7 +113,7 @@ public class AppContextTest {
         app.sendBroadcast(lost);
         shadowOf(Looper.getMainLooper()).idle();
 
-        app.getTaskQueue().removeListener(listener);
+        app.getNetworkReceiver().removeListener(listener);
         assertFalse(app.isDeviceLinkUp());
         assertEquals(1, heard.size());
     }
