@@ -12,10 +12,10 @@ public abstract class MatchNode {
 		rules = new HashMap<MatchNode,Rule>();
 	}
 
-	// Per linked node: mode 1 passes data on through matchB, mode 2 through matchA.
+	// Per linked node: mode 1 passes data on through matchOutgoing, mode 2 through matchIncoming.
 	private class Rule {
-		int modeA;
-		int modeB;
+		int incomingMode;
+		int outgoingMode;
 	}
 
 	private Rule ruleFor(MatchNode node) {
@@ -28,24 +28,24 @@ public abstract class MatchNode {
 		return rule;
 	}
 
-	public MatchNode linkB(MatchNode node) {
-		ruleFor(node).modeB = 1;
+	public MatchNode linkOutgoing(MatchNode node) {
+		ruleFor(node).outgoingMode = 1;
 		return node;
 	}
 
-	public MatchNode linkA(MatchNode node) {
-		ruleFor(node).modeA = 2;
+	public MatchNode linkIncoming(MatchNode node) {
+		ruleFor(node).incomingMode = 2;
 		return node;
 	}
 
-	public int setModes(MatchNode node, int modeA, int modeB) {
+	public int setModes(MatchNode node, int incomingMode, int outgoingMode) {
 		Rule rule = ruleFor(node);
-		rule.modeA = modeA;
-		rule.modeB = modeB;
+		rule.incomingMode = incomingMode;
+		rule.outgoingMode = outgoingMode;
 		return 0;
 	}
 
-	public int matchB(byte[] text,int len) {
+	public int matchOutgoing(byte[] text,int len) {
 		if (rules == null) return -1;
 		int result = 0;
 		Iterator<Entry<MatchNode, MatchNode.Rule>> iter = rules.entrySet()
@@ -55,17 +55,17 @@ public abstract class MatchNode {
 					.next();
 			MatchNode node = entry.getKey();
 			Rule rule = entry.getValue();
-			if (rule.modeB == 2) {
-				result |= node.matchA(text, len);
-			} else if (rule.modeB == 1) {
-				result |= node.matchB(text, len);
+			if (rule.outgoingMode == 2) {
+				result |= node.matchIncoming(text, len);
+			} else if (rule.outgoingMode == 1) {
+				result |= node.matchOutgoing(text, len);
 			}
 		}
 
 		return result;
 	}
 
-	public int matchA(byte[] text,int len) {
+	public int matchIncoming(byte[] text,int len) {
 		if (rules == null) return -1;
 		int result = 0;
 		Iterator<Entry<MatchNode, MatchNode.Rule>> iter  = rules.entrySet()
@@ -75,10 +75,10 @@ public abstract class MatchNode {
 					.next();
 			MatchNode node = entry.getKey();
 			Rule rule = entry.getValue();
-			if (rule.modeA == 2) {
-				result |= node.matchA(text, len);
-			} else if (rule.modeA == 1) {
-				result |= node.matchB(text, len);
+			if (rule.incomingMode == 2) {
+				result |= node.matchIncoming(text, len);
+			} else if (rule.incomingMode == 1) {
+				result |= node.matchOutgoing(text, len);
 			}
 		}
 

@@ -110,7 +110,7 @@ public class FramedMatcher extends MatchNode {
 	}
 
 	@Override
-	public int matchB(byte[] text, int len) {		
+	public int matchOutgoing(byte[] text, int len) {		
 		ByteBuffer bBuf = ByteBuffer.allocate("AAAA".length() + 4 +
 		"GGGG".length() + len + "EEEE".length());
 		bBuf.order(ByteOrder.LITTLE_ENDIAN);
@@ -121,20 +121,20 @@ public class FramedMatcher extends MatchNode {
 		bBuf.put("EEEE".getBytes());
 		byte[] buffer = bBuf.array();
 
-		return super.matchB(buffer, buffer.length);
+		return super.matchOutgoing(buffer, buffer.length);
 	}
 
 	@Override
-	public int matchA(byte[] text, int len) {
+	public int matchIncoming(byte[] text, int len) {
 		feed(text, len, new ResultCallback<Integer>() {
 			@Override
 			public Integer process(Object data, int arg1, int arg2, int arg3) {
 				if (data instanceof String) {
 					byte[] buffer = ((String) data).getBytes();
-					FramedMatcher.super.matchA(buffer, buffer.length);
+					FramedMatcher.super.matchIncoming(buffer, buffer.length);
 				} else {
 					byte[] buffer = (byte[]) data;
-					FramedMatcher.super.matchA(buffer, buffer.length);
+					FramedMatcher.super.matchIncoming(buffer, buffer.length);
 				}
 				return null;
 			}

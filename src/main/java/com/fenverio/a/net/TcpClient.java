@@ -133,13 +133,13 @@ public class TcpClient extends MatchNode {
 	}
 
 	@Override
-	public int matchB(byte[] buffer, int len) {
+	public int matchOutgoing(byte[] buffer, int len) {
 		return write(buffer, len);
 	}
 
 	@Override
-	public int matchA(byte[] buffer, int len) {
-		return super.matchA(buffer, len);
+	public int matchIncoming(byte[] buffer, int len) {
+		return super.matchIncoming(buffer, len);
 	}
 
 	ResultCallback<Integer> callback;
@@ -217,14 +217,14 @@ public class TcpClient extends MatchNode {
 
 					if (consumed == 0) {
 						if (len - consumed > 0) {
-							matchA(readBuffer, len);
+							matchIncoming(readBuffer, len);
 						}
 					} else {
 						int diff = len - consumed ;
 						if (diff > 0) {
 							byte[] buffer = new byte[diff];
 							System.arraycopy(readBuffer, consumed, buffer,0, buffer.length);
-							matchA(buffer,  buffer.length);
+							matchIncoming(buffer,  buffer.length);
 						}						
 					}
 

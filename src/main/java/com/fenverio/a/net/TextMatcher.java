@@ -5,6 +5,6 @@ import com.fenverio.a.match.MatchNode;
 public class TextMatcher extends MatchNode {
 	public int matchText(String data) {
 		byte[] buffer = data.getBytes();
-		return super.matchB(buffer,buffer.length);
+		return super.matchOutgoing(buffer,buffer.length);
 	}
 }

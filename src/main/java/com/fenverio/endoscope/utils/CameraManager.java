@@ -157,9 +157,9 @@ public class CameraManager extends BaseConnection {
 
 				});
 
-		dataSink.linkB(tcpClient);
+		dataSink.linkOutgoing(tcpClient);
 
-		tcpClient.linkA(dataSink).linkA(receiver);
+		tcpClient.linkIncoming(dataSink).linkIncoming(receiver);
 
 		tcpClient.setCallback(frameFilter);
 		
@@ -222,7 +222,7 @@ public class CameraManager extends BaseConnection {
 	private class TcpReceiver extends MatchNode {
 
 		@Override
-		public int matchA(byte[] input, int length) {
+		public int matchIncoming(byte[] input, int length) {
 
 			codec.handleBytes(input);
 
@@ -246,7 +246,7 @@ public class CameraManager extends BaseConnection {
 
 					try {
 
-						dataSink.matchB(data, data.length);
+						dataSink.matchOutgoing(data, data.length);
 
 					} catch (Exception e) {
 
@@ -260,7 +260,7 @@ public class CameraManager extends BaseConnection {
 
 				if (tcpClient != null) {
 
-					int ret = tcpClient.matchB(data, data.length);
+					int ret = tcpClient.matchOutgoing(data, data.length);
 					Log.e("CameraBroadCtrl", "ret===" + ret + " data length="
 							+ data.length);
 					return ret;

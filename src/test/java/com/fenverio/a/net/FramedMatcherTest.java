@@ -14,24 +14,24 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** The frames of the UDP 8866 and TCP 8877 links: what matchB writes comes out of matchA whole. */
+/** The frames of the UDP 8866 and TCP 8877 links: what matchOutgoing writes comes out of matchIncoming whole. */
 public class FramedMatcherTest {
 
     private final List<String> received = new ArrayList<String>();
 
-    /** A framer whose matchB output is collected, and whose matchA frames go to received. */
+    /** A framer whose matchOutgoing output is collected, and whose matchIncoming frames go to received. */
     private FramedMatcher framer(final ByteArrayOutputStream wire) {
         FramedMatcher framer = new FramedMatcher();
-        framer.linkB(new MatchNode() {
+        framer.linkOutgoing(new MatchNode() {
             @Override
-            public int matchB(byte[] text, int len) {
+            public int matchOutgoing(byte[] text, int len) {
                 wire.write(text, 0, len);
                 return 0;
             }
         });
-        framer.linkA(new MatchNode() {
+        framer.linkIncoming(new MatchNode() {
             @Override
-            public int matchA(byte[] text, int len) {
+            public int matchIncoming(byte[] text, int len) {
                 received.add(new String(text, 0, len, StandardCharsets.UTF_8));
                 return 0;
             }
@@ -42,7 +42,7 @@ public class FramedMatcherTest {
     private byte[] frame(String payload) {
         ByteArrayOutputStream wire = new ByteArrayOutputStream();
         byte[] bytes = payload.getBytes(StandardCharsets.UTF_8);
-        framer(wire).matchB(bytes, bytes.length);
+        framer(wire).matchOutgoing(bytes, bytes.length);
         return wire.toByteArray();
     }
 
@@ -52,7 +52,7 @@ public class FramedMatcherTest {
         byte[] two = frame("second");
         FramedMatcher reader = framer(new ByteArrayOutputStream());
 
-        reader.matchA(one, one.length);
+        reader.matchIncoming(one, one.length);
         assertEquals("[first]", received.toString());
 
         // garbage with a stray start marker, then two frames, fed a few bytes per read
@@ -64,7 +64,7 @@ public class FramedMatcherTest {
         for (int i = 0; i < all.length; i += 3) {
             byte[] part = new byte[Math.min(3, all.length - i)];
             System.arraycopy(all, i, part, 0, part.length);
-            reader.matchA(part, part.length);
+            reader.matchIncoming(part, part.length);
         }
         assertEquals("[first, second, first]", received.toString());
     }
@@ -76,8 +76,8 @@ public class FramedMatcherTest {
                 .put("GGGG".getBytes(StandardCharsets.US_ASCII)).put("EEEE".getBytes(StandardCharsets.US_ASCII));
         byte[] good = frame("ok");
         FramedMatcher reader = framer(new ByteArrayOutputStream());
-        reader.matchA(bad.array(), 16);
-        reader.matchA(good, good.length);
+        reader.matchIncoming(bad.array(), 16);
+        reader.matchIncoming(good, good.length);
         assertEquals("[ok]", received.toString());
     }
 
@@ -92,7 +92,7 @@ public class FramedMatcherTest {
         // the control link reads 1024 bytes at a time
         for (int i = 0; i < big.length; i += 1024) {
             byte[] part = Arrays.copyOfRange(big, i, Math.min(i + 1024, big.length));
-            reader.matchA(part, part.length);
+            reader.matchIncoming(part, part.length);
         }
         assertEquals(Arrays.asList(payload.toString()), received);
     }
